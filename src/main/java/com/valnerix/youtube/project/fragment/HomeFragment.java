@@ -1,0 +1,299 @@
+package com.valnerix.youtube.project.fragment;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearSnapHelper;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SnapHelper;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.valnerix.youtube.R;
+import com.valnerix.youtube.project.adapter.InfoItemAdapter;
+import com.valnerix.youtube.project.adapter.JenreItemAdapter;
+import com.valnerix.youtube.project.cons.Constant;
+import com.valnerix.youtube.project.listener.InfoItemListener;
+import com.valnerix.youtube.project.model.JenreItem;
+import com.valnerix.youtube.project.newpipe_util.ExtractorHelper;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import org.schabi.newpipe.extractor.search.SearchInfo;
+
+public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener {
+    private static final String TAG = "HomeFragment";
+
+    // ui
+    private SwipeRefreshLayout vRefresh;
+    private ProgressBar loading;
+    private LinearLayout content;
+
+    // recyclerview
+    private RecyclerView rvJenres, rvPlaylists, rvChannels, rvVideos;
+    private LinearLayoutManager llm;
+
+    //listener
+    private InfoItemListener infoItemListener;
+
+    // private
+    private InfoItemAdapter adapter;
+    private String query;
+    private String sortFilter = "";
+    private boolean isFinishedPlaylists, isFinishedVideos, isFinishedChannels;
+
+    public HomeFragment() {}
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.frag_home, container, false);
+
+        init(v);
+        getQueryBySec(0);
+        setDataJenres();
+        loadData();
+
+        return v;
+    }
+
+    private void loadData() {
+        loading.setVisibility(View.VISIBLE);
+        content.setVisibility(View.GONE);
+        getDataVideos(query);
+        getDataPlaylists(query);
+        getDataChannels(query);
+    }
+
+    private void getQueryBySec(int section) {
+        switch (section) {
+            case 0:
+                query = getTranslatedStr(R.string.txt_music);
+                break;
+            case 1:
+                query = getTranslatedStr(R.string.txt_movie);
+                break;
+            case 2:
+                query = getTranslatedStr(R.string.txt_game);
+                break;
+            case 3:
+                query = getTranslatedStr(R.string.txt_technology);
+                break;
+            case 4:
+                query = getTranslatedStr(R.string.txt_sport);
+                break;
+            case 5:
+                query = getTranslatedStr(R.string.txt_news);
+                break;
+            case 6:
+                query = getTranslatedStr(R.string.txt_fashion);
+                break;
+            case 7:
+                query = getTranslatedStr(R.string.txt_kitchen);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void setDataJenres() {
+        List<JenreItem> items = new ArrayList<>();
+        items.add(new JenreItem(0, getResources().getString(R.string.txt_music), getResources().getDrawable(R.drawable.ic_music)));
+        items.add(new JenreItem(1, getResources().getString(R.string.txt_movie), getResources().getDrawable(R.drawable.ic_movie)));
+        items.add(new JenreItem(2, getResources().getString(R.string.txt_game), getResources().getDrawable(R.drawable.ic_game)));
+        items.add(new JenreItem(3, getResources().getString(R.string.txt_technology), getResources().getDrawable(R.drawable.ic_technology)));
+        items.add(new JenreItem(4, getResources().getString(R.string.txt_sport), getResources().getDrawable(R.drawable.ic_sport)));
+        items.add(new JenreItem(5, getResources().getString(R.string.txt_news), getResources().getDrawable(R.drawable.ic_news)));
+        items.add(new JenreItem(6, getResources().getString(R.string.txt_fashion), getResources().getDrawable(R.drawable.ic_fashion)));
+        items.add(new JenreItem(7, getResources().getString(R.string.txt_kitchen), getResources().getDrawable(R.drawable.ic_kitchen)));
+
+        JenreItemAdapter adapter = new JenreItemAdapter(getActivity(), items, (items1, position) -> {
+            JenreItem item = items1.get(position);
+            onClickItem(item);
+        });
+        rvJenres.setAdapter(adapter);
+    }
+
+    private void getDataVideos(String query) {
+        isFinishedVideos = false;
+        ExtractorHelper.searchFor(0, query, Arrays.asList("videos"), sortFilter)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::getResultVideos, this::onError);
+    }
+
+    private void getDataPlaylists(String query) {
+        isFinishedPlaylists = false;
+        ExtractorHelper.searchFor(0, query, Arrays.asList("playlists"), sortFilter)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::getResultPlaylists, this::onError);
+    }
+
+    private void getDataChannels(String query) {
+        isFinishedChannels = false;
+        ExtractorHelper.searchFor(0, query, Arrays.asList("channels"), sortFilter)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::getResultChannels, this::onError);
+    }
+
+    private void getResultVideos(SearchInfo result) {
+        if (!result.getRelatedItems().isEmpty() && getActivity() != null) {
+            adapter = new InfoItemAdapter(getActivity(), result.getRelatedItems(), false, true, false, null, infoItemListener);
+            rvVideos.setAdapter(adapter);
+        } else {
+            Log.e(TAG, "result is empty");
+        }
+        isFinishedVideos = true;
+        if (isFinishedPlaylists && isFinishedChannels) {
+            loading.setVisibility(View.GONE);
+            content.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void getResultPlaylists(SearchInfo result) {
+        if (!result.getRelatedItems().isEmpty() && getActivity() != null) {
+            adapter = new InfoItemAdapter(getActivity(), result.getRelatedItems(), false, false, false, null, infoItemListener);
+            rvPlaylists.setAdapter(adapter);
+        } else {
+            Log.e(TAG, "result is empty");
+        }
+        isFinishedPlaylists = true;
+        if (isFinishedVideos && isFinishedChannels) {
+            loading.setVisibility(View.GONE);
+            content.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void getResultChannels(SearchInfo result) {
+        if (!result.getRelatedItems().isEmpty() && getActivity() != null) {
+            adapter = new InfoItemAdapter(getActivity(), result.getRelatedItems(), false, false, false, null, infoItemListener);
+            rvChannels.setAdapter(adapter);
+        } else {
+            Log.e(TAG, "result is empty");
+        }
+        isFinishedChannels = true;
+        if (isFinishedPlaylists && isFinishedVideos) {
+            loading.setVisibility(View.GONE);
+            content.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private String getTranslatedStr(int resId) {
+        String result = "";
+        Resources res;
+        Locale myLocale;
+        try {
+            res = getResources();
+            Configuration conf = res.getConfiguration();
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            String country_code = pref.getString(Constant.pref_content_country_key, "");
+            Locale saved_locale = conf.locale;
+            Log.e(TAG, "saved_locale: " + saved_locale);
+            Log.e(TAG, "country_code: " + country_code);
+            myLocale = new Locale(country_code, country_code);
+            conf.locale = myLocale;
+            res.updateConfiguration(conf, null);
+            result = res.getString(resId);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        Log.e(TAG, "getTranslatedStr: " + result);
+        return result;
+    }
+
+    @Override
+    void init(View v) {
+        vRefresh = v.findViewById(R.id.v_refresh);
+        vRefresh.setOnRefreshListener(this);
+        rvJenres = v.findViewById(R.id.rv_jenres);
+        rvJenres.setLayoutManager(new GridLayoutManager(getActivity(), 4, RecyclerView.VERTICAL, false));
+        rvVideos = v.findViewById(R.id.rv_videos);
+        rvVideos.setLayoutManager(new GridLayoutManager(getActivity(), 2));
+        llm = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
+        rvPlaylists = v.findViewById(R.id.rv_playlists);
+        rvPlaylists.setLayoutManager(llm);
+        llm = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
+        rvChannels = v.findViewById(R.id.rv_channels);
+        rvChannels.setLayoutManager(llm);
+
+        // snap the channel list to its items while scrolling
+        SnapHelper helper = new LinearSnapHelper();
+        helper.attachToRecyclerView(rvChannels);
+
+        loading = v.findViewById(R.id.loading);
+        content = v.findViewById(R.id.content);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof InfoItemListener) {
+            infoItemListener = (InfoItemListener) context;
+        } else {
+            throw new RuntimeException(context.toString() + " must implement InfoItemListener");
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        infoItemListener = null;
+    }
+
+    public void onClickItem(JenreItem item) {
+        switch (item.getId()) {
+            case 0:
+                getQueryBySec(0);
+                break;
+            case 1:
+                getQueryBySec(1);
+                break;
+            case 2:
+                getQueryBySec(2);
+                break;
+            case 3:
+                getQueryBySec(3);
+                break;
+            case 4:
+                getQueryBySec(4);
+                break;
+            case 5:
+                getQueryBySec(5);
+                break;
+            case 6:
+                getQueryBySec(6);
+                break;
+            case 7:
+                getQueryBySec(7);
+                break;
+            default:
+                break;
+        }
+
+        loadData();
+    }
+
+    @Override
+    public void onRefresh() {
+        vRefresh.setRefreshing(false);
+        loadData();
+    }
+}

@@ -1,0 +1,5 @@
+package com.valnerix.youtube.project.listener;
+
+public interface MusicModeListener {
+    void change();
+}

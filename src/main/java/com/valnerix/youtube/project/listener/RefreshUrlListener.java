@@ -1,0 +1,7 @@
+package com.valnerix.youtube.project.listener;
+
+import com.valnerix.youtube.project.model.DownloadItem;
+
+public interface RefreshUrlListener {
+    void onRefreshed(DownloadItem downloadItem);
+}

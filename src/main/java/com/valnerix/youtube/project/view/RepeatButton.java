@@ -1,0 +1,88 @@
+package com.valnerix.youtube.project.view;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatCheckBox;
+
+import com.valnerix.youtube.R;
+import com.valnerix.youtube.project.cons.Constant;
+
+public class RepeatButton extends AppCompatCheckBox {
+
+    private int state;
+
+    public RepeatButton(Context context) {
+        super(context);
+        init();
+    }
+
+    public RepeatButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    public RepeatButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init();
+    }
+
+    private void init() {
+        int savedState = PreferenceManager.getDefaultSharedPreferences(getContext())
+                .getInt(Constant.pref_repeat_state, -1);
+        if (savedState != -1) {
+            state = savedState;
+        } else {
+            state = -1;
+        }
+
+        updateBtn();
+        setOnCheckedChangeListener((buttonView, isChecked) -> {
+            switch (state) {
+                case -1:
+                    state = 0;
+                    break;
+                case 0:
+                    state = 1;
+                    break;
+                case 1:
+                    state = -1;
+                    break;
+            }
+            updateBtn();
+        });
+    }
+
+    private void updateBtn() {
+        PreferenceManager.getDefaultSharedPreferences(getContext())
+                .edit()
+                .putInt(Constant.pref_repeat_state, state)
+                .apply();
+
+        int drawable = R.drawable.ic_repeat_false;
+
+        switch (state) {
+            case -1:
+                drawable = R.drawable.ic_repeat_false;
+                break;
+            case 0:
+                drawable = R.drawable.ic_repeat_true;
+                break;
+            case 1:
+                drawable = R.drawable.ic_repeat_one_true;
+                break;
+        }
+
+        setButtonDrawable(getResources().getDrawable(drawable));
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+        updateBtn();
+    }
+}
