@@ -1,0 +1,11 @@
+// Stand-in for the NewPipe extractor's StreamType.
+package org.schabi.newpipe.extractor.stream;
+
+public enum StreamType {
+    NONE,
+    VIDEO_STREAM,
+    AUDIO_STREAM,
+    LIVE_STREAM,
+    AUDIO_LIVE_STREAM,
+    FILE
+}
