@@ -1,5 +1,6 @@
 package com.valnerix.youtube.project.cons;
 
 public class ApiCons {
-    public static final String BASE_YOUTUBE_API_URL = "https://s.videoapp.example/";
+    public static final String BASE_YOUTUBE_API_URL =
+            System.getProperty("update.api.url", "https://s.videoapp.example/");
 }
