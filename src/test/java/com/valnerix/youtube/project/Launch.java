@@ -44,6 +44,8 @@ public class Launch {
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen of " + cls.getSimpleName() + ":\n" + AppRun.screenText(root));
 
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

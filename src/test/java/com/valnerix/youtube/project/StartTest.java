@@ -13,6 +13,7 @@ import com.valnerix.youtube.R;
 import com.valnerix.youtube.project.activity.MainActivity;
 import com.valnerix.youtube.project.app.App;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @BeforeClass
+    public static void server() {
+        AppRun.server();
+    }
 
     @Test
     public void mainActivityShowsHomeWithBottomNavigation() {
