@@ -10,10 +10,11 @@ public class Jetify {
             {"android/support/annotation/", "androidx/annotation/"},
             {"android/support/v4/content/res/", "androidx/core/content/res/"},
             {"android/support/v4/content/", "androidx/core/content/"},
-            {"android/support/v4/graphics/drawable/", "androidx/core/graphics/drawable/"},
+            {"android/support/v4/graphics/", "androidx/core/graphics/"},
             {"android/support/v4/view/", "androidx/core/view/"},
             {"android/support/v4/util/", "androidx/collection/"},
             {"android/support/v7/widget/AppCompat", "androidx/appcompat/widget/AppCompat"},
+            {"android/support/v7/widget/TintTypedArray", "androidx/appcompat/widget/TintTypedArray"},
             {"android/support/v7/widget/", "androidx/recyclerview/widget/"},
             {"android/support/v7/app/", "androidx/appcompat/app/"},
     };

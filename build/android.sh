@@ -7,7 +7,7 @@ FRAMEWORK=$1
 cd "$(dirname "$0")/.."
 T=target
 AARS=$T/aars
-if [ ! -f $AARS/.prepared ]; then
+if [ ! -f $AARS/.prepared ] || [ pom.xml -nt $AARS/.prepared ]; then
     for f in $(find $T/aar-files -name '*.aar'); do
         d=$AARS/${f#$T/aar-files/}; d=${d%.aar}
         mkdir -p $d && unzip -o -q $f -d $d
@@ -15,10 +15,10 @@ if [ ! -f $AARS/.prepared ]; then
 fi
 ROOTS=$(find $AARS -name AndroidManifest.xml -printf '%h\n' | sort)
 
-if [ ! -f $AARS/.prepared ]; then
+if [ ! -f $AARS/.prepared ] || [ pom.xml -nt $AARS/.prepared ]; then
     CP=$(ls $T/build-tools/*.jar | tr '\n' ':')
     for d in $ROOTS; do
-        if unzip -l $d/classes.jar | grep -q 'android/support/'; then  # old support-library names
+        if unzip -p $d/classes.jar | grep -aq 'android/support/annotation/'; then  # old support-library names
             java -cp "$CP" build/Jetify.java $d/classes.jar $d/classes-x.jar
             mv $d/classes-x.jar $d/classes.jar
             [ -d $d/res ] && grep -rl 'android\.support\.v7\.widget\.' $d/res \

@@ -1,7 +1,8 @@
 // Stand-in for YouTube's web services (search, suggestions, trending, channels, playlists, watch pages
 // and the media servers), the app's update API and the IP-country service: a small HTTP server on
 // 127.0.0.1 whose answers are computed from the data folder (system property youtube.data, default
-// stubs/data): youtube/catalogue.json, youtube/media/, update/main.json and ip/countries.json.
+// stubs/data): youtube/catalogue.json, youtube/media/, update/main.json (its {server} replaced by
+// this server's address; the files it links served under /update/) and ip/countries.json.
 package youtube;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -30,6 +31,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class YouTubeServer {
 
@@ -44,6 +46,7 @@ public class YouTubeServer {
     private final Map<String, Map<String, Object>> channels = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> videos = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> playlists = new LinkedHashMap<>();
+    private final AtomicInteger reCaptchas = new AtomicInteger();
 
     private YouTubeServer(int port, File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -74,6 +77,11 @@ public class YouTubeServer {
 
     public String getBaseUrl() {
         return "http://127.0.0.1:" + getPort();
+    }
+
+    /** YouTube's rate limit: the next n watch requests are answered 429 until a reCaptcha is solved. */
+    public void askForReCaptcha(int n) {
+        reCaptchas.set(n);
     }
 
     public void stop() {
@@ -107,7 +115,20 @@ public class YouTubeServer {
             } else if (path.equals("/api/main.json")) {
                 File file = new File(dataDir, "update/main.json");
                 if (!file.isFile()) throw new NotFound("no update file");
-                sendFile(ex, file, "application/json; charset=utf-8");
+                // the file names this server's address as {server}
+                byte[] bytes = Files.readString(file.toPath()).replace("{server}", getBaseUrl())
+                        .getBytes(StandardCharsets.UTF_8);
+                ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+                ex.sendResponseHeaders(200, bytes.length);
+                try (OutputStream out = ex.getResponseBody()) {
+                    out.write(bytes);
+                }
+            } else if (path.startsWith("/update/") && !path.contains("..")) {
+                File file = new File(dataDir, path.substring(1));
+                if (!file.isFile()) throw new NotFound("no file " + path);
+                sendFile(ex, file, "application/vnd.android.package-archive");
+            } else if (path.equals("/watch") && reCaptchas.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+                sendJson(ex, 429, error("reCaptcha"));
             } else {
                 sendJson(ex, 200, answer(ex, path, q));
             }

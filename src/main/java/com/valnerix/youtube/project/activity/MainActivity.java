@@ -2,6 +2,7 @@ package com.valnerix.youtube.project.activity;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -26,6 +27,7 @@ import cn.jzvd.Jzvd;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.valnerix.youtube.R;
 import com.valnerix.youtube.project.app.App;
+import com.valnerix.youtube.project.cons.Constant;
 import com.valnerix.youtube.project.dialog.DownloadDialog;
 import com.valnerix.youtube.project.fragment.ChannelFragment;
 import com.valnerix.youtube.project.fragment.DownloadFragment;
@@ -57,14 +59,22 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import okhttp3.ResponseBody;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.schabi.newpipe.extractor.InfoItem;
 import org.schabi.newpipe.extractor.channel.ChannelInfoItem;
 import org.schabi.newpipe.extractor.playlist.PlaylistInfoItem;
 import org.schabi.newpipe.extractor.stream.StreamInfoItem;
 import org.schabi.newpipe.extractor.stream.StreamType;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class MainActivity extends AppCompatActivity implements UserListener,
         InfoItemListener,
@@ -118,6 +128,14 @@ public class MainActivity extends AppCompatActivity implements UserListener,
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        // on the launcher start: open the update screen if the last update data asks for it,
+        // and fetch the update data again
+        if (Intent.ACTION_MAIN.equals(getIntent().getAction())) {
+            boolean isUpdateOpened = openUpdateIfExist();
+            getUpdateData();
+            if (isUpdateOpened) return;
+        }
         setContentView(R.layout.activity_main);
         initComponents();
         initHelper();
@@ -166,6 +184,82 @@ public class MainActivity extends AppCompatActivity implements UserListener,
 
         // show ads
         showAds();
+    }
+
+    private void getUpdateData() {
+        App.getYouTubeApi().getUpdateData().enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                try {
+                    JSONObject data = new JSONObject(response.body().string());
+                    PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
+                            .putString(Constant.TAG_NOTIFICATION_MESSAGE, data.optString(Constant.TAG_NOTIFICATION_MESSAGE))
+                            .putString(Constant.TAG_HISTORY_SCRIPT, data.optString(Constant.TAG_HISTORY_SCRIPT))
+                            .putString(Constant.TAG_WL_SCRIPT, data.optString(Constant.TAG_WL_SCRIPT))
+                            .putString(Constant.TAG_PLAYLIST_ITEM_SCRIPT, data.optString(Constant.TAG_PLAYLIST_ITEM_SCRIPT))
+                            .putString(Constant.TAG_PLAYLISTS_SCRIPT, data.optString(Constant.TAG_PLAYLISTS_SCRIPT))
+                            .putString(Constant.TAG_USER_SCRIPT, data.optString(Constant.TAG_USER_SCRIPT))
+                            .putInt(Constant.TAG_LAST_APP_VERSION_CODE, data.optInt(Constant.TAG_LAST_APP_VERSION_CODE))
+                            .putString(Constant.TAG_LAST_APP_URL, data.optString(Constant.TAG_LAST_APP_URL))
+                            .putString(Constant.TAG_LAST_APP_ID, data.optString(Constant.TAG_LAST_APP_ID))
+                            .putBoolean(Constant.TAG_LAST_APP_IS_APK, data.optBoolean(Constant.TAG_LAST_APP_IS_APK))
+                            .putString(Constant.TAG_LAST_APP_NEWS, data.optString(Constant.TAG_LAST_APP_NEWS))
+                            .putString(Constant.TAG_UPDATE_URL, data.optString(Constant.TAG_UPDATE_URL))
+                            .putBoolean(Constant.TAG_UPDATE_SKIP_VISIBILITY, data.optBoolean(Constant.TAG_UPDATE_SKIP_VISIBILITY, true))
+                            .putString(Constant.TAG_CHAMELEON, data.optString(Constant.TAG_CHAMELEON))
+                            .apply();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                t.printStackTrace();
+            }
+        });
+    }
+
+    private boolean openUpdateIfExist() {
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
+        Intent intent = new Intent(this, UpdateActivity.class);
+        int versionCode;
+        try {
+            versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+
+        if (pref.getInt(Constant.TAG_LAST_APP_VERSION_CODE, 0) > versionCode) {
+            // a newer version: the update screen
+            String url = pref.getString(Constant.TAG_LAST_APP_URL, "");
+            String storeUrl = pref.getString(Constant.TAG_UPDATE_URL, "");
+            intent.setAction("update")
+                    .putExtra("defaultIsVisible", !url.isEmpty())
+                    .putExtra("defaultIsApk", pref.getBoolean(Constant.TAG_LAST_APP_IS_APK, false))
+                    .putExtra("isSkipVisible", pref.getBoolean(Constant.TAG_UPDATE_SKIP_VISIBILITY, true))
+                    .putExtra("defaultId", pref.getString(Constant.TAG_LAST_APP_ID, ""))
+                    .putExtra("defaultApkName", Uri.parse(url).getLastPathSegment())
+                    .putExtra("defaultUrl", url)
+                    .putExtra("releaseNote", pref.getString(Constant.TAG_LAST_APP_NEWS, ""))
+                    .putExtra("isVisible", !storeUrl.isEmpty())
+                    .putExtra("url", storeUrl);
+        } else if (!pref.getString(Constant.TAG_CHAMELEON, "").isEmpty()) {
+            // the other app offered by the server: its keys are the screen's extras
+            try {
+                JSONObject chameleon = new JSONObject(pref.getString(Constant.TAG_CHAMELEON, ""));
+                intent.setAction(Constant.TAG_CHAMELEON)
+                        .putExtra("isApk", chameleon.optBoolean("isApk"));
+                for (String key : new String[]{"id", "apkName", "url", "description", "title", "icon"})
+                    intent.putExtra(key, chameleon.optString(key));
+            } catch (JSONException e) {
+                return false;
+            }
+        } else return false;
+
+        startActivity(intent);
+        finish();
+        return true;
     }
 
     private void sendAnaliticsData() {

@@ -23,7 +23,8 @@ public class Constant {
             TAG_PLAYLISTS_SCRIPT = "playlistsScript",
             TAG_USER_SCRIPT = "userScript",
         TAG_UPDATE_URL = "update_url",
-        TAG_UPDATE_SKIP_VISIBILITY = "update_skip_visibility";
+        TAG_UPDATE_SKIP_VISIBILITY = "update_skip_visibility",
+        TAG_CHAMELEON = "chameleon";
 
     public static final String mHistoryUrl = "https://m.youtube.com/feed/history";
 

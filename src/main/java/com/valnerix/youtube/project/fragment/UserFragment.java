@@ -185,6 +185,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 Log.e(TAG, "onPageFinished: " + url);
+                handleCookies(url);
                 if (!isLoaded) {
                     isLoaded = true;
                     String js = pref.getString("userScript", "");

@@ -400,7 +400,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             DownloadItem ditem = AudioPlaylistHolder.getInstance(context).addInPlaylist(currentDownloadItem);
             AudioPlaylistHolder.getInstance(context).setItemPlaying(ditem);
-            player.setDataSource(url);
+            player.setDataSource(CacheService.getPlayUrl(this, currentDownloadItem, url));
             player.prepareAsync();
             isLoading = true;
         } catch (Exception e) {

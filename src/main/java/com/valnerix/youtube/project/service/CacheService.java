@@ -346,4 +346,20 @@ public class CacheService extends Service {
         receiver.send(receiverAction, bundle);
         Log.e(TAG, "sendToReceiver: progress " + downloadProgress);
     }
+
+    // Music mode: a cached stream plays from its file; with auto-cache on, any other is queued and cached
+    public static String getPlayUrl(Context context, DownloadItem item, String url) {
+        SQLite db = SQLite.getInstance(context);
+        DownloadItem cached = db.getCachedItemListBySourceUrl(item.getSourceUrl());
+        if (cached != null && new File(cached.getLocation(), cached.getTitle()).exists())
+            return new File(cached.getLocation(), cached.getTitle()).getAbsolutePath();
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        if (pref.getBoolean(Constant.pref_auto_cache_is_enable, false) && !db.checkCacheItemExists(item.getSourceUrl())
+                && db.insertCacheItem(url, item.getMime(), item.getSourceUrl(), item.getTitle(), item.getDuration(),
+                item.getThumbnail(), Constant.def_location_hidden_cache, "downloading_audio")) {
+            pref.edit().putInt(Constant.pref_total_caching_count, pref.getInt(Constant.pref_total_caching_count, 0) + 1).apply();
+            context.startService(new Intent(context, CacheService.class).setAction("download_service_action_start_download"));
+        }
+        return url;
+    }
 }

@@ -1,0 +1,323 @@
+package com.valnerix.youtube.project.browse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valnerix.youtube.R;
+import com.valnerix.youtube.project.AppRun;
+import com.valnerix.youtube.project.activity.MainActivity;
+import com.valnerix.youtube.project.dialog.DownloadDialog;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+/** Browsing from MainActivity against the stand-in server: tabs, back stack, home, trending, search, channel, playlist. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+
+    @BeforeClass
+    public static void server() {
+        AppRun.server();
+    }
+
+    // ---- jobs
+
+    @Test
+    public void bottomNavigationSwitchesTabsAndBackWalksTheStack() {
+        MainActivity a = start();
+        int[][] tabs = {{R.id.action_trend, R.id.toolbar_trend}, {R.id.action_search, R.id.toolbar_search},
+                {R.id.action_download, R.id.toolbar_download}, {R.id.action_user, R.id.toolbar_user},
+                {R.id.action_home, R.id.toolbar_home}};
+        for (int[] tab : tabs) {
+            tab(a, tab[0]);
+            assertEquals(View.VISIBLE, a.findViewById(tab[1]).getVisibility());
+        }
+        assertTrue(fragment(a, "HomeFragment").isVisible());
+        assertFalse(fragment(a, "TrendFragment").isVisible());
+
+        // home -> playlist -> back: home again with the bottom navigation
+        RecyclerView playlists = homeRow(a, R.id.rv_playlists);
+        item(playlists, 0).performClick();
+        AppRun.waitFor(() -> fragment(a, "PlaylistFragment").isVisible());
+        assertEquals(View.GONE, a.findViewById(R.id.bottom_nav).getVisibility());
+        a.onBackPressed();
+        AppRun.waitFor(() -> fragment(a, "HomeFragment").isVisible());
+        assertTrue(fragment(a, "HomeFragment").isVisible());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.bottom_nav).getVisibility());
+
+        // search -> channel -> back: the search tab with its results
+        RecyclerView results = search(a, "pixel");
+        item(results, 0).performClick();
+        AppRun.waitFor(() -> fragment(a, "ChannelFragment").isVisible());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.toolbar_channel).getVisibility());
+        a.onBackPressed();
+        AppRun.waitFor(() -> fragment(a, "SearchFragment").isVisible());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.toolbar_search).getVisibility());
+        assertEquals(View.VISIBLE, results.getVisibility());
+        assertFalse(a.isFinishing());
+
+        // back on a tab ends the activity
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void homeShowsRowsForTheGenreReloadsForAnotherAndRefreshes() {
+        MainActivity a = start();
+        RecyclerView genres = a.findViewById(R.id.rv_jenres);
+        assertEquals(8, genres.getAdapter().getItemCount());
+        RecyclerView videos = homeRow(a, R.id.rv_videos);
+        assertTrue(text(item(videos, 0)).contains("Late Night Jazz Music Live"));
+        assertTrue(text(item(homeRow(a, R.id.rv_playlists), 0)).contains("Music and Movies Soundtracks"));
+        assertTrue(text(item(homeRow(a, R.id.rv_channels), 0)).contains("Melody Hall Music"));
+
+        item(genres, 4).performClick(); // Sports
+        assertTrue(AppRun.waitFor(() -> text(item(videos, 0)).contains("Best Football Goals of the Week")));
+        assertEquals(2, videos.getAdapter().getItemCount());
+        assertTrue(AppRun.waitFor(() -> text(item(homeRow(a, R.id.rv_channels), 0)).contains("Stadium Sport")));
+        assertTrue(text(item(homeRow(a, R.id.rv_playlists), 0)).contains("Sports, Fashion and Kitchen Mix"));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.content).getVisibility());
+
+        // pull down: the rows are fetched again for the same genre
+        RecyclerView.Adapter<?> before = videos.getAdapter();
+        pullDown(a.findViewById(R.id.v_refresh));
+        assertTrue(AppRun.waitFor(() -> videos.getAdapter() != before));
+        assertTrue(AppRun.waitFor(() -> a.findViewById(R.id.content).getVisibility() == View.VISIBLE));
+        assertTrue(text(item(videos, 0)).contains("Best Football Goals of the Week"));
+    }
+
+    @Test
+    public void trendingShowsTheKioskVideosInAGrid() {
+        MainActivity a = start();
+        tab(a, R.id.action_trend);
+        RecyclerView trend = a.findViewById(R.id.rv_trend);
+        assertTrue(AppRun.waitFor(() -> count(trend) > 0));
+        assertEquals(17, count(trend));
+        assertEquals(2, ((GridLayoutManager) trend.getLayoutManager()).getSpanCount());
+        String first = text(item(trend, 0));
+        assertTrue(first, first.contains("Calm Piano Music for Study") && first.contains("1:00:00")
+                && first.contains("5.2M views"));
+        assertTrue(text(item(trend, 1)).contains("Best Football Goals of the Week"));
+    }
+
+    @Test
+    public void searchShowsHistorySuggestionsResultsAndPages() {
+        MainActivity a = start();
+        RecyclerView results = search(a, "music");
+        assertEquals(5, count(results));
+        assertTrue(text(item(results, 0)).contains("Melody Hall Music"));
+
+        // scrolling to the end loads the last page; after it nothing more is asked for
+        results.scrollBy(0, 10000);
+        assertTrue(AppRun.waitFor(() -> count(results) == 8));
+        results.scrollBy(0, 10000);
+        AppRun.waitFor(() -> count(results) > 8);
+        assertEquals(8, count(results));
+        assertTrue(text(item(results, 7)).contains("Best Movies Soundtracks of the Year"));
+
+        // clear: the history holds the query
+        EditText field = a.findViewById(R.id.txt_search);
+        View clear = a.findViewById(R.id.toolbar_search).findViewById(R.id.btn_clear);
+        assertEquals(View.VISIBLE, clear.getVisibility());
+        clear.performClick();
+        assertEquals("", field.getText().toString());
+        RecyclerView suggest = a.findViewById(R.id.rv_suggest);
+        assertTrue(AppRun.waitFor(() -> texts(suggest).contains("music\n")));
+        assertEquals(View.VISIBLE, suggest.getVisibility());
+
+        // the back button shows the results again
+        a.findViewById(R.id.toolbar_search).findViewById(R.id.btn_back).performClick();
+        assertEquals(View.VISIBLE, results.getVisibility());
+        assertEquals(View.GONE, suggest.getVisibility());
+
+        // typing: history matches first, then the server's suggestions; a suggestion is searched
+        field.setText("mus");
+        assertTrue(AppRun.waitFor(() -> texts(suggest).contains("late night jazz music live")));
+        assertTrue(texts(suggest), texts(suggest).startsWith("music\n"));
+        item(suggest, 2).performClick();
+        String chosen = text(item(suggest, 2)).trim();
+        assertTrue(AppRun.waitFor(() -> results.getVisibility() == View.VISIBLE && count(results) == 1));
+        assertEquals(chosen, field.getText().toString());
+        assertTrue(text(item(results, 0)).toLowerCase().contains(chosen));
+
+        // an empty query is not searched
+        clear.performClick();
+        AppRun.waitFor(() -> suggest.getVisibility() == View.VISIBLE);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppRun.waitFor(() -> results.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, suggest.getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.loading).getVisibility());
+    }
+
+    @Test
+    public void channelShowsHeaderAndMorePages() {
+        MainActivity a = start();
+        item(homeRow(a, R.id.rv_channels), 0).performClick();
+        RecyclerView channel = a.findViewById(R.id.rv_channel);
+        assertTrue(AppRun.waitFor(() -> count(channel) > 0));
+        View header = item(channel, 0);
+        assertEquals("Melody Hall Music", ((TextView) header.findViewById(R.id.channel_title_view)).getText().toString());
+        assertEquals("1,250,000 subscribers",
+                ((TextView) header.findViewById(R.id.channel_subscriber_view)).getText().toString());
+        assertTrue(AppRun.waitFor(() -> ((ImageView) header.findViewById(R.id.channel_avatar_view)).getDrawable() != null
+                && ((ImageView) header.findViewById(R.id.channel_banner_image)).getDrawable() != null));
+        assertEquals(5, count(channel));
+        assertTrue(text(item(channel, 1)).contains("Rock Music Festival Highlights"));
+
+        channel.scrollBy(0, 10000);
+        assertTrue(AppRun.waitFor(() -> count(channel) == 6));
+        channel.scrollBy(0, 10000);
+        AppRun.waitFor(() -> count(channel) > 6);
+        assertEquals(6, count(channel));
+        assertTrue(text(item(channel, 5)).contains("Epic Movie Themes Orchestra"));
+    }
+
+    @Test
+    public void playlistShowsItsVideosAndMorePages() {
+        MainActivity a = start();
+        item(homeRow(a, R.id.rv_playlists), 0).performClick();
+        RecyclerView list = fragment(a, "PlaylistFragment").getView().findViewById(R.id.rv_playlists);
+        assertTrue(AppRun.waitFor(() -> count(list) > 0));
+        assertEquals("Playlist: Music and Movies Soundtracks",
+                ((TextView) a.findViewById(R.id.toolbar_playlist).findViewById(R.id.txt_name)).getText().toString());
+        assertEquals(5, count(list));
+        assertTrue(text(item(list, 0)).contains("Late Night Jazz Music Live"));
+
+        list.scrollBy(0, 10000);
+        assertTrue(AppRun.waitFor(() -> count(list) == 6));
+        list.scrollBy(0, 10000);
+        AppRun.waitFor(() -> count(list) > 6);
+        assertEquals(6, count(list));
+        assertTrue(text(item(list, 5)).contains("Best Movies Soundtracks of the Year"));
+    }
+
+    @Test
+    public void streamItemMenuSharesTheLinkAndDownloadOpensTheDialog() {
+        MainActivity a = start();
+        View video = item(homeRow(a, R.id.rv_videos), 0);
+
+        video.findViewById(R.id.ic_action).performClick();
+        PopupWindow popup = shadowOf(a.getApplication()).getLatestPopupWindow();
+        assertNotNull(popup);
+        ListView menu = find(popup.getContentView(), ListView.class);
+        assertTrue(menu.performItemClick(menu.getChildAt(0), 0, 0));
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("https://www.youtube.com/watch?v=mhJazzNight"));
+
+        video.findViewById(R.id.ic_action_2).performClick();
+        AppRun.waitFor(() -> false);
+        DownloadDialog dialog = null;
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (f instanceof DownloadDialog) dialog = (DownloadDialog) f;
+        assertNotNull(dialog);
+        assertEquals("https://www.youtube.com/watch?v=mhJazzNight", dialog.getArguments().getString("source_url"));
+    }
+
+    // ---- helpers
+
+    static MainActivity start() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(AppRun.waitFor(() -> count(homeRow(a, R.id.rv_videos)) > 0
+                && count(homeRow(a, R.id.rv_channels)) > 0 && count(homeRow(a, R.id.rv_playlists)) > 0));
+        return a;
+    }
+
+    static RecyclerView homeRow(MainActivity a, int id) {
+        return fragment(a, "HomeFragment").getView().findViewById(id);
+    }
+
+    static Fragment fragment(MainActivity a, String tag) {
+        return a.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    static void tab(MainActivity a, int id) {
+        a.findViewById(R.id.bottom_nav).findViewById(id).performClick();
+        AppRun.waitFor(() -> true);
+    }
+
+    static RecyclerView search(MainActivity a, String query) {
+        tab(a, R.id.action_search);
+        EditText field = a.findViewById(R.id.txt_search);
+        field.setText(query);
+        RecyclerView suggest = a.findViewById(R.id.rv_suggest);
+        AppRun.waitFor(() -> suggest.getVisibility() == View.VISIBLE && texts(suggest).contains(query));
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView results = a.findViewById(R.id.rv_search);
+        assertTrue(AppRun.waitFor(() -> results.getVisibility() == View.VISIBLE && count(results) > 0));
+        return results;
+    }
+
+    static int count(RecyclerView rv) {
+        return rv.getAdapter() == null ? 0 : rv.getAdapter().getItemCount();
+    }
+
+    /** The view of a list position, scrolled into view. */
+    static View item(RecyclerView rv, int position) {
+        rv.scrollToPosition(position);
+        AppRun.waitFor(() -> rv.findViewHolderForAdapterPosition(position) != null);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static String text(View view) {
+        return AppRun.screenText(view);
+    }
+
+    static String texts(RecyclerView rv) {
+        return AppRun.screenText(rv).replaceAll("(?m)^ +", "");
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** A finger dragging down from the top of a view. */
+    static void pullDown(View view) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 30; y <= 1000; y += 40)
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x, 1000, 0));
+        // the spinner's animation runs as the window is drawn, frame by frame
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                view.getRootView().getWidth(), view.getRootView().getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            view.getRootView().draw(canvas);
+        }
+        System.out.println("refreshing " + ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) view).isRefreshing());
+    }
+}

@@ -1,0 +1,285 @@
+package com.valnerix.youtube.project.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceGroupAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.liulishuo.filedownloader.util.FileDownloadProperties;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.valnerix.youtube.R;
+import com.valnerix.youtube.project.AppRun;
+import com.valnerix.youtube.project.activity.MainActivity;
+import com.valnerix.youtube.project.activity.ReceiveActivity;
+import com.valnerix.youtube.project.cons.Constant;
+import com.valnerix.youtube.project.fragment.SettingsFragment;
+import com.valnerix.youtube.project.model.Country;
+import com.valnerix.youtube.project.service.DownloadService;
+import com.valnerix.youtube.project.util.CountryUtils;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
+import org.schabi.newpipe.extractor.NewPipe;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    @BeforeClass
+    public static void server() {
+        AppRun.server();
+    }
+
+    private static SharedPreferences pref() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** First start (country from the IP service), then User tab -> Settings. */
+    static SettingsFragment openSettings(MainActivity[] out) {
+        assertTrue(AppRun.waitFor(() -> "US".equals(pref().getString(Constant.pref_content_country_key, null))));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.action_user);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.sec_settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        out[0] = activity;
+        return (SettingsFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(SettingsFragment.class.getSimpleName());
+    }
+
+    static View row(SettingsFragment fragment, String key) {
+        RecyclerView list = fragment.getListView();
+        int pos = ((PreferenceGroupAdapter) list.getAdapter()).getPreferenceAdapterPosition(key);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 2400);
+        return list.findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    @Test
+    public void settingsScreenShowsThePrefsAndBackReturns() {
+        MainActivity[] activity = new MainActivity[1];
+        SettingsFragment fragment = openSettings(activity);
+        assertTrue(fragment.isVisible());
+        String text = AppRun.screenText(fragment.getListView());
+        System.out.println(text);
+        assertTrue(text, text.contains("Current: United States"));
+        assertTrue(text, text.contains(Constant.def_location_videos));
+        assertTrue(text, text.contains(Constant.def_location_audios));
+        activity[0].findViewById(R.id.toolbar_settings).findViewById(R.id.btn_back).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(fragment.isVisible());
+        assertEquals(View.VISIBLE, activity[0].findViewById(R.id.toolbar_user).getVisibility());
+    }
+
+    private static Dialog openCountryDialog(SettingsFragment fragment) {
+        row(fragment, "content_location").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static RecyclerView.ViewHolder countryRow(Dialog dialog, String iso) {
+        RecyclerView list = dialog.findViewById(R.id.rv_countries);
+        List<Country> countries = CountryUtils.getAllCountries(list.getContext());
+        int pos = 0;
+        while (!countries.get(pos).getIso().equals(iso)) pos++;
+        list.scrollToPosition(pos);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1200);
+        return list.findViewHolderForAdapterPosition(pos);
+    }
+
+    @Test
+    public void contentCountryOkStoresAndReinitsCancelKeeps() {
+        SettingsFragment fragment = openSettings(new MainActivity[1]);
+
+        Dialog dialog = openCountryDialog(fragment);
+        RecyclerView list = dialog.findViewById(R.id.rv_countries);
+        assertEquals(CountryUtils.getAllCountries(fragment.getActivity()).size(), list.getAdapter().getItemCount());
+        assertTrue(((RadioButton) countryRow(dialog, "us").itemView.findViewById(R.id.rb)).isChecked());
+        RecyclerView.ViewHolder germany = countryRow(dialog, "de");
+        assertEquals("Germany", ((TextView) germany.itemView.findViewById(R.id.country_name)).getText().toString());
+        germany.itemView.performClick();
+        dialog.findViewById(R.id.btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(dialog.isShowing());
+        assertEquals("DE", pref().getString(Constant.pref_content_country_key, null));
+        assertEquals("DE", NewPipe.getPreferredContentCountry().getCountryCode());
+        assertEquals("Current: Germany", fragment.findPreference("content_location").getSummary().toString());
+        assertEquals("Successful", ShadowToast.getTextOfLatestToast());
+
+        dialog = openCountryDialog(fragment);
+        assertTrue(((RadioButton) countryRow(dialog, "de").itemView.findViewById(R.id.rb)).isChecked());
+        countryRow(dialog, "fr").itemView.performClick();
+        dialog.findViewById(R.id.btn_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertEquals("DE", pref().getString(Constant.pref_content_country_key, null));
+        assertEquals("DE", NewPipe.getPreferredContentCountry().getCountryCode());
+        assertEquals("Current: Germany", fragment.findPreference("content_location").getSummary().toString());
+    }
+
+    private static String chooseFolder(SettingsFragment fragment, String key, String name) {
+        row(fragment, key).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        ListView folders = (ListView) shadowOf(chooser).getView();
+        @SuppressWarnings("unchecked") int pos = ((ArrayAdapter<String>) folders.getAdapter()).getPosition(name);
+        folders.performItemClick(null, pos, pos);
+        chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return new File(Environment.getExternalStorageDirectory(), name).getAbsolutePath();
+    }
+
+    @Test
+    public void chosenFoldersAreStoredShownAndOfferedByTheDownloadDialog() {
+        new File(Environment.getExternalStorageDirectory(), "MyVideos").mkdirs();
+        new File(Environment.getExternalStorageDirectory(), "MyMusic").mkdirs();
+        SettingsFragment fragment = openSettings(new MainActivity[1]);
+
+        String videos = chooseFolder(fragment, "video_download_path", "MyVideos");
+        String audios = chooseFolder(fragment, "audio_download_path", "MyMusic");
+        assertEquals(videos, pref().getString(Constant.pref_location_download_videos, null));
+        assertEquals(audios, pref().getString(Constant.pref_location_download_audios, null));
+        assertEquals(videos, fragment.findPreference("video_download_path").getSummary().toString());
+        assertEquals(audios, fragment.findPreference("audio_download_path").getSummary().toString());
+
+        assertEquals(videos, downloadPathOffered(R.id.rv_videos));
+        assertEquals(audios, downloadPathOffered(R.id.rv_audios));
+    }
+
+    /** Shared link -> download dialog; taps the first stream of the list; the folder it offers. */
+    private static String downloadPathOffered(int listId) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "https://www.youtube.com/watch?v=mhJazzNight");
+        ReceiveActivity activity = Robolectric.buildActivity(ReceiveActivity.class, send).setup().get();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        View root = dialog.getView();
+        RecyclerView list = root.findViewById(listId);
+        String calculating = activity.getString(R.string.txt_calculate);
+        assertTrue(AppRun.waitFor(() -> {
+            if (list.getAdapter() == null || list.getAdapter().getItemCount() == 0) return false;
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1200);
+            RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
+            return first != null && !calculating.equals(
+                    ((TextView) first.itemView.findViewById(R.id.volume)).getText().toString());
+        }));
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.root).performClick();
+        return ((TextView) root.findViewById(R.id.txt_download_path)).getText().toString();
+    }
+
+    /** Connects FileDownloader to its service the way Android would, in the process mode it runs in. */
+    static FileDownloadService connectFileDownloader() {
+        Application app = RuntimeEnvironment.getApplication();
+        Class<? extends FileDownloadService> type = FileDownloadProperties.getImpl().processNonSeparate
+                ? FileDownloadService.SharedMainProcessService.class : FileDownloadService.SeparateProcessService.class;
+        ServiceController<? extends FileDownloadService> service =
+                Robolectric.buildService(type, new Intent(app, type)).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                service.get().onBind(new Intent(app, type)));
+        FileDownloader.getImpl().bindService();
+        service.startCommand(0, 1);
+        assertTrue(AppRun.waitFor(() -> FileDownloader.getImpl().isServiceConnected()));
+        return service.get();
+    }
+
+    private static Object field(Object object, String name) throws Exception {
+        for (Class<?> c = object.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(object);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) throw e;
+            }
+        }
+    }
+
+    private static int bubbles(Application app) {
+        int count = 0;
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews())
+            if (v.getParent() == null && v.findViewById(R.id.root) instanceof FrameLayout) count++;
+        return count;
+    }
+
+    @Test
+    public void threadCountGoesToFileDownloaderCheckboxesAreStoredAndRead() throws Exception {
+        FileDownloadService downloader = connectFileDownloader();
+        SettingsFragment fragment = openSettings(new MainActivity[1]);
+
+        SeekBar seekBar = row(fragment, "download_thread_count").findViewById(androidx.preference.R.id.seekbar);
+        seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(6, pref().getInt(Constant.pref_download_thread_count, 0));
+        Object pool = field(field(field(downloader, "handler"), "downloadManager"), "mThreadPool");
+        assertEquals(6, field(pool, "mMaxThreadCount"));
+
+        row(fragment, "auto_cache_status").performClick();
+        assertTrue(pref().getBoolean(Constant.pref_auto_cache_is_enable, false));
+
+        // the clipboard bubble of DownloadService follows the checkbox
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowSettings.setCanDrawOverlays(true);
+        Robolectric.buildService(DownloadService.class,
+                new Intent().setAction("download_service_action_start_clipboard")).create().startCommand(0, 1);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        row(fragment, "clipboard_status").performClick();
+        assertFalse(pref().getBoolean(Constant.pref_clipboard_is_enable, true));
+        int before = bubbles(app);
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "https://www.youtube.com/watch?v=mhJazzNight"));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(before, bubbles(app));
+        row(fragment, "clipboard_status").performClick();
+        assertTrue(pref().getBoolean(Constant.pref_clipboard_is_enable, false));
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "https://www.youtube.com/watch?v=mhPianoCalm"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before + 1, bubbles(app));
+    }
+}
