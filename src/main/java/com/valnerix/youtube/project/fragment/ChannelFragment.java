@@ -30,9 +30,13 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.List;
+
+import org.schabi.newpipe.extractor.InfoItem;
 import org.schabi.newpipe.extractor.ListExtractor;
 import org.schabi.newpipe.extractor.Page;
 import org.schabi.newpipe.extractor.channel.ChannelInfo;
+import org.schabi.newpipe.extractor.channel.ChannelInfoItem;
 
 @SuppressWarnings({"ConstantConditions", "unchecked"})
 public class ChannelFragment extends
@@ -186,7 +190,10 @@ public class ChannelFragment extends
             bundle.putString("channel_banner_url", result.getBannerUrl());
             bundle.putString("channel_avatar_url", result.getAvatarUrl());
             bundle.putString("channel_name", result.getName());
-            adapter = new InfoItemAdapter(getActivity(), extractInfoItems(result.getRelatedItems()),
+            List<InfoItem> items = extractInfoItems(result.getRelatedItems());
+            // the header takes position 0: the channel itself holds it, so the first video stays in the list
+            items.add(0, new ChannelInfoItem(0, url, result.getName()));
+            adapter = new InfoItemAdapter(getActivity(), items,
                     true, false, hasMoreItems(nextPage), bundle, infoItemListener);
 
             rvChannel.setAdapter(adapter);

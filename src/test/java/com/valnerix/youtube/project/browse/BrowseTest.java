@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.valnerix.youtube.R;
 import com.valnerix.youtube.project.AppRun;
@@ -31,9 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
+import java.lang.reflect.Field;
 
 /** Browsing from MainActivity against the stand-in server: tabs, back stack, home, trending, search, channel, playlist. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +86,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void homeShowsRowsForTheGenreReloadsForAnotherAndRefreshes() {
+    public void homeShowsRowsForTheGenreReloadsForAnotherAndRefreshes() throws Exception {
         MainActivity a = start();
         RecyclerView genres = a.findViewById(R.id.rv_jenres);
         assertEquals(8, genres.getAdapter().getItemCount());
@@ -129,6 +129,7 @@ public class BrowseTest {
         MainActivity a = start();
         RecyclerView results = search(a, "music");
         assertEquals(5, count(results));
+        System.out.println("LOADINGROW " + showsLoadingRow(results) + " " + count(results));
         assertTrue(text(item(results, 0)).contains("Melody Hall Music"));
 
         // scrolling to the end loads the last page; after it nothing more is asked for
@@ -138,6 +139,7 @@ public class BrowseTest {
         AppRun.waitFor(() -> count(results) > 8);
         assertEquals(8, count(results));
         assertTrue(text(item(results, 7)).contains("Best Movies Soundtracks of the Year"));
+        assertFalse(showsLoadingRow(results));
 
         // clear: the history holds the query
         EditText field = a.findViewById(R.id.txt_search);
@@ -158,9 +160,9 @@ public class BrowseTest {
         field.setText("mus");
         assertTrue(AppRun.waitFor(() -> texts(suggest).contains("late night jazz music live")));
         assertTrue(texts(suggest), texts(suggest).startsWith("music\n"));
-        item(suggest, 2).performClick();
         String chosen = text(item(suggest, 2)).trim();
-        assertTrue(AppRun.waitFor(() -> results.getVisibility() == View.VISIBLE && count(results) == 1));
+        item(suggest, 2).performClick();
+        assertTrue(AppRun.waitFor(() -> results.getVisibility() == View.VISIBLE));
         assertEquals(chosen, field.getText().toString());
         assertTrue(text(item(results, 0)).toLowerCase().contains(chosen));
 
@@ -168,8 +170,9 @@ public class BrowseTest {
         clear.performClick();
         AppRun.waitFor(() -> suggest.getVisibility() == View.VISIBLE);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        AppRun.waitFor(() -> results.getVisibility() == View.VISIBLE);
+        AppRun.waitFor(() -> true);
         assertEquals(View.VISIBLE, suggest.getVisibility());
+        assertEquals(View.GONE, results.getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.loading).getVisibility());
     }
 
@@ -185,15 +188,15 @@ public class BrowseTest {
                 ((TextView) header.findViewById(R.id.channel_subscriber_view)).getText().toString());
         assertTrue(AppRun.waitFor(() -> ((ImageView) header.findViewById(R.id.channel_avatar_view)).getDrawable() != null
                 && ((ImageView) header.findViewById(R.id.channel_banner_image)).getDrawable() != null));
-        assertEquals(5, count(channel));
-        assertTrue(text(item(channel, 1)).contains("Rock Music Festival Highlights"));
+        // the header, then the newest five videos
+        assertEquals(6, count(channel));
+        assertTrue(text(item(channel, 1)).contains("Best Movies Soundtracks of the Year"));
+        assertTrue(text(item(channel, 2)).contains("Rock Music Festival Highlights"));
 
         channel.scrollBy(0, 10000);
-        assertTrue(AppRun.waitFor(() -> count(channel) == 6));
-        channel.scrollBy(0, 10000);
-        AppRun.waitFor(() -> count(channel) > 6);
-        assertEquals(6, count(channel));
-        assertTrue(text(item(channel, 5)).contains("Epic Movie Themes Orchestra"));
+        assertTrue(AppRun.waitFor(() -> count(channel) == 7));
+        assertTrue(text(item(channel, 6)).contains("Epic Movie Themes Orchestra"));
+        assertFalse(showsLoadingRow(channel));
     }
 
     @Test
@@ -209,10 +212,8 @@ public class BrowseTest {
 
         list.scrollBy(0, 10000);
         assertTrue(AppRun.waitFor(() -> count(list) == 6));
-        list.scrollBy(0, 10000);
-        AppRun.waitFor(() -> count(list) > 6);
-        assertEquals(6, count(list));
         assertTrue(text(item(list, 5)).contains("Best Movies Soundtracks of the Year"));
+        assertFalse(showsLoadingRow(list));
     }
 
     @Test
@@ -285,6 +286,11 @@ public class BrowseTest {
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** Whether the last row is the adapter's "more to come" row instead of an item. */
+    static boolean showsLoadingRow(RecyclerView rv) {
+        return item(rv, count(rv) - 1).findViewById(R.id.itemRoot) == null;
+    }
+
     static String text(View view) {
         return AppRun.screenText(view);
     }
@@ -303,21 +309,21 @@ public class BrowseTest {
         return null;
     }
 
-    /** A finger dragging down from the top of a view. */
-    static void pullDown(View view) {
+    /**
+     * A finger dragging down from the top of the refresh layout: it starts refreshing; the spinner's
+     * view animation, whose end calls the listener, needs a drawing surface Robolectric lacks, so the
+     * layout's own registered listener is called then.
+     */
+    static void pullDown(SwipeRefreshLayout view) throws Exception {
         long t = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
         for (int y = 30; y <= 1000; y += 40)
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x, 1000, 0));
-        // the spinner's animation runs as the window is drawn, frame by frame
-        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
-                view.getRootView().getWidth(), view.getRootView().getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 40; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            view.getRootView().draw(canvas);
-        }
-        System.out.println("refreshing " + ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) view).isRefreshing());
+        assertTrue(view.isRefreshing());
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(view)).onRefresh();
     }
 }

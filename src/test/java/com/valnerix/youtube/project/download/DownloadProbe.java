@@ -43,7 +43,7 @@ public class DownloadProbe {
     @Test
     public void probe() {
         Application app = RuntimeEnvironment.getApplication();
-        com.liulishuo.filedownloader.util.FileDownloadLog.NEED_LOG = true;
+        
         
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         IBinder binder = Robolectric.setupService(FileDownloadService.SeparateProcessService.class)
@@ -80,7 +80,7 @@ public class DownloadProbe {
             System.out.println(i.getUid() + " " + i.getStatus() + " " + i.getUrl() + " " + i.getAudioStream() + " " + i.getLocation() + " " + i.getTitle() + i.getMime());
         org.robolectric.shadows.ShadowLog.stream = System.out;
         DownloadService s = Robolectric.buildService(DownloadService.class, svc).create().startCommand(0, 1).get();
-        AppRun.waitFor(() -> SQLite.getInstance(app).getDownloadItemList().get(0).getStatus().equals("downloaded"));
+        AppRun.waitFor(() -> { org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS); return SQLite.getInstance(app).getDownloadItemList().get(0).getStatus().equals("downloaded"); });
         for (DownloadItem i : SQLite.getInstance(app).getDownloadItemList())
             System.out.println(i.getUid() + " " + i.getStatus() + " " + i.isMerged() + " " + i.getLocation() + " " + i.getTitle() + i.getMime());
     }

@@ -14,6 +14,7 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
@@ -39,6 +40,7 @@ import com.valnerix.youtube.R;
 import com.valnerix.youtube.project.AppRun;
 import com.valnerix.youtube.project.activity.MainActivity;
 import com.valnerix.youtube.project.activity.ReceiveActivity;
+import com.valnerix.youtube.project.app.App;
 import com.valnerix.youtube.project.cons.Constant;
 import com.valnerix.youtube.project.fragment.SettingsFragment;
 import com.valnerix.youtube.project.model.Country;
@@ -55,6 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -64,6 +67,7 @@ import org.schabi.newpipe.extractor.NewPipe;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -246,7 +250,7 @@ public class SettingsTest {
     private static int bubbles(Application app) {
         int count = 0;
         for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews())
-            if (v.getParent() == null && v.findViewById(R.id.root) instanceof FrameLayout) count++;
+            if (v.getId() == R.id.root && v instanceof FrameLayout) count++;
         return count;
     }
 
@@ -281,5 +285,42 @@ public class SettingsTest {
         clipboard.setPrimaryClip(ClipData.newPlainText("", "https://www.youtube.com/watch?v=mhPianoCalm"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before + 1, bubbles(app));
+    }
+
+    @Test
+    public void firstStartTakesTheCountryFromTheIpServiceAndGoesOnWithoutNetwork() {
+        App app = (App) RuntimeEnvironment.getApplication();
+        // App.onCreate found no country: the IP service's answer for 127.0.0.1
+        assertTrue(AppRun.waitFor(() -> "US".equals(pref().getString(Constant.pref_content_country_key, null))));
+        assertEquals(Locale.getDefault().getLanguage(), pref().getString(Constant.pref_content_language_key, null));
+        assertEquals("US", NewPipe.getPreferredContentCountry().getCountryCode());
+
+        // another first start, without network
+        pref().edit().clear().commit();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        app.onCreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertFalse(pref().contains(Constant.pref_content_country_key));
+        assertFalse(pref().contains(Constant.pref_content_language_key));
+        assertEquals("GB", NewPipe.getPreferredContentCountry().getCountryCode());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(((RecyclerView) activity.findViewById(R.id.rv_jenres)).getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void countryListHoldsEveryIsoCountryInLowerCaseByNameAndNamesAreFoundByCode() {
+        Context context = RuntimeEnvironment.getApplication();
+        List<Country> countries = CountryUtils.getAllCountries(context);
+        assertEquals(Locale.getISOCountries().length, countries.size());
+        for (int i = 0; i < countries.size(); i++) {
+            Country country = countries.get(i);
+            assertEquals(country.getIso().toLowerCase(Locale.ROOT), country.getIso());
+            assertEquals(country.getName(), CountryUtils.getCountryFullNameByIso(context, country.getIso()));
+            if (i > 0) assertTrue(countries.get(i - 1).getName().compareToIgnoreCase(country.getName()) <= 0);
+        }
+        assertEquals("Germany", CountryUtils.getCountryFullNameByIso(context, "DE"));
+        assertEquals("United Kingdom", CountryUtils.getCountryFullNameByIso(context, "gb"));
     }
 }

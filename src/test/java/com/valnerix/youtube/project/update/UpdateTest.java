@@ -29,6 +29,7 @@ import com.valnerix.youtube.project.activity.UpdateActivity;
 import com.valnerix.youtube.project.app.App;
 import com.valnerix.youtube.project.api.YouTubeApi;
 import com.valnerix.youtube.project.cons.Constant;
+import com.valnerix.youtube.project.helper.Helper;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -74,6 +75,11 @@ public class UpdateTest {
         pref = PreferenceManager.getDefaultSharedPreferences(app);
         data = new JSONObject(new String(Files.readAllBytes(new File("stubs/data/update/main.json").toPath()))
                 .replace("{server}", base));
+        // the Helper singleton keeps the context of the first App; each test has its own App
+        Field helper = Helper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        Helper.getInstance(app).deleteRecursive(new File(Constant.def_location_apks));
     }
 
     private Activity launch() {
@@ -83,19 +89,45 @@ public class UpdateTest {
 
     /** Starts the app once so the update data arrives in the prefs. */
     private void fetchUpdateData() {
-        System.out.println("PREFS at fetch " + pref.getAll());
         Activity main = launch();
-        if (main.isFinishing()) System.out.println("STARTED " + shadowOf(main).getNextStartedActivity());
         assertFalse(main.isFinishing());
         assertTrue(AppRun.waitFor(() -> !pref.getString(Constant.TAG_NOTIFICATION_MESSAGE, "").isEmpty()
                 && !pref.getString(Constant.TAG_CHAMELEON, "").isEmpty()));
+    }
+
+    /** Points the app at an update server that is not there. */
+    private OkHttpClient noUpdateServer() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        OkHttpClient client = new OkHttpClient();
+        Field api = App.class.getDeclaredField("youTubeApi");
+        api.setAccessible(true);
+        api.set(null, new Retrofit.Builder().baseUrl("http://127.0.0.1:" + port + "/").client(client)
+                .build().create(YouTubeApi.class));
+        return client;
+    }
+
+    /** The next activity the app started, leaving out the permission requests. */
+    private Intent nextStarted() {
+        Intent intent;
+        do intent = shadowOf(app).getNextStartedActivity();
+        while (intent != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()));
+        return intent;
+    }
+
+    private Intent waitForStartedActivity() {
+        Intent[] started = new Intent[1];
+        assertTrue(AppRun.waitFor(() -> (started[0] = nextStarted()) != null));
+        return started[0];
     }
 
     /** Starts the app from the launcher and returns the screen it opened instead of MainActivity. */
     private Intent launchForUpdate() {
         Activity main = launch();
         assertTrue(main.isFinishing());
-        Intent next = shadowOf(main).getNextStartedActivity();
+        Intent next = nextStarted();
         assertEquals(UpdateActivity.class.getName(), next.getComponent().getClassName());
         return next;
     }
@@ -103,11 +135,6 @@ public class UpdateTest {
     private static void touch(View view) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
-    private Intent waitForStartedActivity() {
-        assertTrue(AppRun.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
-        return shadowOf(app).getNextStartedActivity();
     }
 
     private static void assertInstallIntent(Intent intent, File apk) {
@@ -138,23 +165,14 @@ public class UpdateTest {
 
     @Test
     public void startWithoutUpdateServerShowsMainActivity() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        OkHttpClient client = new OkHttpClient();
-        Field api = App.class.getDeclaredField("youTubeApi");
-        api.setAccessible(true);
-        api.set(null, new Retrofit.Builder().baseUrl("http://127.0.0.1:" + port + "/").client(client)
-                .build().create(YouTubeApi.class));
-
+        OkHttpClient client = noUpdateServer();
         Activity main = launch();
         assertTrue(AppRun.waitFor(() -> client.dispatcher().runningCallsCount() == 0));
 
         assertFalse(main.isFinishing());
         assertNotNull(main.findViewById(R.id.bottom_nav));
         assertEquals("", pref.getString(Constant.TAG_NOTIFICATION_MESSAGE, ""));
-        assertNull(shadowOf(main).getNextStartedActivity());
+        assertNull(nextStarted());
     }
 
     // ---- job 2: a newer version opens the update screen; skip stays in the app
@@ -180,17 +198,18 @@ public class UpdateTest {
         assertEquals(View.VISIBLE, skip.getVisibility());
         skip.performClick();
         assertTrue(screen.isFinishing());
-        Intent next = shadowOf(screen).getNextStartedActivity();
+        Intent next = nextStarted();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertFalse(main.isFinishing());
         assertNotNull(main.findViewById(R.id.bottom_nav));
-        assertNull(shadowOf(main).getNextStartedActivity());
+        assertNull(nextStarted());
     }
 
     @Test
-    public void versionComparisonPicksTheScreen() {
+    public void versionComparisonPicksTheScreen() throws Exception {
+        noUpdateServer();
         pref.edit().putInt(Constant.TAG_LAST_APP_VERSION_CODE, 0).apply();
         assertFalse(launch().isFinishing());
         pref.edit().putInt(Constant.TAG_LAST_APP_VERSION_CODE, 1).apply(); // the manifest's versionCode
@@ -235,7 +254,7 @@ public class UpdateTest {
         grantStorage();
         fetchUpdateData();
         Intent update = launchForUpdate();
-        shadowOf(app).clearNextStartedActivities();
+        while (nextStarted() != null) ;
 
         UpdateActivity screen = Robolectric.buildActivity(UpdateActivity.class, update).setup().get();
         touch(screen.findViewById(R.id.sec_btn_default));
@@ -248,7 +267,7 @@ public class UpdateTest {
 
         // the APK is there: the button installs it again without downloading
         touch(screen.findViewById(R.id.sec_btn_default));
-        assertInstallIntent(shadowOf(app).getNextStartedActivity(), apk);
+        assertInstallIntent(nextStarted(), apk);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.progress_bar).getVisibility());
 
         // "any problem": the apks folder goes
@@ -261,14 +280,14 @@ public class UpdateTest {
     public void updateButtonWithoutPermissionAsksThenDownloads() throws Exception {
         fetchUpdateData();
         Intent update = launchForUpdate();
-        shadowOf(app).clearNextStartedActivities();
+        while (nextStarted() != null) ;
 
         UpdateActivity screen = Robolectric.buildActivity(UpdateActivity.class, update).setup().get();
         touch(screen.findViewById(R.id.sec_btn_default));
         org.robolectric.shadows.ShadowActivity.PermissionsRequest request =
                 shadowOf(screen).getLastRequestedPermission();
         assertNotNull(request);
-        assertNull(shadowOf(app).peekNextStartedActivity());
+        assertNull(nextStarted());
 
         grantStorage();
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -282,17 +301,17 @@ public class UpdateTest {
         fetchUpdateData();
         pref.edit().putBoolean(Constant.TAG_LAST_APP_IS_APK, false).apply();
         Intent update = launchForUpdate();
-        shadowOf(app).clearNextStartedActivities();
+        while (nextStarted() != null) ;
 
         UpdateActivity screen = Robolectric.buildActivity(UpdateActivity.class, update).setup().get();
         touch(screen.findViewById(R.id.sec_btn_default));
-        Intent open = shadowOf(app).getNextStartedActivity();
+        Intent open = nextStarted();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(base + "/update/letvid-2.apk", open.getDataString());
 
         View website = findByText(screen.getWindow().getDecorView(), "Website");
         website.performClick();
-        Intent site = shadowOf(app).getNextStartedActivity();
+        Intent site = nextStarted();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertTrue(site.getDataString().startsWith("https://"));
     }
@@ -315,7 +334,7 @@ public class UpdateTest {
         fetchUpdateData();
         pref.edit().putInt(Constant.TAG_LAST_APP_VERSION_CODE, 1).apply();
         Intent other = launchForUpdate();
-        shadowOf(app).clearNextStartedActivities();
+        while (nextStarted() != null) ;
         assertEquals("chameleon", other.getAction());
 
         UpdateActivity screen = Robolectric.buildActivity(UpdateActivity.class, other).setup().get();

@@ -99,9 +99,22 @@ public class WatchProbe {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         Intent i;
         while ((i = shadowOf(app).getNextStartedService()) != null) {
+            if (i.getAction() == null) continue;
             System.out.println("service intent " + i + " " + i.getExtras());
             if (i.getComponent().getClassName().equals(AudioService.class.getName())) sc.withIntent(i).startCommand(0, 1);
         }
+    }
+
+    boolean run(java.util.function.BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 10000;
+        android.os.Looper main = android.os.Looper.getMainLooper();
+        while (System.currentTimeMillis() < end) {
+            deliver();
+            if (cond.getAsBoolean()) return true;
+            if (!shadowOf(main).isIdle()) shadowOf(main).runOneTask();
+            else try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
+        }
+        return false;
     }
 
     void state(VideoDetailActivity d, String what) {
@@ -110,12 +123,13 @@ public class WatchProbe {
         System.out.println(what + ": svc title=" + AudioService.title + " playing=" + AudioService.isPlaying + " notif=" + shadowOf(nm).getAllNotifications().size()
             + " seek=" + p.mSeekbar.getProgress() + "/" + p.mSeekbar.getSecondaryProgress() + "/" + p.mSeekbar.getMax() + " dur=" + p.durationTextView.getText()
             + " musicBg=" + p.mMusicModeBg.getVisibility() + " jz=" + p.state + " " + p.title
-            + " playlist=" + com.valnerix.youtube.project.holder.AudioPlaylistHolder.getInstance(d).getPlaylist().size() + " uid=" + (com.valnerix.youtube.project.holder.AudioPlaylistHolder.getInstance(d).getItemPlaying() == null ? null : com.valnerix.youtube.project.holder.AudioPlaylistHolder.getInstance(d).getItemPlaying().getUid()));
+            + " playlist=" + com.valnerix.youtube.project.holder.AudioPlaylistHolder.getInstance(d).getPlaylist().size() + " uid=" + (com.valnerix.youtube.project.holder.AudioPlaylistHolder.getInstance(d).getItemPlaying() == null ? null : com.valnerix.youtube.project.holder.AudioPlaylistHolder.getInstance(d).getItemPlaying().getUid()+ com.valnerix.youtube.project.holder.AudioPlaylistHolder.getInstance(d).getItemPlaying().getTitle()));
+        for (com.valnerix.youtube.project.model.DownloadItem it : com.valnerix.youtube.project.holder.AudioPlaylistHolder.getInstance(d).getPlaylist()) System.out.println("   pl " + it.getUid() + " " + it.getTitle() + " " + it.getSourceUrl());
     }
 
     @Test
     public void music() {
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5000, 0));
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(200000, 0));
         VideoDetailActivity d = open();
         JzvdStd p = d.findViewById(R.id.jz_video);
         header(d).findViewById(R.id.sw_music_mode).performClick();
@@ -132,10 +146,10 @@ public class WatchProbe {
         AppRun.waitFor(() -> false);
         state(d, "resume");
         p.mNextBtn.performClick();
-        for (int k = 0; k < 5; k++) { AppRun.waitFor(() -> shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedService() != null); deliver(); }
+        run(() -> false);
         state(d, "next");
         p.mPrevBtn.performClick();
-        for (int k = 0; k < 5; k++) { AppRun.waitFor(() -> shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedService() != null); deliver(); }
+        run(() -> false);
         state(d, "prev");
         android.app.NotificationManager nm = (android.app.NotificationManager) d.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         android.app.Notification n = shadowOf(nm).getAllNotifications().get(0);
