@@ -169,7 +169,7 @@ public class VideoDetailActivity extends AppCompatActivity implements InfoItemLi
     private boolean isTracking = false;
     private void setProgressMs(int progress) {
         if (!isTracking) {
-            videoView.mSeekbar.setProgress(0);
+            videoView.mSeekbar.setProgress(progress);
             videoView.durationTextView.setText(Helper.makeShortTimeString(this, progress)
                     + " / " + Helper.makeShortTimeString(this, totalDurationMillis));
         }

@@ -60,6 +60,8 @@ public class DownloadDialogItemAdapter extends RecyclerView.Adapter<DownloadDial
             int res = Integer.parseInt(stream.getResolution().split("p")[0]);
             if (res == 720 || res == 1080) {
                 holder.hd.setVisibility(View.VISIBLE);
+                holder.hd.setText(R.string.txt_hd); // a recycled row may still show 2K/4K in red
+                holder.hd.setTextColor(context.getResources().getColor(R.color.colorText));
             } else if (res > 1080) {
                 holder.hd.setVisibility(View.VISIBLE);
                 holder.hd.setText(model.getResolution().split(" ")[0]);

@@ -31,6 +31,7 @@ import com.valnerix.youtube.project.helper.Helper;
 import com.valnerix.youtube.project.listener.DownloadItemListener;
 import com.valnerix.youtube.project.model.DownloadItem;
 import com.valnerix.youtube.project.receiver.DownloadReceiver;
+import com.valnerix.youtube.project.service.AudioService;
 import com.valnerix.youtube.project.service.DownloadService;
 import com.liulishuo.filedownloader.FileDownloader;
 
@@ -101,6 +102,8 @@ public class DownloadFragment extends BaseFragment implements DownloadItemListen
         menu.setOnMenuItemClickListener(menuItem -> {
             switch (menuItem.getItemId()) {
                 case R.id.action_play_as_music:
+                    item.setUrl(item.getLocation() + File.separator + item.getTitle() + item.getMime());
+                    AudioService.getInstance().startMusicService(getActivity(), item, 0);
                     return true;
                 case R.id.action_convert_to_audio:
                     showConvertDialog(item, adapter);
@@ -144,6 +147,7 @@ public class DownloadFragment extends BaseFragment implements DownloadItemListen
         if (rootView == null) return;
         ProgressBar progressBar = rootView.findViewById(R.id.progress);
         dialog.show();
+        updateProgress(item, dialog, progressBar, 0);
     }
 
     private void updateProgress(DownloadItem item, MaterialDialog dialog, ProgressBar progressBar, int progress) {

@@ -262,6 +262,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             if (materialDialog.isShowing()) {
                 materialDialog.dismiss();
             }
+            if (selectedCountry == null) {
+                return;
+            }
             pref.edit().putString(Constant.pref_content_country_key, selectedCountry.getIso().toUpperCase()).apply();
             NewPipe.init(getDownloader(),
                     Localization.getPreferredLocalization(getActivity()),

@@ -119,7 +119,7 @@ public class DownloadItem implements Parcelable {
     }
 
     public String getAudioStream() {
-        return audioStream;
+        return String.valueOf(audioStream);
     }
 
     public void setAudioStream(String audioStream) {

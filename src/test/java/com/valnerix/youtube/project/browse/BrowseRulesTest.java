@@ -1,6 +1,7 @@
 package com.valnerix.youtube.project.browse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -28,6 +29,8 @@ import org.schabi.newpipe.extractor.stream.StreamType;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** The rules browsing rests on: durations of scraped lists, counts and durations shown, the search history. */
@@ -103,13 +106,13 @@ public class BrowseRulesTest {
                 && BrowseTest.texts(suggest).contains("piano")));
         String history = BrowseTest.texts(suggest);
         assertTrue(history, history.startsWith("jazz\npiano\n"));
-        assertEquals(history, 1, java.util.Collections.frequency(java.util.Arrays.asList(history.split("\n")), "jazz"));
+        assertEquals(history, 1, Collections.frequency(Arrays.asList(history.split("\n")), "jazz"));
 
         // typing filters the history to the queries holding the text
         EditText field = a.findViewById(R.id.txt_search);
         field.setText("pia");
         assertTrue(AppRun.waitFor(() -> BrowseTest.texts(suggest).contains("calm piano music for study")));
         assertTrue(BrowseTest.texts(suggest).startsWith("piano\n"));
-        assertTrue(!BrowseTest.texts(suggest).contains("jazz\n"));
+        assertFalse(BrowseTest.texts(suggest).contains("jazz\n"));
     }
 }

@@ -62,20 +62,19 @@ public class BrowseTest {
         // home -> playlist -> back: home again with the bottom navigation
         RecyclerView playlists = homeRow(a, R.id.rv_playlists);
         item(playlists, 0).performClick();
-        AppRun.waitFor(() -> fragment(a, "PlaylistFragment").isVisible());
+        assertTrue(AppRun.waitFor(() -> fragment(a, "PlaylistFragment").isVisible()));
         assertEquals(View.GONE, a.findViewById(R.id.bottom_nav).getVisibility());
         a.onBackPressed();
-        AppRun.waitFor(() -> fragment(a, "HomeFragment").isVisible());
-        assertTrue(fragment(a, "HomeFragment").isVisible());
+        assertTrue(AppRun.waitFor(() -> fragment(a, "HomeFragment").isVisible()));
         assertEquals(View.VISIBLE, a.findViewById(R.id.bottom_nav).getVisibility());
 
         // search -> channel -> back: the search tab with its results
         RecyclerView results = search(a, "pixel");
         item(results, 0).performClick();
-        AppRun.waitFor(() -> fragment(a, "ChannelFragment").isVisible());
+        assertTrue(AppRun.waitFor(() -> fragment(a, "ChannelFragment").isVisible()));
         assertEquals(View.VISIBLE, a.findViewById(R.id.toolbar_channel).getVisibility());
         a.onBackPressed();
-        AppRun.waitFor(() -> fragment(a, "SearchFragment").isVisible());
+        assertTrue(AppRun.waitFor(() -> fragment(a, "SearchFragment").isVisible()));
         assertEquals(View.VISIBLE, a.findViewById(R.id.toolbar_search).getVisibility());
         assertEquals(View.VISIBLE, results.getVisibility());
         assertFalse(a.isFinishing());
@@ -129,7 +128,6 @@ public class BrowseTest {
         MainActivity a = start();
         RecyclerView results = search(a, "music");
         assertEquals(5, count(results));
-        System.out.println("LOADINGROW " + showsLoadingRow(results) + " " + count(results));
         assertTrue(text(item(results, 0)).contains("Melody Hall Music"));
 
         // scrolling to the end loads the last page; after it nothing more is asked for
@@ -233,12 +231,8 @@ public class BrowseTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("https://www.youtube.com/watch?v=mhJazzNight"));
 
         video.findViewById(R.id.ic_action_2).performClick();
-        AppRun.waitFor(() -> false);
-        DownloadDialog dialog = null;
-        for (Fragment f : a.getSupportFragmentManager().getFragments())
-            if (f instanceof DownloadDialog) dialog = (DownloadDialog) f;
-        assertNotNull(dialog);
-        assertEquals("https://www.youtube.com/watch?v=mhJazzNight", dialog.getArguments().getString("source_url"));
+        assertTrue(AppRun.waitFor(() -> downloadDialog(a) != null));
+        assertEquals("https://www.youtube.com/watch?v=mhJazzNight", downloadDialog(a).getArguments().getString("source_url"));
     }
 
     // ---- helpers
@@ -248,6 +242,12 @@ public class BrowseTest {
         assertTrue(AppRun.waitFor(() -> count(homeRow(a, R.id.rv_videos)) > 0
                 && count(homeRow(a, R.id.rv_channels)) > 0 && count(homeRow(a, R.id.rv_playlists)) > 0));
         return a;
+    }
+
+    static DownloadDialog downloadDialog(MainActivity a) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (f instanceof DownloadDialog) return (DownloadDialog) f;
+        return null;
     }
 
     static RecyclerView homeRow(MainActivity a, int id) {

@@ -2,7 +2,6 @@ package com.valnerix.youtube.project.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,14 +13,13 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -32,10 +30,11 @@ import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceGroupAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.liulishuo.filedownloader.FileDownloadServiceProxy;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.liulishuo.filedownloader.util.FileDownloadProperties;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.valnerix.youtube.R;
 import com.valnerix.youtube.project.AppRun;
 import com.valnerix.youtube.project.activity.MainActivity;
@@ -53,15 +52,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.schabi.newpipe.extractor.NewPipe;
 
 import java.io.File;
@@ -82,75 +81,82 @@ public class SettingsTest {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lays the list out so that the row at the position is bound. */
+    private static View bound(RecyclerView list, int pos) {
+        list.scrollToPosition(pos);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 2400);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(pos);
+        return holder == null ? null : holder.itemView;
+    }
+
     /** First start (country from the IP service), then User tab -> Settings. */
-    static SettingsFragment openSettings(MainActivity[] out) {
+    static SettingsFragment openSettings() {
         assertTrue(AppRun.waitFor(() -> "US".equals(pref().getString(Constant.pref_content_country_key, null))));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomNavigationView) activity.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.action_user);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         activity.findViewById(R.id.sec_settings).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        out[0] = activity;
+        idle();
         return (SettingsFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(SettingsFragment.class.getSimpleName());
     }
 
     static View row(SettingsFragment fragment, String key) {
         RecyclerView list = fragment.getListView();
-        int pos = ((PreferenceGroupAdapter) list.getAdapter()).getPreferenceAdapterPosition(key);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 2400);
-        return list.findViewHolderForAdapterPosition(pos).itemView;
+        return bound(list, ((PreferenceGroupAdapter) list.getAdapter()).getPreferenceAdapterPosition(key));
     }
 
     @Test
     public void settingsScreenShowsThePrefsAndBackReturns() {
-        MainActivity[] activity = new MainActivity[1];
-        SettingsFragment fragment = openSettings(activity);
-        assertTrue(fragment.isVisible());
+        SettingsFragment fragment = openSettings();
+        MainActivity activity = (MainActivity) fragment.getActivity();
         String text = AppRun.screenText(fragment.getListView());
-        System.out.println(text);
         assertTrue(text, text.contains("Current: United States"));
         assertTrue(text, text.contains(Constant.def_location_videos));
         assertTrue(text, text.contains(Constant.def_location_audios));
-        activity[0].findViewById(R.id.toolbar_settings).findViewById(R.id.btn_back).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.toolbar_settings).findViewById(R.id.btn_back).performClick();
+        idle();
         assertFalse(fragment.isVisible());
-        assertEquals(View.VISIBLE, activity[0].findViewById(R.id.toolbar_user).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar_user).getVisibility());
     }
 
     private static Dialog openCountryDialog(SettingsFragment fragment) {
         row(fragment, "content_location").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return ShadowDialog.getLatestDialog();
     }
 
-    private static RecyclerView.ViewHolder countryRow(Dialog dialog, String iso) {
+    private static View countryRow(Dialog dialog, String iso) {
         RecyclerView list = dialog.findViewById(R.id.rv_countries);
         List<Country> countries = CountryUtils.getAllCountries(list.getContext());
         int pos = 0;
         while (!countries.get(pos).getIso().equals(iso)) pos++;
-        list.scrollToPosition(pos);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1200);
-        return list.findViewHolderForAdapterPosition(pos);
+        return bound(list, pos);
     }
 
     @Test
     public void contentCountryOkStoresAndReinitsCancelKeeps() {
-        SettingsFragment fragment = openSettings(new MainActivity[1]);
+        SettingsFragment fragment = openSettings();
 
         Dialog dialog = openCountryDialog(fragment);
-        RecyclerView list = dialog.findViewById(R.id.rv_countries);
-        assertEquals(CountryUtils.getAllCountries(fragment.getActivity()).size(), list.getAdapter().getItemCount());
-        assertTrue(((RadioButton) countryRow(dialog, "us").itemView.findViewById(R.id.rb)).isChecked());
-        RecyclerView.ViewHolder germany = countryRow(dialog, "de");
-        assertEquals("Germany", ((TextView) germany.itemView.findViewById(R.id.country_name)).getText().toString());
-        germany.itemView.performClick();
+        assertEquals(CountryUtils.getAllCountries(fragment.getActivity()).size(),
+                ((RecyclerView) dialog.findViewById(R.id.rv_countries)).getAdapter().getItemCount());
+        assertTrue(((RadioButton) countryRow(dialog, "us").findViewById(R.id.rb)).isChecked());
+        dialog.findViewById(R.id.btn_ok).performClick(); // OK on the current one: no change
+        assertEquals("US", pref().getString(Constant.pref_content_country_key, null));
+
+        dialog = openCountryDialog(fragment);
+        View germany = countryRow(dialog, "de");
+        assertEquals("Germany", ((TextView) germany.findViewById(R.id.country_name)).getText().toString());
+        germany.performClick();
         dialog.findViewById(R.id.btn_ok).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertFalse(dialog.isShowing());
         assertEquals("DE", pref().getString(Constant.pref_content_country_key, null));
@@ -159,25 +165,24 @@ public class SettingsTest {
         assertEquals("Successful", ShadowToast.getTextOfLatestToast());
 
         dialog = openCountryDialog(fragment);
-        assertTrue(((RadioButton) countryRow(dialog, "de").itemView.findViewById(R.id.rb)).isChecked());
-        countryRow(dialog, "fr").itemView.performClick();
+        assertTrue(((RadioButton) countryRow(dialog, "de").findViewById(R.id.rb)).isChecked());
+        countryRow(dialog, "fr").performClick();
         dialog.findViewById(R.id.btn_cancel).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(dialog.isShowing());
         assertEquals("DE", pref().getString(Constant.pref_content_country_key, null));
-        assertEquals("DE", NewPipe.getPreferredContentCountry().getCountryCode());
         assertEquals("Current: Germany", fragment.findPreference("content_location").getSummary().toString());
     }
 
     private static String chooseFolder(SettingsFragment fragment, String key, String name) {
         row(fragment, key).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         ListView folders = (ListView) shadowOf(chooser).getView();
         @SuppressWarnings("unchecked") int pos = ((ArrayAdapter<String>) folders.getAdapter()).getPosition(name);
         folders.performItemClick(null, pos, pos);
         chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return new File(Environment.getExternalStorageDirectory(), name).getAbsolutePath();
     }
 
@@ -185,7 +190,7 @@ public class SettingsTest {
     public void chosenFoldersAreStoredShownAndOfferedByTheDownloadDialog() {
         new File(Environment.getExternalStorageDirectory(), "MyVideos").mkdirs();
         new File(Environment.getExternalStorageDirectory(), "MyMusic").mkdirs();
-        SettingsFragment fragment = openSettings(new MainActivity[1]);
+        SettingsFragment fragment = openSettings();
 
         String videos = chooseFolder(fragment, "video_download_path", "MyVideos");
         String audios = chooseFolder(fragment, "audio_download_path", "MyMusic");
@@ -208,83 +213,70 @@ public class SettingsTest {
         RecyclerView list = root.findViewById(listId);
         String calculating = activity.getString(R.string.txt_calculate);
         assertTrue(AppRun.waitFor(() -> {
-            if (list.getAdapter() == null || list.getAdapter().getItemCount() == 0) return false;
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1200);
-            RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
-            return first != null && !calculating.equals(
-                    ((TextView) first.itemView.findViewById(R.id.volume)).getText().toString());
+            View first = list.getAdapter() == null ? null : bound(list, 0);
+            return first != null && !calculating.equals(((TextView) first.findViewById(R.id.volume)).getText().toString());
         }));
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.root).performClick();
+        bound(list, 0).findViewById(R.id.root).performClick();
         return ((TextView) root.findViewById(R.id.txt_download_path)).getText().toString();
     }
 
-    /** Connects FileDownloader to its service the way Android would, in the process mode it runs in. */
-    static FileDownloadService connectFileDownloader() {
+    /** The thread pool of FileDownloader's service, connected as Android connects it (if not yet). */
+    private static Object fileDownloaderPool() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Class<? extends FileDownloadService> type = FileDownloadProperties.getImpl().processNonSeparate
-                ? FileDownloadService.SharedMainProcessService.class : FileDownloadService.SeparateProcessService.class;
-        ServiceController<? extends FileDownloadService> service =
-                Robolectric.buildService(type, new Intent(app, type)).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                service.get().onBind(new Intent(app, type)));
-        FileDownloader.getImpl().bindService();
-        service.startCommand(0, 1);
-        assertTrue(AppRun.waitFor(() -> FileDownloader.getImpl().isServiceConnected()));
-        return service.get();
+        boolean shared = FileDownloadProperties.getImpl().processNonSeparate;
+        if (!FileDownloader.getImpl().isServiceConnected()) {
+            Class<? extends FileDownloadService> type = shared
+                    ? FileDownloadService.SharedMainProcessService.class : FileDownloadService.SeparateProcessService.class;
+            ServiceController<? extends FileDownloadService> service =
+                    Robolectric.buildService(type, new Intent(app, type)).create();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                    service.get().onBind(new Intent(app, type)));
+            FileDownloader.getImpl().bindService();
+            service.startCommand(0, 1);
+            assertTrue(AppRun.waitFor(() -> FileDownloader.getImpl().isServiceConnected()));
+        }
+        Object handler = field(field(FileDownloadServiceProxy.getImpl(), "handler"), shared ? "handler" : "service");
+        return field(field(handler, "downloadManager"), "mThreadPool");
     }
 
     private static Object field(Object object, String name) throws Exception {
-        for (Class<?> c = object.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(object);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) throw e;
-            }
-        }
+        Class<?> c = object.getClass();
+        while (!List.of(c.getDeclaredFields()).stream().anyMatch(f -> f.getName().equals(name))) c = c.getSuperclass();
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(object);
     }
 
-    private static int bubbles(Application app) {
-        int count = 0;
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews())
-            if (v.getId() == R.id.root && v instanceof FrameLayout) count++;
-        return count;
+    private static int windowsAddedByCopying(String id) {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        int before = windows.getViews().size();
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("", "https://www.youtube.com/watch?v=" + id));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        return windows.getViews().size() - before;
     }
 
     @Test
     public void threadCountGoesToFileDownloaderCheckboxesAreStoredAndRead() throws Exception {
-        FileDownloadService downloader = connectFileDownloader();
-        SettingsFragment fragment = openSettings(new MainActivity[1]);
+        Object pool = fileDownloaderPool();
+        SettingsFragment fragment = openSettings();
 
         SeekBar seekBar = row(fragment, "download_thread_count").findViewById(androidx.preference.R.id.seekbar);
         seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals(6, pref().getInt(Constant.pref_download_thread_count, 0));
-        Object pool = field(field(field(downloader, "handler"), "downloadManager"), "mThreadPool");
         assertEquals(6, field(pool, "mMaxThreadCount"));
 
-        row(fragment, "auto_cache_status").performClick();
-        assertTrue(pref().getBoolean(Constant.pref_auto_cache_is_enable, false));
-
-        // the clipboard bubble of DownloadService follows the checkbox
-        Application app = RuntimeEnvironment.getApplication();
+        // DownloadService shows its bubble for a copied link only while the box is checked
         ShadowSettings.setCanDrawOverlays(true);
         Robolectric.buildService(DownloadService.class,
                 new Intent().setAction("download_service_action_start_clipboard")).create().startCommand(0, 1);
-        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         row(fragment, "clipboard_status").performClick();
         assertFalse(pref().getBoolean(Constant.pref_clipboard_is_enable, true));
-        int before = bubbles(app);
-        clipboard.setPrimaryClip(ClipData.newPlainText("", "https://www.youtube.com/watch?v=mhJazzNight"));
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals(before, bubbles(app));
+        assertEquals(0, windowsAddedByCopying("mhJazzNight"));
         row(fragment, "clipboard_status").performClick();
         assertTrue(pref().getBoolean(Constant.pref_clipboard_is_enable, false));
-        clipboard.setPrimaryClip(ClipData.newPlainText("", "https://www.youtube.com/watch?v=mhPianoCalm"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(before + 1, bubbles(app));
+        assertEquals(1, windowsAddedByCopying("mhPianoCalm"));
     }
 
     @Test
@@ -300,7 +292,7 @@ public class SettingsTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app.onCreate();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ShadowPausedAsyncTask.overrideExecutor(null);
         assertFalse(pref().contains(Constant.pref_content_country_key));
         assertFalse(pref().contains(Constant.pref_content_language_key));

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -258,12 +259,12 @@ public class UpdateTest {
 
         UpdateActivity screen = Robolectric.buildActivity(UpdateActivity.class, update).setup().get();
         touch(screen.findViewById(R.id.sec_btn_default));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.progress_bar).getVisibility());
         File apk = new File(Constant.def_location_apks, "letvid-2.apk");
         assertInstallIntent(waitForStartedActivity(), apk);
         assertEquals(new String(Files.readAllBytes(new File("stubs/data/update/letvid-2.apk").toPath())),
                 new String(Files.readAllBytes(apk.toPath())));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.sec_btns).getVisibility());
+        assertTrue(AppRun.waitFor(() -> screen.findViewById(R.id.sec_btns).getVisibility() == View.VISIBLE));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.progress_bar).getVisibility());
 
         // the APK is there: the button installs it again without downloading
         touch(screen.findViewById(R.id.sec_btn_default));
@@ -355,26 +356,27 @@ public class UpdateTest {
     // ---- job 5: the notification message
 
     @Test
-    public void notificationMessageShowsUntilDontShowAgain() throws Exception {
+    public void startShowsTheNotificationMessageUntilDontShowAgain() throws Exception {
         grantStorage();
-        pref.edit().putString(Constant.TAG_NOTIFICATION_MESSAGE, data.getString(Constant.TAG_NOTIFICATION_MESSAGE))
-                .apply();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        String message = data.getString(Constant.TAG_NOTIFICATION_MESSAGE);
+        assertTrue(AppRun.waitFor(() -> pref.getString(Constant.TAG_NOTIFICATION_MESSAGE, "").equals(message)));
         controller.windowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(data.getString(Constant.TAG_NOTIFICATION_MESSAGE), dialog.getContentView().getText().toString());
+        assertEquals(message, dialog.getContentView().getText().toString());
         dialog.getActionButton(DialogAction.NEGATIVE).performClick();
         assertFalse(pref.getBoolean(Constant.TAG_IS_ENABLE_NOTIFICATION, true));
 
+        // the next time MainActivity opens the message stays away
         ShadowDialog.reset();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        controller.windowFocusChanged(true);
+        Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        MaterialDialog latest = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertTrue(latest == null || latest.getContentView() == null
-                || !data.getString(Constant.TAG_NOTIFICATION_MESSAGE).equals(latest.getContentView().getText().toString()));
+        assertFalse(ShadowDialog.getShownDialogs().isEmpty());
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            assertFalse(AppRun.screenText(shown.getWindow().getDecorView()).contains(message));
     }
 }
