@@ -354,7 +354,7 @@ public class CacheService extends Service {
         if (cached != null && new File(cached.getLocation(), cached.getTitle()).exists())
             return new File(cached.getLocation(), cached.getTitle()).getAbsolutePath();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        if (pref.getBoolean(Constant.pref_auto_cache_is_enable, false) && !db.checkCacheItemExists(item.getSourceUrl())
+        if (url.startsWith("http") && pref.getBoolean(Constant.pref_auto_cache_is_enable, false) && !db.checkCacheItemExists(item.getSourceUrl())
                 && db.insertCacheItem(url, item.getMime(), item.getSourceUrl(), item.getTitle(), item.getDuration(),
                 item.getThumbnail(), Constant.def_location_hidden_cache, "downloading_audio")) {
             pref.edit().putInt(Constant.pref_total_caching_count, pref.getInt(Constant.pref_total_caching_count, 0) + 1).apply();
