@@ -7,17 +7,15 @@ FRAMEWORK=$1
 cd "$(dirname "$0")/.."
 T=target
 AARS=$T/aars
+roots() { find $AARS -name AndroidManifest.xml -printf '%h\n' | sort; }
+
 if [ ! -f $AARS/.prepared ] || [ pom.xml -nt $AARS/.prepared ]; then
     for f in $(find $T/aar-files -name '*.aar'); do
         d=$AARS/${f#$T/aar-files/}; d=${d%.aar}
         mkdir -p $d && unzip -o -q $f -d $d
     done
-fi
-ROOTS=$(find $AARS -name AndroidManifest.xml -printf '%h\n' | sort)
-
-if [ ! -f $AARS/.prepared ] || [ pom.xml -nt $AARS/.prepared ]; then
     CP=$(ls $T/build-tools/*.jar | tr '\n' ':')
-    for d in $ROOTS; do
+    for d in $(roots); do
         if unzip -p $d/classes.jar | grep -aq 'android/support/annotation/'; then  # old support-library names
             java -cp "$CP" build/Jetify.java $d/classes.jar $d/classes-x.jar
             mv $d/classes-x.jar $d/classes.jar
@@ -40,7 +38,7 @@ fi
 
 RES="-S src/main/res -S stubs/res"
 PACKAGES=""
-for d in $ROOTS; do
+for d in $(roots); do
     if [ -d $d/res ] && [ -n "$(ls -A $d/res)" ]; then
         RES="$RES -S $d/res"
         PACKAGES="$PACKAGES:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1)"
