@@ -29,7 +29,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -40,7 +39,6 @@ public class YouTubeServer {
     private static final long EXPIRE_SECONDS = 6 * 3600;
 
     private final HttpServer server;
-    private final ExecutorService executor;
     private final File dataDir;
     private final File mediaDir;
     private final Map<String, Map<String, Object>> channels = new LinkedHashMap<>();
@@ -57,8 +55,7 @@ public class YouTubeServer {
         putById(playlists, catalogue.get("playlists"));
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
         server.start();
     }
@@ -71,22 +68,13 @@ public class YouTubeServer {
         }
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     public String getBaseUrl() {
-        return "http://127.0.0.1:" + getPort();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /** YouTube's rate limit: the next n watch requests are answered 429 until a reCaptcha is solved. */
     public void askForReCaptcha(int n) {
         reCaptchas.set(n);
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
     }
 
     public static void main(String[] args) {
@@ -219,7 +207,6 @@ public class YouTubeServer {
         answer.put("name", c.get("name"));
         answer.put("avatarUrl", getBaseUrl() + "/vi/" + id + "/avatar.jpg");
         answer.put("bannerUrl", getBaseUrl() + "/vi/" + id + "/banner.jpg");
-        answer.put("description", c.get("description"));
         answer.put("subscriberCount", c.get("subscriberCount"));
         return paged(answer, items, page);
     }
@@ -231,10 +218,6 @@ public class YouTubeServer {
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("url", YOUTUBE + "/playlist?list=" + id);
         answer.put("name", p.get("name"));
-        answer.put("thumbnailUrl", playlistThumbnail(p));
-        answer.put("uploaderName", uploaderName(p));
-        answer.put("uploaderUrl", YOUTUBE + "/channel/" + p.get("channel"));
-        answer.put("streamCount", items.size());
         return paged(answer, items, page);
     }
 
@@ -245,7 +228,6 @@ public class YouTubeServer {
         for (Object relatedId : (List<?>) v.get("related")) related.add(streamItem(videos.get(relatedId)));
 
         Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("id", id);
         answer.put("url", YOUTUBE + "/watch?v=" + id);
         answer.put("name", v.get("title"));
         answer.put("thumbnailUrl", thumbnail(id));
@@ -257,8 +239,6 @@ public class YouTubeServer {
         answer.put("dislikeCount", v.get("dislikeCount"));
         answer.put("description", v.get("description"));
         answer.put("duration", v.get("duration"));
-        answer.put("uploadDate", v.get("uploadDate"));
-        answer.put("textualUploadDate", textualDate(str(v, "uploadDate")));
         answer.put("streamType", "VIDEO_STREAM");
         answer.put("relatedItems", related);
         answer.put("audioStreams", List.of(
@@ -283,8 +263,6 @@ public class YouTubeServer {
         }
         if (best == null) throw new NotFound("no country for " + ip);
         Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("ip", ip);
-        answer.put("country", prefixes.get(best));
         answer.put("countryCode", prefixes.get(best));
         return answer;
     }
@@ -321,7 +299,6 @@ public class YouTubeServer {
         item.put("name", v.get("title"));
         item.put("thumbnailUrl", thumbnail(str(v, "id")));
         item.put("uploaderName", uploaderName(v));
-        item.put("uploaderUrl", YOUTUBE + "/channel/" + v.get("channel"));
         item.put("duration", v.get("duration"));
         item.put("viewCount", v.get("viewCount"));
         item.put("uploadDate", v.get("uploadDate"));
@@ -341,8 +318,6 @@ public class YouTubeServer {
     }
 
     private Map<String, Object> channelItem(Map<String, Object> c) {
-        int count = 0;
-        for (Map<String, Object> v : videos.values()) if (c.get("id").equals(v.get("channel"))) count++;
         Map<String, Object> item = new LinkedHashMap<>();
         item.put("type", "channel");
         item.put("url", YOUTUBE + "/channel/" + c.get("id"));
@@ -350,7 +325,6 @@ public class YouTubeServer {
         item.put("thumbnailUrl", getBaseUrl() + "/vi/" + c.get("id") + "/avatar.jpg");
         item.put("description", c.get("description"));
         item.put("subscriberCount", c.get("subscriberCount"));
-        item.put("streamCount", count);
         return item;
     }
 

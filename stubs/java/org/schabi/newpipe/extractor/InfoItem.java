@@ -5,14 +5,12 @@ import java.io.Serializable;
 
 public abstract class InfoItem implements Serializable {
     private final InfoType infoType;
-    private final int serviceId;
     private final String url;
     private final String name;
     private String thumbnailUrl;
 
     public InfoItem(InfoType infoType, int serviceId, String url, String name) {
         this.infoType = infoType;
-        this.serviceId = serviceId;
         this.url = url;
         this.name = name;
     }

@@ -2,16 +2,29 @@ package com.valnerix.youtube.project;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.valnerix.youtube.project.dialog.DownloadDialog;
+import com.valnerix.youtube.project.service.AudioService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
 import java.util.function.BooleanSupplier;
 
 import youtube.YouTubeServer;
 
-/** Runs the app against the YouTube stand-in server: addresses, waiting for answers, screen text. */
+/** Runs the app against the YouTube stand-in server: addresses, services, waiting for answers, screen text. */
 public final class AppRun {
 
     private static YouTubeServer server;
@@ -29,6 +42,21 @@ public final class AppRun {
             System.setProperty("update.api.url", base + "/");
         }
         return server;
+    }
+
+    /** The storage permission as granted on the start's dialog. */
+    public static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** AudioService created and bound to whoever binds it, the way the system does. */
+    public static ServiceController<AudioService> bindAudioService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audio.get().onBind(null));
+        return audio;
     }
 
     /** Lets the main looper and background work run until the condition holds (10 s at most). */
@@ -60,5 +88,25 @@ public final class AppRun {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 append(out, ((ViewGroup) view).getChildAt(i), depth + 1);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The first view of the type in the tree. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    public static DownloadDialog downloadDialog(FragmentActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof DownloadDialog) return (DownloadDialog) f;
+        return null;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' AdView (com.google.android.gms.ads): an empty banner container
-// that keeps its size and ad unit id and loads no ads.
+// that loads no ads.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -7,9 +7,6 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public final class AdView extends FrameLayout {
-
-    private AdSize adSize;
-    private String adUnitId;
 
     public AdView(Context context) {
         super(context);
@@ -20,10 +17,8 @@ public final class AdView extends FrameLayout {
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 }

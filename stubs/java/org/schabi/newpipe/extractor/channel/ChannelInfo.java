@@ -33,9 +33,7 @@ public class ChannelInfo extends ListInfo<StreamInfoItem> {
 
     public static InfoItemsPage<StreamInfoItem> getMoreItems(StreamingService service, String url, Page page)
             throws IOException, ExtractionException {
-        JSONObject json = YoutubeParsingHelper.getJson(page.getUrl());
-        return new InfoItemsPage<>(YoutubeParsingHelper.getStreamItems(json.optJSONArray("items")),
-                YoutubeParsingHelper.getNextPage(json, page.getUrl()));
+        return YoutubeParsingHelper.getMoreStreamItems(page);
     }
 
     public String getAvatarUrl() {

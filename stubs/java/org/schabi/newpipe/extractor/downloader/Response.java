@@ -1,4 +1,4 @@
-// Stand-in for the NewPipe extractor's downloader Response: code, message, headers, body and final url of an answer.
+// Stand-in for the NewPipe extractor's downloader Response: code, message and body of an answer.
 package org.schabi.newpipe.extractor.downloader;
 
 import java.util.List;
@@ -7,17 +7,13 @@ import java.util.Map;
 public class Response {
     private final int responseCode;
     private final String responseMessage;
-    private final Map<String, List<String>> responseHeaders;
     private final String responseBody;
-    private final String latestUrl;
 
     public Response(int responseCode, String responseMessage, Map<String, List<String>> responseHeaders,
                     String responseBody, String latestUrl) {
         this.responseCode = responseCode;
         this.responseMessage = responseMessage;
-        this.responseHeaders = responseHeaders;
         this.responseBody = responseBody;
-        this.latestUrl = latestUrl;
     }
 
     public int responseCode() {
@@ -28,15 +24,7 @@ public class Response {
         return responseMessage;
     }
 
-    public Map<String, List<String>> responseHeaders() {
-        return responseHeaders;
-    }
-
     public String responseBody() {
         return responseBody;
-    }
-
-    public String latestUrl() {
-        return latestUrl;
     }
 }

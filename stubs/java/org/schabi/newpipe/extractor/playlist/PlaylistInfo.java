@@ -27,8 +27,6 @@ public class PlaylistInfo extends ListInfo<StreamInfoItem> {
 
     public static InfoItemsPage<StreamInfoItem> getMoreItems(StreamingService service, String url, Page page)
             throws IOException, ExtractionException {
-        JSONObject json = YoutubeParsingHelper.getJson(page.getUrl());
-        return new InfoItemsPage<>(YoutubeParsingHelper.getStreamItems(json.optJSONArray("items")),
-                YoutubeParsingHelper.getNextPage(json, page.getUrl()));
+        return YoutubeParsingHelper.getMoreStreamItems(page);
     }
 }

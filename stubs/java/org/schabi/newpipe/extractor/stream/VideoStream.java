@@ -4,7 +4,7 @@ package org.schabi.newpipe.extractor.stream;
 import org.schabi.newpipe.extractor.MediaFormat;
 
 public class VideoStream extends Stream {
-    public final String resolution;
+    private final String resolution;
     public final boolean isVideoOnly;
 
     public VideoStream(String url, MediaFormat format, String resolution, boolean isVideoOnly) {

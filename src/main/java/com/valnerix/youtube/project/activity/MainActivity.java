@@ -230,6 +230,7 @@ public class MainActivity extends AppCompatActivity implements UserListener,
             return false;
         }
 
+        String chameleonData = pref.getString(Constant.TAG_CHAMELEON, "");
         if (pref.getInt(Constant.TAG_LAST_APP_VERSION_CODE, 0) > versionCode) {
             // a newer version: the update screen
             String url = pref.getString(Constant.TAG_LAST_APP_URL, "");
@@ -244,10 +245,10 @@ public class MainActivity extends AppCompatActivity implements UserListener,
                     .putExtra("releaseNote", pref.getString(Constant.TAG_LAST_APP_NEWS, ""))
                     .putExtra("isVisible", !storeUrl.isEmpty())
                     .putExtra("url", storeUrl);
-        } else if (!pref.getString(Constant.TAG_CHAMELEON, "").isEmpty()) {
+        } else if (!chameleonData.isEmpty()) {
             // the other app offered by the server: its keys are the screen's extras
             try {
-                JSONObject chameleon = new JSONObject(pref.getString(Constant.TAG_CHAMELEON, ""));
+                JSONObject chameleon = new JSONObject(chameleonData);
                 intent.setAction(Constant.TAG_CHAMELEON)
                         .putExtra("isApk", chameleon.optBoolean("isApk"));
                 for (String key : new String[]{"id", "apkName", "url", "description", "title", "icon"})

@@ -27,6 +27,7 @@ import com.valnerix.youtube.project.listener.FFMpegListener;
 import com.valnerix.youtube.project.listener.RefreshUrlListener;
 import com.valnerix.youtube.project.model.DownloadItem;
 import com.valnerix.youtube.project.newpipe_util.ExtractorHelper;
+import com.valnerix.youtube.project.newpipe_util.Localization;
 import com.valnerix.youtube.project.service.DownloadService;
 
 import org.schabi.newpipe.extractor.stream.Stream;
@@ -42,7 +43,6 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -128,12 +128,7 @@ public class Helper {
     }
 
     public static String makeShortTimeString(Context context, long millis) {
-        long secs = millis / 1000;
-        long hours = secs / 3600;
-        long mins = secs % 3600 / 60;
-        secs = secs % 60;
-        return hours > 0 ? String.format(Locale.US, "%d:%02d:%02d", hours, mins, secs)
-                : String.format(Locale.US, "%d:%02d", mins, secs);
+        return Localization.getDurationString(millis / 1000);
     }
 
     /**
@@ -144,7 +139,7 @@ public class Helper {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(streamInfo -> {
-                    String audioStream = String.valueOf(item.getAudioStream());
+                    String audioStream = item.getAudioStream();
                     if (item.getType() == Constant.type_audio) {
                         item.setUrl(findUrl(item.getUrl(), new ArrayList<>(streamInfo.getAudioStreams()), item.getMime()));
                     } else if (audioStream.equals("null")) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -27,7 +26,6 @@ import com.valnerix.youtube.project.AppRun;
 import com.valnerix.youtube.project.activity.MainActivity;
 import com.valnerix.youtube.project.activity.VideoDetailActivity;
 import com.valnerix.youtube.project.cons.Constant;
-import com.valnerix.youtube.project.service.AudioService;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -341,9 +339,9 @@ public class AccountTest {
                 + "{\"videoId\":\"mhMovieThem\",\"name\":\"No thumbnail\"}]");
         RecyclerView videos = list(activity, "WLFragment", R.id.rv_trend);
         assertEquals(3, videos.getAdapter().getItemCount());
-        assertEquals("4:05", durationAt(videos, 0));
-        assertEquals("1:02:03", durationAt(videos, 1));
-        assertEquals("Live", durationAt(videos, 2));
+        assertEquals("4:05", textAt(videos, 0, R.id.itemDurationView));
+        assertEquals("1:02:03", textAt(videos, 1, R.id.itemDurationView));
+        assertEquals("Live", textAt(videos, 2, R.id.itemDurationView));
         back(activity, R.id.toolbar_wl);
 
         open(activity, R.id.sec_playlists, "https://m.youtube.com/feed/library", "javascript:playlists()", "["
@@ -353,18 +351,12 @@ public class AccountTest {
                 + playlist("PLafter", "After the mix", "3") + "]");
         RecyclerView playlists = list(activity, "PlaylistsFragment", R.id.rv_trend);
         assertEquals(2, playlists.getAdapter().getItemCount());
-        assertEquals("1234", countAt(playlists, 0));
-        assertEquals("7", countAt(playlists, 1));
+        assertEquals("1234", textAt(playlists, 0, R.id.itemStreamCountView));
+        assertEquals("7", textAt(playlists, 1, R.id.itemStreamCountView));
     }
 
-    private static String durationAt(RecyclerView list, int position) {
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView
-                .findViewById(R.id.itemDurationView)).getText().toString();
-    }
-
-    private static String countAt(RecyclerView list, int position) {
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView
-                .findViewById(R.id.itemStreamCountView)).getText().toString();
+    private static String textAt(RecyclerView list, int position, int id) {
+        return AppRun.text(list.findViewHolderForAdapterPosition(position).itemView, id);
     }
 
     @Test
@@ -377,9 +369,7 @@ public class AccountTest {
                 .itemView.findViewById(R.id.itemRoot).performClick();
         Intent watch = shadowOf(activity).getNextStartedActivity();
 
-        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(activity, AudioService.class), audio.onBind(null));
+        AppRun.bindAudioService();
         AppRun.server().askForReCaptcha(1);
         VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class, watch).setup().get();
         assertTrue(AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog

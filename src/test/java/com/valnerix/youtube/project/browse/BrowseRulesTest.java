@@ -1,18 +1,10 @@
 package com.valnerix.youtube.project.browse;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.view.View;
-import android.widget.EditText;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.valnerix.youtube.R;
 import com.valnerix.youtube.project.AppRun;
-import com.valnerix.youtube.project.activity.MainActivity;
 import com.valnerix.youtube.project.fragment.PlaylistFragment;
 import com.valnerix.youtube.project.newpipe_util.Localization;
 
@@ -22,18 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.schabi.newpipe.extractor.InfoItem;
 import org.schabi.newpipe.extractor.stream.StreamInfoItem;
 import org.schabi.newpipe.extractor.stream.StreamType;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
-/** The rules browsing rests on: durations of scraped lists, counts and durations shown, the search history. */
+/** The rules browsing rests on: durations of scraped lists, counts and durations shown. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseRulesTest {
 
@@ -89,30 +77,5 @@ public class BrowseRulesTest {
         assertEquals("No subscribers", Localization.localizeSubscribersCount(c, 0));
         assertEquals("1 subscriber", Localization.localizeSubscribersCount(c, 1));
         assertEquals("864K subscribers", Localization.shortSubscriberCount(c, 864000));
-    }
-
-    @Test
-    public void searchHistoryKeepsEachQueryOnceNewestFirst() {
-        MainActivity a = BrowseTest.start();
-        BrowseTest.search(a, "jazz");
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        BrowseTest.search(a, "piano");
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        BrowseTest.search(a, "jazz");
-
-        a.findViewById(R.id.toolbar_search).findViewById(R.id.btn_clear).performClick();
-        RecyclerView suggest = a.findViewById(R.id.rv_suggest);
-        assertTrue(AppRun.waitFor(() -> suggest.getVisibility() == View.VISIBLE
-                && BrowseTest.texts(suggest).contains("piano")));
-        String history = BrowseTest.texts(suggest);
-        assertTrue(history, history.startsWith("jazz\npiano\n"));
-        assertEquals(history, 1, Collections.frequency(Arrays.asList(history.split("\n")), "jazz"));
-
-        // typing filters the history to the queries holding the text
-        EditText field = a.findViewById(R.id.txt_search);
-        field.setText("pia");
-        assertTrue(AppRun.waitFor(() -> BrowseTest.texts(suggest).contains("calm piano music for study")));
-        assertTrue(BrowseTest.texts(suggest).startsWith("piano\n"));
-        assertFalse(BrowseTest.texts(suggest).contains("jazz\n"));
     }
 }

@@ -25,15 +25,18 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.valnerix.youtube.R;
 import com.valnerix.youtube.project.AppRun;
 import com.valnerix.youtube.project.activity.MainActivity;
-import com.valnerix.youtube.project.dialog.DownloadDialog;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
 
 /** Browsing from MainActivity against the stand-in server: tabs, back stack, home, trending, search, channel, playlist. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,6 +178,31 @@ public class BrowseTest {
     }
 
     @Test
+    public void searchHistoryKeepsEachQueryOnceNewestFirst() {
+        MainActivity a = start();
+        search(a, "jazz");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        search(a, "piano");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        search(a, "jazz");
+
+        a.findViewById(R.id.toolbar_search).findViewById(R.id.btn_clear).performClick();
+        RecyclerView suggest = a.findViewById(R.id.rv_suggest);
+        assertTrue(AppRun.waitFor(() -> suggest.getVisibility() == View.VISIBLE
+                && texts(suggest).contains("piano")));
+        String history = texts(suggest);
+        assertTrue(history, history.startsWith("jazz\npiano\n"));
+        assertEquals(history, 1, Collections.frequency(Arrays.asList(history.split("\n")), "jazz"));
+
+        // typing filters the history to the queries holding the text
+        EditText field = a.findViewById(R.id.txt_search);
+        field.setText("pia");
+        assertTrue(AppRun.waitFor(() -> texts(suggest).contains("calm piano music for study")));
+        assertTrue(texts(suggest).startsWith("piano\n"));
+        assertFalse(texts(suggest).contains("jazz\n"));
+    }
+
+    @Test
     public void channelShowsHeaderAndMorePages() {
         MainActivity a = start();
         item(homeRow(a, R.id.rv_channels), 0).performClick();
@@ -191,10 +219,7 @@ public class BrowseTest {
         assertTrue(text(item(channel, 1)).contains("Best Movies Soundtracks of the Year"));
         assertTrue(text(item(channel, 2)).contains("Rock Music Festival Highlights"));
 
-        channel.scrollBy(0, 10000);
-        assertTrue(AppRun.waitFor(() -> count(channel) == 7));
-        assertTrue(text(item(channel, 6)).contains("Epic Movie Themes Orchestra"));
-        assertFalse(showsLoadingRow(channel));
+        scrollsToTheLastPage(channel, 7, "Epic Movie Themes Orchestra");
     }
 
     @Test
@@ -208,10 +233,7 @@ public class BrowseTest {
         assertEquals(5, count(list));
         assertTrue(text(item(list, 0)).contains("Late Night Jazz Music Live"));
 
-        list.scrollBy(0, 10000);
-        assertTrue(AppRun.waitFor(() -> count(list) == 6));
-        assertTrue(text(item(list, 5)).contains("Best Movies Soundtracks of the Year"));
-        assertFalse(showsLoadingRow(list));
+        scrollsToTheLastPage(list, 6, "Best Movies Soundtracks of the Year");
     }
 
     @Test
@@ -222,7 +244,7 @@ public class BrowseTest {
         video.findViewById(R.id.ic_action).performClick();
         PopupWindow popup = shadowOf(a.getApplication()).getLatestPopupWindow();
         assertNotNull(popup);
-        ListView menu = find(popup.getContentView(), ListView.class);
+        ListView menu = AppRun.find(popup.getContentView(), ListView.class);
         assertTrue(menu.performItemClick(menu.getChildAt(0), 0, 0));
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -231,8 +253,8 @@ public class BrowseTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("https://www.youtube.com/watch?v=mhJazzNight"));
 
         video.findViewById(R.id.ic_action_2).performClick();
-        assertTrue(AppRun.waitFor(() -> downloadDialog(a) != null));
-        assertEquals("https://www.youtube.com/watch?v=mhJazzNight", downloadDialog(a).getArguments().getString("source_url"));
+        assertTrue(AppRun.waitFor(() -> AppRun.downloadDialog(a) != null));
+        assertEquals("https://www.youtube.com/watch?v=mhJazzNight", AppRun.downloadDialog(a).getArguments().getString("source_url"));
     }
 
     // ---- helpers
@@ -242,12 +264,6 @@ public class BrowseTest {
         assertTrue(AppRun.waitFor(() -> count(homeRow(a, R.id.rv_videos)) > 0
                 && count(homeRow(a, R.id.rv_channels)) > 0 && count(homeRow(a, R.id.rv_playlists)) > 0));
         return a;
-    }
-
-    static DownloadDialog downloadDialog(MainActivity a) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments())
-            if (f instanceof DownloadDialog) return (DownloadDialog) f;
-        return null;
     }
 
     static RecyclerView homeRow(MainActivity a, int id) {
@@ -291,22 +307,20 @@ public class BrowseTest {
         return item(rv, count(rv) - 1).findViewById(R.id.itemRoot) == null;
     }
 
+    /** Scrolling to the end loads the last page: the list grows to the size and ends on the title. */
+    static void scrollsToTheLastPage(RecyclerView rv, int size, String last) {
+        rv.scrollBy(0, 10000);
+        assertTrue(AppRun.waitFor(() -> count(rv) == size));
+        assertTrue(text(item(rv, size - 1)).contains(last));
+        assertFalse(showsLoadingRow(rv));
+    }
+
     static String text(View view) {
         return AppRun.screenText(view);
     }
 
     static String texts(RecyclerView rv) {
         return AppRun.screenText(rv).replaceAll("(?m)^ +", "");
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     /**

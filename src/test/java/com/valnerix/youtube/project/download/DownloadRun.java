@@ -2,16 +2,11 @@ package com.valnerix.youtube.project.download;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,7 +16,6 @@ import com.valnerix.youtube.R;
 import com.valnerix.youtube.project.AppRun;
 import com.valnerix.youtube.project.cons.Constant;
 import com.valnerix.youtube.project.db.SQLite;
-import com.valnerix.youtube.project.dialog.DownloadDialog;
 import com.valnerix.youtube.project.helper.Helper;
 import com.valnerix.youtube.project.holder.VideoHistoryHolder;
 import com.valnerix.youtube.project.model.DownloadItem;
@@ -55,7 +49,7 @@ final class DownloadRun {
     /** Storage granted and free, overlays allowed, FileDownloader's (separate-process) service bindable; nothing left from before. */
     static Application device() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppRun.grantStorage();
         for (String disk : new String[]{Constant.def_location_download, Environment.getExternalStorageDirectory().getPath()})
             ShadowStatFs.registerStats(disk, 1 << 20, 1 << 19, 1 << 19);
         ShadowSettings.setCanDrawOverlays(true);
@@ -123,16 +117,10 @@ final class DownloadRun {
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
     }
 
-    static DownloadDialog dialog(FragmentActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof DownloadDialog) return (DownloadDialog) f;
-        return null;
-    }
-
     /** The download dialog's sheet once each listed stream shows its size. */
     static View sheet(FragmentActivity activity) {
-        await(() -> dialog(activity) != null && dialog(activity).getDialog() != null);
-        View sheet = dialog(activity).getDialog().getWindow().getDecorView();
+        await(() -> AppRun.downloadDialog(activity) != null && AppRun.downloadDialog(activity).getDialog() != null);
+        View sheet = AppRun.downloadDialog(activity).getDialog().getWindow().getDecorView();
         String calculating = activity.getString(R.string.txt_calculate);
         await(() -> !texts(sheet, R.id.rv_audios).isEmpty() && !(texts(sheet, R.id.rv_videos).toString()
                 + texts(sheet, R.id.rv_audios)).contains(calculating));
@@ -154,19 +142,6 @@ final class DownloadRun {
     static View item(View root, int listId, int position) {
         layout(root);
         return ((RecyclerView) root.findViewById(listId)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** ffprobe's "codec,type" of each stream of a file. */

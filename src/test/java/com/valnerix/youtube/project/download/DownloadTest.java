@@ -1,5 +1,8 @@
 package com.valnerix.youtube.project.download;
 
+import static com.valnerix.youtube.project.AppRun.downloadDialog;
+import static com.valnerix.youtube.project.AppRun.find;
+import static com.valnerix.youtube.project.AppRun.text;
 import static com.valnerix.youtube.project.download.DownloadRun.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,10 +30,10 @@ import com.valnerix.youtube.project.activity.MainActivity;
 import com.valnerix.youtube.project.activity.ReceiveActivity;
 import com.valnerix.youtube.project.cons.Constant;
 import com.valnerix.youtube.project.db.SQLite;
-import com.valnerix.youtube.project.helper.Helper;
 import com.valnerix.youtube.project.holder.VideoHistoryHolder;
 import com.valnerix.youtube.project.model.DownloadItem;
 import com.valnerix.youtube.project.model.VideoHistoryModel;
+import com.valnerix.youtube.project.helper.Helper;
 import com.valnerix.youtube.project.newpipe_util.ExtractorHelper;
 import com.valnerix.youtube.project.service.DownloadService;
 
@@ -125,7 +128,7 @@ public class DownloadTest {
         assertTrue(item.getUrl().contains("/video_only.mp4?expire=") && item.getAudioStream().contains("/audio.m4a?expire="));
         assertNotNull(started(Constant.download_service_action_start_download));
         ShadowLooper.idleMainLooper();
-        assertNull(dialog(main));
+        assertNull(downloadDialog(main));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.valnerix.youtube.project.download;
 
+import static com.valnerix.youtube.project.AppRun.find;
 import static com.valnerix.youtube.project.download.DownloadRun.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

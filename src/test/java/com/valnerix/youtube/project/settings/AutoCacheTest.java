@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -76,10 +75,13 @@ public class AutoCacheTest {
     }
 
     @After
-    public void stopMusic() {
+    public void stopMusic() throws InterruptedException {
         // the notification's stop: ends the player's tick timer, which would outlive the test
-        if (audio != null)
-            audio.withIntent(new Intent(app, AudioService.class).setAction("intent_action_stop")).startCommand(0, 9);
+        if (audio == null) return;
+        audio.withIntent(new Intent(app, AudioService.class).setAction("intent_action_stop")).startCommand(0, 9);
+        // a tick posted just before the stop still runs here, not in the next test
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next start of the service with the action (and command), waiting for it while the app works. */
@@ -100,11 +102,7 @@ public class AutoCacheTest {
 
     /** Opens the video in music mode and runs the AudioService start the activity sends. */
     private Intent playAsMusic(String id) {
-        if (audio == null) {
-            audio = Robolectric.buildService(AudioService.class).create();
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, AudioService.class), audio.get().onBind(null));
-        }
+        if (audio == null) audio = AppRun.bindAudioService();
         Intent open = new Intent(app, VideoDetailActivity.class)
                 .putExtra("source_url", WATCH + id).putExtra("name", id);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(Constant.pref_music_mode, true).apply();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -144,11 +143,6 @@ public class UpdateTest {
         assertEquals(apk.getAbsolutePath(), intent.getData().getPath());
     }
 
-    private void grantStorage() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
     // ---- job 1: the start fetches the update data
 
     @Test
@@ -252,7 +246,7 @@ public class UpdateTest {
 
     @Test
     public void updateButtonDownloadsInstallsReopensAndProblemDeletes() throws Exception {
-        grantStorage();
+        AppRun.grantStorage();
         fetchUpdateData();
         Intent update = launchForUpdate();
         while (nextStarted() != null) ;
@@ -290,7 +284,7 @@ public class UpdateTest {
         assertNotNull(request);
         assertNull(nextStarted());
 
-        grantStorage();
+        AppRun.grantStorage();
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertInstallIntent(waitForStartedActivity(), new File(Constant.def_location_apks, "letvid-2.apk"));
@@ -298,7 +292,7 @@ public class UpdateTest {
 
     @Test
     public void updateWithoutApkOpensItsUrlAndWebsiteOpens() throws Exception {
-        grantStorage();
+        AppRun.grantStorage();
         fetchUpdateData();
         pref.edit().putBoolean(Constant.TAG_LAST_APP_IS_APK, false).apply();
         Intent update = launchForUpdate();
@@ -331,7 +325,7 @@ public class UpdateTest {
 
     @Test
     public void otherAppScreenShowsItAndDownloadsIt() throws Exception {
-        grantStorage();
+        AppRun.grantStorage();
         fetchUpdateData();
         pref.edit().putInt(Constant.TAG_LAST_APP_VERSION_CODE, 1).apply();
         Intent other = launchForUpdate();
@@ -357,7 +351,7 @@ public class UpdateTest {
 
     @Test
     public void startShowsTheNotificationMessageUntilDontShowAgain() throws Exception {
-        grantStorage();
+        AppRun.grantStorage();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         String message = data.getString(Constant.TAG_NOTIFICATION_MESSAGE);

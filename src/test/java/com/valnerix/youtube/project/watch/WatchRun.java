@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -70,11 +69,7 @@ class WatchRun {
 
     /** The detail for an intent, with AudioService created and bound to it the way the system does. */
     VideoDetailActivity detail(Intent intent) {
-        if (audio == null) {
-            audio = Robolectric.buildService(AudioService.class).create();
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, AudioService.class), audio.get().onBind(intent));
-        }
+        if (audio == null) audio = AppRun.bindAudioService();
         VideoDetailActivity d = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup().get();
         RecyclerView related = d.findViewById(R.id.rv_related);
         AppRun.waitFor(() -> related.getAdapter() != null && related.getVisibility() == View.VISIBLE);

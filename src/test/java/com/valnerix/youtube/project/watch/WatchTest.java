@@ -1,5 +1,6 @@
 package com.valnerix.youtube.project.watch;
 
+import static com.valnerix.youtube.project.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -18,7 +18,6 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -59,10 +58,6 @@ public class WatchTest {
         AppRun.server();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void videoFromListPlaysWithDetailHeaderAndRelated() {
         VideoDetailActivity d = new WatchRun().openFirstHomeVideo();
@@ -96,9 +91,7 @@ public class WatchTest {
     @Test
     public void sharedLinkPlaysAndOtherTextGoesBackToMain() {
         WatchRun run = new WatchRun();
-        // the storage permission as granted on the start's dialog
-        shadowOf(run.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppRun.grantStorage();
 
         VideoDetailActivity watch = run.detail(share("https://www.youtube.com/watch?v=mhRockLive1"));
         assertEquals("Rock Music Festival Highlights", ((JzvdStd) watch.findViewById(R.id.jz_video)).title);

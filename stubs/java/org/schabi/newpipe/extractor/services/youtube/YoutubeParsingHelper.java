@@ -19,6 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.schabi.newpipe.extractor.InfoItem;
+import org.schabi.newpipe.extractor.ListExtractor.InfoItemsPage;
 import org.schabi.newpipe.extractor.NewPipe;
 import org.schabi.newpipe.extractor.Page;
 import org.schabi.newpipe.extractor.ServiceList;
@@ -109,13 +110,23 @@ public final class YoutubeParsingHelper {
         return new Page(requestUrl.replaceAll("&page=[^&]*", "") + "&page=" + encode(token), token);
     }
 
+    // A further page of a channel's or a playlist's videos
+    public static InfoItemsPage<StreamInfoItem> getMoreStreamItems(Page page)
+            throws IOException, ExtractionException {
+        JSONObject json = getJson(page.getUrl());
+        return new InfoItemsPage<>(getStreamItems(json.optJSONArray("items")), getNextPage(json, page.getUrl()));
+    }
+
     public static List<InfoItem> getItems(JSONArray array) {
         List<InfoItem> items = new ArrayList<>();
         if (array == null) return items;
         for (int i = 0; i < array.length(); i++) {
             JSONObject o = array.optJSONObject(i);
             InfoItem item = o == null ? null : getItem(o);
-            if (item != null) items.add(item);
+            if (item != null) {
+                item.setThumbnailUrl(getString(o, "thumbnailUrl"));
+                items.add(item);
+            }
         }
         return items;
     }
@@ -129,14 +140,12 @@ public final class YoutubeParsingHelper {
     }
 
     private static InfoItem getItem(JSONObject o) {
-        String type = o.optString("type", "stream");
+        int serviceId = ServiceList.YouTube.getServiceId();
         String url = getString(o, "url");
         String name = getString(o, "name");
-        switch (type) {
+        switch (o.optString("type", "stream")) {
             case "stream":
-                StreamInfoItem stream = new StreamInfoItem(ServiceList.YouTube.getServiceId(), url, name,
-                        getStreamType(o));
-                stream.setThumbnailUrl(getString(o, "thumbnailUrl"));
+                StreamInfoItem stream = new StreamInfoItem(serviceId, url, name, getStreamType(o));
                 stream.setUploaderName(getString(o, "uploaderName"));
                 stream.setDuration(o.optLong("duration", -1));
                 stream.setViewCount(o.optLong("viewCount", -1));
@@ -144,14 +153,12 @@ public final class YoutubeParsingHelper {
                 stream.setTextualUploadDate(getString(o, "textualUploadDate"));
                 return stream;
             case "playlist":
-                PlaylistInfoItem playlist = new PlaylistInfoItem(ServiceList.YouTube.getServiceId(), url, name);
-                playlist.setThumbnailUrl(getString(o, "thumbnailUrl"));
+                PlaylistInfoItem playlist = new PlaylistInfoItem(serviceId, url, name);
                 playlist.setUploaderName(getString(o, "uploaderName"));
                 playlist.setStreamCount(o.optLong("streamCount", -1));
                 return playlist;
             case "channel":
-                ChannelInfoItem channel = new ChannelInfoItem(ServiceList.YouTube.getServiceId(), url, name);
-                channel.setThumbnailUrl(getString(o, "thumbnailUrl"));
+                ChannelInfoItem channel = new ChannelInfoItem(serviceId, url, name);
                 channel.setDescription(getString(o, "description"));
                 channel.setSubscriberCount(o.optLong("subscriberCount", -1));
                 return channel;
@@ -174,7 +181,7 @@ public final class YoutubeParsingHelper {
     }
 
     // "yyyy-MM-dd"
-    public static DateWrapper getDate(String date) {
+    private static DateWrapper getDate(String date) {
         if (date == null || date.isEmpty()) return null;
         try {
             Calendar calendar = Calendar.getInstance();
