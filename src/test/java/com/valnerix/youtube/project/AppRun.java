@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import youtube.YouTubeServer;
 public final class AppRun {
 
     private static YouTubeServer server;
+    private static ServiceController<AudioService> audio;
 
     private AppRun() {
     }
@@ -53,10 +55,21 @@ public final class AppRun {
     /** AudioService created and bound to whoever binds it, the way the system does. */
     public static ServiceController<AudioService> bindAudioService() {
         Application app = RuntimeEnvironment.getApplication();
-        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.get().onBind(null));
         return audio;
+    }
+
+    /** The notification's stop for the bound AudioService: its tick timer would outlive the test. */
+    public static void stopMusic() throws InterruptedException {
+        if (audio == null) return;
+        audio.withIntent(new Intent(RuntimeEnvironment.getApplication(), AudioService.class)
+                .setAction("intent_action_stop")).startCommand(0, 99);
+        audio = null;
+        // a tick posted just before the stop runs now, not in the next test
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the main looper and background work run until the condition holds (10 s at most). */

@@ -29,6 +29,7 @@ import com.valnerix.youtube.project.cons.Constant;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -169,6 +170,11 @@ public class AccountTest {
                         + AppRun.server().getBaseUrl() + "/vi/ann/avatar.jpg\"}")
                 .putString(Constant.pref_cookies, "VISITOR_INFO1_LIVE=abc")
                 .apply();
+    }
+
+    @After
+    public void stopMusic() throws InterruptedException {
+        AppRun.stopMusic();
     }
 
     @Test

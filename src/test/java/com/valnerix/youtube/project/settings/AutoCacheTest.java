@@ -76,12 +76,7 @@ public class AutoCacheTest {
 
     @After
     public void stopMusic() throws InterruptedException {
-        // the notification's stop: ends the player's tick timer, which would outlive the test
-        if (audio == null) return;
-        audio.withIntent(new Intent(app, AudioService.class).setAction("intent_action_stop")).startCommand(0, 9);
-        // a tick posted just before the stop still runs here, not in the next test
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppRun.stopMusic();
     }
 
     /** The next start of the service with the action (and command), waiting for it while the app works. */

@@ -19,6 +19,7 @@ import com.valnerix.youtube.project.model.DownloadItem;
 import com.valnerix.youtube.project.service.AudioService;
 import com.valnerix.youtube.project.view.RepeatButton;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class WatchRulesTest {
 
     private static void repeat(Context context, int state) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(Constant.pref_repeat_state, state).commit();
+    }
+
+    @After
+    public void stopMusic() throws InterruptedException {
+        AppRun.stopMusic();
     }
 
     @Test

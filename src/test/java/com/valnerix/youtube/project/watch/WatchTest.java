@@ -30,6 +30,7 @@ import com.valnerix.youtube.project.dialog.DownloadDialog;
 import com.valnerix.youtube.project.service.AudioService;
 import com.valnerix.youtube.project.service.PopupPlayerService;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,11 @@ public class WatchTest {
     @BeforeClass
     public static void server() {
         AppRun.server();
+    }
+
+    @After
+    public void stopMusic() throws InterruptedException {
+        AppRun.stopMusic();
     }
 
     @Test
