@@ -292,7 +292,7 @@ public class DownloadService extends Service {
                         if (e.getMessage() != null && e.getMessage().contains("response code error: 403")) {
                             Helper.refreshItem(0, item, element -> {
                                 db.updateDownloadItem(element);
-                                downloadFile(element, !element.getAudioStream().equals("null"));
+                                downloadFile(element, audio_stream);
                             });
                         }
                     }

@@ -194,16 +194,16 @@ public class DownloadTest {
     }
 
     @Test
-    public void expiredStreamLinkIsRefreshedAndTheDownloadRestarts() {
-        DownloadItem item = choose(shared(JAZZ), R.id.rv_videos, 0);
-        String expired = item.getUrl().replaceAll("expire=\\d+", "expire=1");
-        item.setUrl(expired);
+    public void expiredStreamLinkIsRefreshedAndTheDownloadRestarts() throws Exception {
+        DownloadItem item = choose(shared(JAZZ), R.id.rv_videos, 1);
+        item.setUrl(item.getUrl().replaceAll("expire=\\d+", "expire=1"));
         SQLite.getInstance(app).updateDownloadItem(item);
 
         run(started(Constant.download_service_action_start_download));
         assertTrue(downloaded(item));
-        assertTrue(row(item.getUid()).getUrl().matches(".*/video.mp4\\?expire=\\d{5,}"));
-        assertEquals(new File(MEDIA, "video.mp4").length(), new File(Constant.def_location_videos, TITLE + "(360).mp4").length());
+        assertTrue(row(item.getUid()).getUrl().matches(".*/video_only.mp4\\?expire=\\d{5,}"));
+        assertTrue(row(item.getUid()).isMerged());
+        assertEquals("h264,video aac,audio", probe(new File(Constant.def_location_videos, TITLE + "(720).mp4")));
     }
 
     @Test
