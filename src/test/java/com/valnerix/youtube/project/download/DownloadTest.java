@@ -15,6 +15,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -208,6 +209,11 @@ public class DownloadTest {
 
     @Test
     public void sharedLinkOpensTheDialogAndFinishesWhenItCloses() {
+        List<String> targets = new ArrayList<>();
+        for (ResolveInfo target : app.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_SEND).setType("text/plain"), 0))
+            targets.add(target.activityInfo.name.replaceAll(".*\\.", "") + " " + target.loadLabel(app.getPackageManager()));
+        targets.sort(null);
+        assertEquals(List.of("ReceiveActivity Download", "VideoDetailActivity LetVid"), targets);
         ReceiveActivity activity = shared("Watch this: " + JAZZ);
         View sheet = sheet(activity);
         assertEquals(TITLE, text(sheet, R.id.title));
