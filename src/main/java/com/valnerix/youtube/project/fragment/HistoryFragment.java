@@ -50,6 +50,7 @@ public class HistoryFragment extends BaseFragment implements SwipeRefreshLayout.
     private InfoItemAdapter adapter;
     private SharedPreferences pref;
     private List<InfoItem> infoItemList;
+    private WebView web;
 
     public HistoryFragment() {}
 
@@ -112,7 +113,8 @@ public class HistoryFragment extends BaseFragment implements SwipeRefreshLayout.
     private void loadDataFromWebView() {
         final boolean[] isLoaded = {false};
 
-        WebView web = new WebView(getActivity());
+        if (web != null) web.destroy();
+        web = new WebView(getActivity());
         web.setVisibility(View.VISIBLE);
         web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setDomStorageEnabled(true);
@@ -131,6 +133,8 @@ public class HistoryFragment extends BaseFragment implements SwipeRefreshLayout.
                         getActivity().runOnUiThread(() -> {
                             showErrorOnSnackbar(rvTrend);
                         });
+                        setUi(UiState.SHOW_EMPTY_LIST);
+                        return;
                     }
                     view.loadUrl(URL_HISTORY);
                 }
@@ -139,6 +143,7 @@ public class HistoryFragment extends BaseFragment implements SwipeRefreshLayout.
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame() || getActivity() == null) return;
                 Log.e(TAG, "onReceivedError: " + error.toString());
                 Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
                 setUi(UiState.SHOW_EMPTY_LIST);
@@ -147,6 +152,7 @@ public class HistoryFragment extends BaseFragment implements SwipeRefreshLayout.
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
+                if (!request.isForMainFrame() || getActivity() == null) return;
                 Log.e(TAG, "onReceivedHttpError: " + errorResponse.toString());
                 Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
                 setUi(UiState.SHOW_EMPTY_LIST);
@@ -209,6 +215,7 @@ public class HistoryFragment extends BaseFragment implements SwipeRefreshLayout.
                 JSONArray jsonArray = new JSONArray(json);
                 infoItemList = parseList(jsonArray);
             } catch (Exception e) {
+                infoItemList = null;
                 e.printStackTrace();
             }
             if (getActivity() == null) return;

@@ -60,6 +60,7 @@ public class PlaylistsFragment extends BaseFragment implements SwipeRefreshLayou
     private TextView txtTitle;
     private ProgressBar loading;
     private SwipeRefreshLayout vRefresh;
+    private WebView webView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -113,7 +114,8 @@ public class PlaylistsFragment extends BaseFragment implements SwipeRefreshLayou
 
     private void loadDataFromWebView() {
         isLoaded = false;
-        WebView webView = new WebView(getActivity());
+        if (webView != null) webView.destroy();
+        webView = new WebView(getActivity());
 
         webView.setVisibility(View.VISIBLE);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -132,6 +134,8 @@ public class PlaylistsFragment extends BaseFragment implements SwipeRefreshLayou
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(() -> showErrorOnSnackbar(rvPlaylists));
                         }
+                        setUi(UiState.SHOW_EMPTY_LIST);
+                        return;
                     }
                     view.loadUrl(playlistsScript);
                 }
@@ -140,6 +144,7 @@ public class PlaylistsFragment extends BaseFragment implements SwipeRefreshLayou
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame() || getActivity() == null) return;
                 Log.e(TAG, "onReceivedError: " + error.toString());
                 Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
                 setUi(UiState.SHOW_EMPTY_LIST);
@@ -148,6 +153,7 @@ public class PlaylistsFragment extends BaseFragment implements SwipeRefreshLayou
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
+                if (!request.isForMainFrame() || getActivity() == null) return;
                 Log.e(TAG, "onReceivedHttpError: " + errorResponse.toString());
                 Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
                 setUi(UiState.SHOW_EMPTY_LIST);

@@ -193,6 +193,8 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(() -> showErrorOnSnackbar(userCover));
                         }
+                        secSync.setVisibility(View.GONE);
+                        return;
                     }
                     //inject the javascript
                     view.loadUrl(js);
@@ -202,6 +204,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) return;
                 String data = error.toString();
                 Log.e(TAG, "onReceivedError: " + data);
                 if (getActivity() != null) {
@@ -212,6 +215,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
+                if (!request.isForMainFrame()) return;
                 String data = errorResponse.toString();
                 Log.e(TAG, "onReceivedHttpError: " + data);
                 if (getActivity() != null) {
@@ -223,7 +227,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private Account getUserInfo(String html) {
-        Account user = new Account();
+        Account user = null;
         try {
             JSONObject json = new JSONObject(html);
             String name = json.getString("title");
@@ -253,28 +257,14 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void addCookie(String cookie) {
-        if (foundCookies.contains(cookie)) {
-            return;
-        }
-        if (foundCookies.isEmpty() || foundCookies.endsWith("; ")) {
-            foundCookies += cookie;
-        } else {
-            if (foundCookies.endsWith(";")) {
-                foundCookies += " " + cookie;
-            } else {
-                foundCookies += "; " + cookie;
-            }
-        }
+        // the cookie header holds every current cookie of the page
+        foundCookies = cookie;
 
         if (!foundCookies.isEmpty()) {
-            PreferenceManager.getDefaultSharedPreferences(getActivity())
-                    .edit()
+            pref.edit()
                     .putString(Constant.pref_cookies, foundCookies)
                     .apply();
             DownloaderImpl.getInstance().setCookie("recaptcha_cookies", foundCookies);
-            pref.edit()
-                    .putBoolean(Constant.pref_logged, true)
-                    .apply();
             Log.e(TAG, "cookies saved");
         }
     }
@@ -284,10 +274,11 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
         public void showHTML(String html) {
             Account account = getUserInfo(html);
             pref.edit()
-                    .putBoolean(Constant.pref_logged, true)
-                    .putString(Constant.pref_account, account.toString())
+                    .putBoolean(Constant.pref_logged, account != null)
+                    .putString(Constant.pref_account, account != null ? account.toString() : "")
                     .apply();
 
+            if (getActivity() == null) return;
             getActivity().runOnUiThread(() -> {
                 secSync.setVisibility(View.GONE);
                 setUserData();

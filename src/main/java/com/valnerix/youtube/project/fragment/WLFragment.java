@@ -50,6 +50,7 @@ public class WLFragment extends BaseFragment implements SwipeRefreshLayout.OnRef
     private InfoItemListener infoItemListener;
     private List<InfoItem> infoItemList;
     private SharedPreferences pref;
+    private WebView webview;
 
     @Nullable
     @Override
@@ -114,7 +115,8 @@ public class WLFragment extends BaseFragment implements SwipeRefreshLayout.OnRef
 
     private void loadDataFromWebView() {
         final boolean[] isLoaded = {false};
-        WebView webview = new WebView(getActivity());
+        if (webview != null) webview.destroy();
+        webview = new WebView(getActivity());
         webview.setVisibility(View.VISIBLE);
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setDomStorageEnabled(true);
@@ -131,6 +133,8 @@ public class WLFragment extends BaseFragment implements SwipeRefreshLayout.OnRef
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(() -> showErrorOnSnackbar(rvWL));
                         }
+                        setUi(UiState.SHOW_EMPTY_LIST);
+                        return;
                     }
                     //inject the javascript
                     view.loadUrl(js);
@@ -140,6 +144,7 @@ public class WLFragment extends BaseFragment implements SwipeRefreshLayout.OnRef
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame() || getActivity() == null) return;
                 String data = error.toString();
                 Log.e(TAG, "onReceivedError: " + data);
                 Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -149,6 +154,7 @@ public class WLFragment extends BaseFragment implements SwipeRefreshLayout.OnRef
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
+                if (!request.isForMainFrame() || getActivity() == null) return;
                 String data = errorResponse.toString();
                 Log.e(TAG, "onReceivedHttpError: " + data);
                 Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -205,6 +211,7 @@ public class WLFragment extends BaseFragment implements SwipeRefreshLayout.OnRef
                 JSONArray json = new JSONArray(html);
                 infoItemList = parseList(json);
             } catch (Exception e) {
+                infoItemList = null;
                 e.printStackTrace();
             }
 

@@ -3,15 +3,19 @@ package com.valnerix.youtube.project.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -36,14 +40,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,6 +75,7 @@ public class AccountTest {
     }
 
     private SharedPreferences pref;
+    private ActivityController<MainActivity> controller;
 
     @BeforeClass
     public static void server() {
@@ -88,7 +96,8 @@ public class AccountTest {
     }
 
     private MainActivity userTab() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         ((BottomNavigationView) activity.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.action_user);
         AppRun.waitFor(() -> true);
         return activity;
@@ -104,6 +113,16 @@ public class AccountTest {
 
     private static void pageFinished(WebView web, String url) {
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
+    }
+
+    /** A load of the page, or of an image on it, fails. */
+    private static void loadFails(WebView web, boolean mainFrame) {
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse("https://m.youtube.com/") : mainFrame);
+        shadowOf(web).getWebViewClient().onReceivedError(web, request, new WebResourceError() {
+            public int getErrorCode() { return android.webkit.WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+        });
     }
 
     /** The page's script hands its result to HtmlViewer.showHTML on the JavaBridge thread. */
@@ -204,6 +223,10 @@ public class AccountTest {
         assertEquals("javascript:user()", shadowOf(library).getLastLoadedUrl());
         String cookies = pref.getString(Constant.pref_cookies, "");
         assertTrue(cookies, cookies.contains("VISITOR_INFO1_LIVE=v1x") && cookies.contains("PREF=f6=8"));
+        assertFalse(pref.getBoolean(Constant.pref_logged, false));
+        CookieManager.getInstance().setCookie("https://m.youtube.com", "VISITOR_INFO1_LIVE=v2y");
+        pageFinished(library, "https://m.youtube.com/feed/library");
+        assertEquals(CookieManager.getInstance().getCookie("https://m.youtube.com"), pref.getString(Constant.pref_cookies, ""));
 
         scriptResult(library, "{\"title\":\"Ann Lee\",\"email\":\"ann@example.org\",\"cover\":\""
                 + AppRun.server().getBaseUrl() + "/vi/ann/avatar.jpg\"}");
@@ -285,6 +308,54 @@ public class AccountTest {
         pageFinished(lastPage(), "https://m.youtube.com/playlist?list=WL");
         String message = activity.getString(R.string.msg_restart_app_on_network);
         assertTrue(AppRun.waitFor(() -> AppRun.screenText(activity.getWindow().getDecorView()).contains(message)));
+        back(activity, R.id.toolbar_wl);
+
+        pref.edit().remove(Constant.TAG_HISTORY_SCRIPT).remove(Constant.TAG_PLAYLISTS_SCRIPT).apply();
+        Object[][] screens = {{R.id.sec_history, R.id.toolbar_history, "HistoryFragment", "https://m.youtube.com/feed/history"},
+                {R.id.sec_playlists, R.id.toolbar_playlists, "PlaylistsFragment", "https://m.youtube.com/feed/library"}};
+        for (Object[] s : screens) {
+            userView(activity).findViewById((int) s[0]).performClick();
+            AppRun.waitFor(() -> true);
+            pageFinished(lastPage(), (String) s[3]);
+            AppRun.waitFor(() -> true);
+            assertEquals(s[3], shadowOf(lastPage()).getLastLoadedUrl());
+            assertEquals(View.GONE, screen(activity, (String) s[2]).findViewById(R.id.loading).getVisibility());
+            back(activity, (int) s[1]);
+        }
+    }
+
+    @Test
+    public void failedImagesKeepTheLibraryList() throws Exception {
+        signedIn();
+        MainActivity activity = userTab();
+        open(activity, R.id.sec_history, "https://m.youtube.com/feed/history", "javascript:history()",
+                "[" + video("mhPianoCalm", "Calm piano", "12:00") + "]");
+        RecyclerView list = list(activity, "HistoryFragment", R.id.rv_trend);
+        loadFails(lastPage(), false);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        back(activity, R.id.toolbar_history);
+        open(activity, R.id.sec_playlists, "https://m.youtube.com/feed/library", "javascript:playlists()",
+                "[" + playlist("PLrock", "Rock songs", "9") + "]");
+        loadFails(lastPage(), false);
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pagesAnsweringAfterTheAppClosedAreIgnored() throws Exception {
+        MainActivity activity = userTab();
+        userView(activity).findViewById(R.id.btn_sign_in).performClick();
+        pageFinished(ShadowDialog.getLatestDialog().findViewById(R.id.web_view), "https://myaccount.google.com/");
+        WebView library = lastPage();
+        controller.pause().stop().destroy();
+        CookieManager.getInstance().setCookie("https://m.youtube.com", "VISITOR_INFO1_LIVE=v1x");
+        pageFinished(library, "https://m.youtube.com/feed/library");
+        scriptResult(library, "{\"title\":\"Ann Lee\",\"email\":\"ann@example.org\",\"cover\":\"\"}");
+        assertTrue(pref.getBoolean(Constant.pref_logged, false));
+
+        userView(userTab()).findViewById(R.id.sec_playlists).performClick();
+        AppRun.waitFor(() -> true);
+        controller.pause().stop().destroy();
+        loadFails(lastPage(), true);
     }
 
     @Test
