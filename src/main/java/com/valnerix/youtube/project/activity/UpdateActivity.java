@@ -359,19 +359,11 @@ public class UpdateActivity extends AppCompatActivity implements View.OnTouchLis
             Toast.makeText(this, getResources().getString(R.string.msg_not_install_by_permission), Toast.LENGTH_SHORT).show();
             return;
         }
-        File file = new File(path);
+        // the same choice as the button: download, install, or open the link
         if (requestCode == UPDATE_REQUEST) {
-            if (!file.exists()) {
-                new DownloadApk().execute();
-            } else {
-                Helper.installApk(this, path);
-            }
+            updateApp();
         } else if (requestCode == CHAMELEON_REQUEST) {
-            if (!file.exists()) {
-                new DownloadApk().execute();
-            } else {
-                Helper.installApk(this, path);
-            }
+            downloadChameleonApp();
         }
     }
 
@@ -421,7 +413,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnTouchLis
                 int progress = 0;
                 while ((count = inputStream.read(data)) != -1) {
                     total += count;
-                    int prog = (int) (total * 100 / fileLength);
+                    int prog = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
                     // switch to determinate progress once the first percent arrives
                     if (prog == 1 && progress == 0) {
                         runOnUiThread(() -> progressView.setIndeterminate(false));
@@ -458,6 +450,8 @@ public class UpdateActivity extends AppCompatActivity implements View.OnTouchLis
                 }
             } else { // something is wrong
                 helper.deleteDir(path); // then deleting downloaded apk
+                progressView.setVisibility(View.INVISIBLE);
+                secBtns.setVisibility(View.VISIBLE);
             }
         }
 

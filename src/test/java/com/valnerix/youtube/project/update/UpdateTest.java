@@ -291,6 +291,39 @@ public class UpdateTest {
     }
 
     @Test
+    public void failedDownloadShowsTheButtonsAgain() throws Exception {
+        AppRun.grantStorage();
+        fetchUpdateData();
+        Intent update = launchForUpdate().putExtra("defaultUrl", base + "/update/gone.apk");
+        while (nextStarted() != null) ;
+
+        UpdateActivity screen = Robolectric.buildActivity(UpdateActivity.class, update).setup().get();
+        touch(screen.findViewById(R.id.sec_btn_default));
+        assertTrue(AppRun.waitFor(() -> screen.findViewById(R.id.sec_btns).getVisibility() == View.VISIBLE));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.progress_bar).getVisibility());
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void updateWithoutApkAsksPermissionThenOpensItsUrl() throws Exception {
+        fetchUpdateData();
+        pref.edit().putBoolean(Constant.TAG_LAST_APP_IS_APK, false).apply();
+        Intent update = launchForUpdate();
+        while (nextStarted() != null) ;
+
+        UpdateActivity screen = Robolectric.buildActivity(UpdateActivity.class, update).setup().get();
+        touch(screen.findViewById(R.id.sec_btn_default));
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request =
+                shadowOf(screen).getLastRequestedPermission();
+        AppRun.grantStorage();
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Intent open = waitForStartedActivity();
+        assertEquals(base + "/update/letvid-2.apk", open.getDataString());
+        assertFalse(new File(Constant.def_location_apks, "letvid-2.apk").exists());
+    }
+
+    @Test
     public void updateWithoutApkOpensItsUrlAndWebsiteOpens() throws Exception {
         AppRun.grantStorage();
         fetchUpdateData();
