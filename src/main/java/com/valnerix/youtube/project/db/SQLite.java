@@ -104,6 +104,7 @@ public final class SQLite {
                 sqLiteDatabase.update(SQLiteHelper.TABLE_SEARCH_HISTORY, contentValues, whereClause, args);
                 sw = true;
             }
+            cursor.close();
         }
 
         return sw;
@@ -123,6 +124,7 @@ public final class SQLite {
             Log.e(TAG, "checkCacheItemExists: ---------->>>>>>>>>>>>>");
             sw = true;
         }
+        cursor.close();
 
         return sw;
     }
@@ -292,7 +294,7 @@ public final class SQLite {
                 new String[]{String.valueOf(sourceUrl), "cached"},
                 null, null, SQLiteHelper.COLUMN_DOWNLOAD_DATE + " DESC");
 
-        while (cursor.moveToNext()) {
+        if (cursor.moveToNext()) {
             res = new DownloadItem();
             res.setUid(cursor.getInt(cursor.getColumnIndex(SQLiteHelper.COLUMN_UID)));
             res.setMime(cursor.getString(cursor.getColumnIndex(SQLiteHelper.COLUMN_MIME)));
@@ -306,6 +308,7 @@ public final class SQLite {
             res.setStatus(cursor.getString(cursor.getColumnIndex(SQLiteHelper.COLUMN_STATUS)));
             res.setLocation(cursor.getString(cursor.getColumnIndex(SQLiteHelper.COLUMN_LOCATION)));
         }
+        cursor.close();
 
         return res;
     }

@@ -2,6 +2,7 @@ package com.valnerix.youtube.project.holder;
 
 import android.content.Context;
 
+import com.valnerix.youtube.project.cons.Constant;
 import com.valnerix.youtube.project.model.DownloadItem;
 import com.valnerix.youtube.project.util.Event;
 
@@ -23,7 +24,7 @@ public class AudioPlaylistHolder extends Observable {
     private DownloadItem lastPlaying;
     private boolean isCancel = false;
     private static Context mContext;
-    private File cacheDirectory;
+    private File cacheDirectory = new File(Constant.def_location_hidden_cache);
     private File[] cacheFiles;
     private int position = -1;
     // Events passed to observers
@@ -74,7 +75,7 @@ public class AudioPlaylistHolder extends Observable {
                 return item;
             }
         }
-        item.setUid(++position);
+        item.setUid(initializedPlaylist.size());
         initializedPlaylist.add(item);
         makePlaylist();
         return item;
@@ -174,7 +175,7 @@ public class AudioPlaylistHolder extends Observable {
 
     public void clearCache() {
         File[] cacheFiles = getCacheFiles();
-        if (cacheFiles.length > CACHE_LIMIT) {
+        if (cacheFiles != null && cacheFiles.length > CACHE_LIMIT) {
             for (int i = 0; i < (cacheFiles.length) - CACHE_LIMIT; i++) {
                 cacheFiles[i].delete();
             }

@@ -212,6 +212,7 @@ public class CacheReceiver extends ResultReceiver {
                 .setContentText(fileName.replace(".letvid", ""))
                 .setOngoing(false)
                 .setSmallIcon(R.drawable.ic_success);
+        notificationManager.notify(651684682, notificationBuilder.build());
         int lastCachedCount = preferences.getInt(Constant.pref_last_cached_count, 1);
         preferences.edit().putInt(Constant.pref_last_cached_count, lastCachedCount + 1).apply();
         Log.e(TAG, "showNotifCacheSuccess size: " + db.getCacheItemList().size());

@@ -45,11 +45,14 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.schabi.newpipe.extractor.InfoItem;
 import org.schabi.newpipe.extractor.stream.StreamInfo;
+import org.schabi.newpipe.extractor.stream.StreamInfoItem;
 import org.schabi.newpipe.extractor.stream.StreamType;
 
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
@@ -171,7 +174,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         helper = Helper.getInstance(getApplicationContext());
-
+        audioService = this;
     }
 
     private String lastCover = null;
@@ -182,12 +185,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (intent.getExtras() != null) {
                 event = (Event) intent.getSerializableExtra("command");
 
-                currentDownloadItem = intent.getParcelableExtra("download_item");
+                if (event.equals(Event.MP_PLAY)) {
+                    currentDownloadItem = intent.getParcelableExtra("download_item");
 
-                url = intent.getStringExtra("url");
-                title = intent.getStringExtra("title");
+                    url = intent.getStringExtra("url");
+                    title = intent.getStringExtra("title");
 
-                duration = intent.getLongExtra("duration", 0);
+                    duration = intent.getLongExtra("duration", 0);
+                }
 
                 if (event.equals(Event.MP_PLAY))
                     play();
@@ -260,7 +265,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                                         loadData(index);
                                     }
                                 }
-                            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, result.getAudioStreams().get(0).url);
+                            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, di.getStreamInfo().getAudioStreams().get(0).url);
 
                             return true;
                         }
@@ -276,7 +281,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void getNextItem(int index) {
         if (!checkOnPlaylist(index)) {
 
-            if (result.getStreamType() == StreamType.VIDEO_STREAM)
+            InfoItem next = result.getRelatedStreams().get(index);
+            if (next instanceof StreamInfoItem && ((StreamInfoItem) next).getStreamType() == StreamType.VIDEO_STREAM)
                 loadData(index);
             else
                 getNextItem(index + 1);
@@ -532,7 +538,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (Helper.getInstance(context).isNetworkReady() && lastCover != null) {
                 try {
                     URL url = new URL(lastCover);
-                    lastCoverBmp = BitmapFactory.decodeStream(url.openStream());
+                    InputStream in = url.openStream();
+                    lastCoverBmp = BitmapFactory.decodeStream(in);
+                    in.close();
                     builder.setLargeIcon(lastCoverBmp);
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -44,7 +44,7 @@ public class CacheService extends Service {
     private SQLite db;
     private String path = "";
     // Receiver codes: 5630 add new, 5631 start, 5632 error, 5633 cancel, 5634 pause, 5635 resume
-    private int progress, receiverAction;
+    private volatile int progress, receiverAction;
 
     private boolean
             isShowed_1,
@@ -187,8 +187,8 @@ public class CacheService extends Service {
         String
                 url = item.getUrl();
 
-        OutputStream output;
-        InputStream input;
+        OutputStream output = null;
+        InputStream input = null;
 
         int count;
         byte[] data = new byte[1024];
@@ -263,7 +263,8 @@ public class CacheService extends Service {
             e.printStackTrace();
             receiverAction = 5632;
             sendToReceiver(item, progress);
-            helper.deleteDir(path);
+            closeStreams(output, input);
+            new File(Constant.def_location_hidden_cache, item.getTitle()).delete();
         }
     }
 
@@ -316,11 +317,16 @@ public class CacheService extends Service {
             super.onPostExecute(objItem);
             Log.e(TAG, "onPostExecute: finish!");
             if (receiverAction != 5633 && receiverAction != 5634) {
-                if (!setStatusCached(item)) {
+                if (receiverAction == 5632) {
+                    db.deleteCacheItem(item.getUid());
+                    receiverAction = 5631;
+                } else if (!setStatusCached(item)) {
                     Toast.makeText(CacheService.this, getApplicationContext().getResources().getString(R.string.toast_cache_error), Toast.LENGTH_SHORT).show();
-                    helper.deleteDir(path);
+                    new File(path, item.getTitle()).delete();
                 }
                 startLastCaching();
+            } else {
+                helper.stopWakeLook();
             }
         }
     }

@@ -131,6 +131,8 @@ public class PopupPlayerService extends Service implements View.OnClickListener 
 
             setOnCLickListeners(btnClose, btnOpenInNew);
 
+            windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+            updateScreenSize();
             popupWidth = pref.getFloat(Constant.pref_popup_saved_width, getResources().getDimension(R.dimen.popup_default_width));
 
             int defaultX = (int) (screenWidth / 2f - popupWidth / 2f);
