@@ -13,12 +13,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
 import com.valnerix.youtube.project.AppRun;
 import com.valnerix.youtube.project.activity.VideoDetailActivity;
 import com.valnerix.youtube.project.cons.Constant;
 import com.valnerix.youtube.project.db.SQLite;
+import com.valnerix.youtube.project.helper.Helper;
 import com.valnerix.youtube.project.model.DownloadItem;
 import com.valnerix.youtube.project.service.AudioService;
 import com.valnerix.youtube.project.service.CacheService;
@@ -38,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -142,11 +145,26 @@ public class AutoCacheTest {
         assertEquals(new File(Constant.def_location_hidden_cache), file.getParentFile());
         String media = stream.substring(stream.lastIndexOf('/') + 1, stream.indexOf('?'));
         assertEquals(new File("stubs/data/youtube/media", media).length(), file.length());
-        assertTrue(AppRun.waitFor(() -> cacheNotification() == null));
+        assertTrue(AppRun.waitFor(() -> cacheNotification() != null && "Cached successfully".equals(title(cacheNotification()))));
 
         audio.withIntent(play).startCommand(0, 2);
         assertEquals(DataSource.toDataSource(file.getAbsolutePath()), played.get(played.size() - 1));
         assertTrue(db.getCacheItemList().isEmpty());
+    }
+
+    @Test
+    public void aFailedCachingIsNotMarkedCachedAndKeepsTheCachedFiles() {
+        autoCacheOn();
+        // queued earlier, its link expired while it waited
+        db.insertCacheItem(AppRun.server().getBaseUrl() + "/media/mhPianoCalm/audio.m4a?expire=1", null, WATCH + "mhPianoCalm",
+                "mhPianoCalm", 0, null, Constant.def_location_hidden_cache, "downloading_audio");
+        playAsMusic("mhJazzNight");
+        runCacheService(nextService(CacheService.class, START));
+        assertTrue(AppRun.waitFor(() -> db.getCacheItemList().isEmpty()));
+        assertEquals("Caching failed", title(cacheNotification()));
+        DownloadItem cached = cached("mhJazzNight");
+        assertTrue(new File(cached.getLocation(), cached.getTitle()).exists());
+        assertNull(cached("mhPianoCalm"));
     }
 
     private DownloadItem cached(String id) {
@@ -162,6 +180,10 @@ public class AutoCacheTest {
         for (Notification.Action action : notification.actions)
             if (action.title.toString().equals(title)) action.actionIntent.send();
         runCacheService(nextService(CacheService.class, title.toLowerCase() + "_action"));
+    }
+
+    private boolean wakeLockHeld() {
+        return ReflectionHelpers.<PowerManager.WakeLock>getField(Helper.getInstance(app), "wakeLock").isHeld();
     }
 
     private static int run(PausedExecutorService tasks) {
@@ -222,8 +244,10 @@ public class AutoCacheTest {
         assertEquals(2, db.getCacheItemList().size());
         assertNull(cached("mhPianoCalm"));
         assertFalse(tasks.hasQueuedTasks());
+        assertFalse(wakeLockHeld());
 
         tap(paused, "Resume");
+        assertTrue(wakeLockHeld());
         run(tasks);
         assertNotNull(cached("mhPianoCalm"));
         assertEquals(1, db.getCacheItemList().size());

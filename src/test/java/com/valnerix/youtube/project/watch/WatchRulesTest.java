@@ -5,8 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
 
 import androidx.preference.PreferenceManager;
 
@@ -17,13 +22,18 @@ import com.valnerix.youtube.project.cons.Constant;
 import com.valnerix.youtube.project.holder.AudioPlaylistHolder;
 import com.valnerix.youtube.project.model.DownloadItem;
 import com.valnerix.youtube.project.service.AudioService;
+import com.valnerix.youtube.project.service.PopupPlayerService;
 import com.valnerix.youtube.project.view.RepeatButton;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
@@ -140,5 +150,32 @@ public class WatchRulesTest {
         DownloadItem again = holder.addInPlaylist(item("a"));
         assertEquals(0, again.getUid());
         assertEquals(3, holder.getPlaylist().size());
+    }
+
+    @Test
+    public void popupOpensCentredAndStaysOnScreenWhenResized() {
+        WatchRun run = new WatchRun();
+        VideoDetailActivity d = run.openFirstHomeVideo();
+        ShadowSettings.setCanDrawOverlays(true);
+        WatchRun.clickHeader(d, R.id.section_pip);
+        Intent start;
+        do start = shadowOf(run.app).getNextStartedService();
+        while (!start.getComponent().getClassName().equals(PopupPlayerService.class.getName()));
+        PopupPlayerService popup = Robolectric.buildService(PopupPlayerService.class, start).create().startCommand(0, 1).get();
+        ShadowWindowManagerImpl windows = Shadow.extract(popup.getSystemService(Context.WINDOW_SERVICE));
+        View window = windows.getViews().get(windows.getViews().size() - 1);
+        WindowManager.LayoutParams p = (WindowManager.LayoutParams) window.getLayoutParams();
+        DisplayMetrics screen = popup.getResources().getDisplayMetrics();
+        assertEquals((screen.widthPixels - p.width) / 2, p.x);
+        assertEquals((screen.heightPixels - p.height) / 2, p.y);
+
+        // dragged towards the left edge, then pinched narrower
+        window.dispatchTouchEvent(WatchRun.touch(MotionEvent.ACTION_DOWN, 230, 60));
+        window.dispatchTouchEvent(WatchRun.touch(MotionEvent.ACTION_MOVE, 0, 60));
+        window.dispatchTouchEvent(WatchRun.touch(MotionEvent.ACTION_UP, 0, 60));
+        window.dispatchTouchEvent(WatchRun.touch(MotionEvent.ACTION_DOWN, 100, 60));
+        window.dispatchTouchEvent(WatchRun.touch(MotionEvent.ACTION_POINTER_2_DOWN, 100, 60, 220, 60));
+        window.dispatchTouchEvent(WatchRun.touch(MotionEvent.ACTION_MOVE, 100, 60, 200, 60));
+        assertTrue(p.x + " " + p.width, p.x >= 0 && p.x + p.width <= screen.widthPixels);
     }
 }
