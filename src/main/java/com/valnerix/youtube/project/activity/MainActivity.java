@@ -838,6 +838,8 @@ public class MainActivity extends AppCompatActivity implements UserListener,
     public void onEvent(Object object) {
         try {
             ChannelInfoItem channelInfoItem = (ChannelInfoItem) object;
+            // taken once: a sticky item left in the bus would open the channel again at each start
+            EventBus.getDefault().removeStickyEvent(object);
 
             // set arguments
             Bundle arguments = new Bundle();
@@ -965,6 +967,8 @@ public class MainActivity extends AppCompatActivity implements UserListener,
                 arguments.putString("name", lastPlaylistItem.getName());
                 showPlaylistFragment(arguments);
                 appBarLay.setExpanded(true);
+            } else if (nextSavedFragment.equals(channelFragment.getTag())) {
+                showChannelFragment(channelFragment.getArguments());
             } else showFragment(nextSavedFragment, new Bundle());
 
             return;

@@ -188,7 +188,8 @@ public class InfoItemAdapter extends RecyclerView.Adapter<InfoItemAdapter.ViewHo
 
     @Override
     public int getItemCount() {
-        return relatedItems.size();
+        // the loading row of a vertical list with more items takes a row of its own below them
+        return relatedItems.size() + (hasMoreItems && isVertical ? 1 : 0);
     }
 
     private void bindDetailHead(@NonNull ViewHolder holder, int position) {
@@ -215,7 +216,8 @@ public class InfoItemAdapter extends RecyclerView.Adapter<InfoItemAdapter.ViewHo
         Glide.with(context.getApplicationContext()).load(cover_url).centerInside().skipMemoryCache(false).into(holder.detailUploaderCover);
 
         holder.detailSecName.setOnClickListener(v->{
-            if (isCollapsed){
+            // the holder's own view tells whether it is collapsed: a header bound anew starts collapsed
+            if (holder.detailDescription.getVisibility() != View.VISIBLE){
                 holder.detailName.setMaxLines(6);
                 holder.detailDescription.setVisibility(View.VISIBLE);
                 holder.detailDownUpImg.setImageResource(R.drawable.ic_arrow_up_black);
@@ -372,6 +374,7 @@ public class InfoItemAdapter extends RecyclerView.Adapter<InfoItemAdapter.ViewHo
     }
 
     public void addInfoItemList(List<InfoItem> related_items, boolean hasMoreItems) {
+        boolean hadLoadingRow = this.hasMoreItems && isVertical;
         this.hasMoreItems = hasMoreItems;
         if (related_items == null) return;
         int insertStart = relatedItems.size();
@@ -379,6 +382,8 @@ public class InfoItemAdapter extends RecyclerView.Adapter<InfoItemAdapter.ViewHo
         joinItems.addAll(related_items);
         this.relatedItems = joinItems;
         notifyItemRangeInserted(insertStart, related_items.size());
+        // the loading row goes once no more items can be loaded
+        if (hadLoadingRow && !hasMoreItems) notifyItemRemoved(relatedItems.size());
     }
 
     public void setVideoUrl(String url) {

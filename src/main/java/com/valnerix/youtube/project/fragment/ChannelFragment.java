@@ -120,7 +120,10 @@ public class ChannelFragment extends
                             Log.e(TAG, throwable.getMessage());
                         }
                     })
-                    .subscribe(result -> ChannelFragment.this.getResultNextPage(result), this::onError);
+                    .subscribe(result -> ChannelFragment.this.getResultNextPage(result), throwable -> {
+                        isLoading = false;
+                        onError(throwable);
+                    });
         }
     }
 
@@ -169,7 +172,12 @@ public class ChannelFragment extends
         channelDisposable = loadResult(url)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> ChannelFragment.this.getResultFirstPage(result), this::onError);
+                .subscribe(result -> ChannelFragment.this.getResultFirstPage(result), throwable -> {
+                    isLoading = false;
+                    loading.setVisibility(View.GONE);
+                    showErrorOnSnackbar(rvChannel);
+                    onError(throwable);
+                });
 
     }
 
@@ -219,6 +227,12 @@ public class ChannelFragment extends
     @Override
     public void onRefresh() {
         startLoading();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (channelDisposable != null) channelDisposable.dispose();
     }
 
     @Override

@@ -212,6 +212,9 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             conf.locale = myLocale;
             res.updateConfiguration(conf, null);
             result = res.getString(resId);
+            // the app's own strings stay in the language they were in
+            conf.locale = saved_locale;
+            res.updateConfiguration(conf, null);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -33,6 +33,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -58,6 +59,7 @@ public class PlaylistFragment extends BaseFragment implements SwipeRefreshLayout
     private Page nextPage;
     private boolean isLoading = false;
     private Disposable playlistDisposable;
+    private WebView webView;
 
     // Views
     private RecyclerView rvPlaylist;
@@ -142,7 +144,10 @@ public class PlaylistFragment extends BaseFragment implements SwipeRefreshLayout
                                 Log.e(TAG, throwable.getMessage());
                     })
                     .subscribe(result -> fragment.getResultNextPage(result),
-                            this::onError);
+                            throwable -> {
+                                isLoading = false;
+                                onError(throwable);
+                            });
         }
     }
 
@@ -167,6 +172,9 @@ public class PlaylistFragment extends BaseFragment implements SwipeRefreshLayout
 
     private void startLoading() {
         isLoading = true;
+        // nothing of the list shown before belongs to this one
+        nextPage = null;
+        rvPlaylist.setAdapter(null);
         txtName.setText(getResources().getString(R.string.txt_playlist_, name));
 
         setUi(UiState.SHOW_LOADING);
@@ -182,7 +190,12 @@ public class PlaylistFragment extends BaseFragment implements SwipeRefreshLayout
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             result -> fragment.getResultFirstPage(result),
-                            this::onError);
+                            throwable -> {
+                                isLoading = false;
+                                loading.setVisibility(View.GONE);
+                                showErrorOnSnackbar(rvPlaylist);
+                                onError(throwable);
+                            });
         } else {
             loadDataFromWebView();
         }
@@ -190,7 +203,8 @@ public class PlaylistFragment extends BaseFragment implements SwipeRefreshLayout
 
     private void loadDataFromWebView() {
         final boolean[] isLoaded = {false};
-        WebView webView = new WebView(getActivity());
+        if (webView != null) webView.destroy();
+        webView = new WebView(getActivity());
 
         webView.setVisibility(View.VISIBLE);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -272,6 +286,8 @@ public class PlaylistFragment extends BaseFragment implements SwipeRefreshLayout
                 JSONArray jsonArray = new JSONArray(json);
                 infoItemList = parseList(jsonArray);
             } catch (Exception e) {
+                // a page that is no list shows an empty list
+                infoItemList = new ArrayList<>();
                 e.printStackTrace();
             }
 
@@ -293,6 +309,12 @@ public class PlaylistFragment extends BaseFragment implements SwipeRefreshLayout
     @Override
     public void onRefresh() {
         startLoading();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (webView != null) webView.destroy();
     }
 
     @Override

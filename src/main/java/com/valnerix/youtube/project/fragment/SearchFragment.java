@@ -68,6 +68,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     private String searchString = "";
     private boolean isLoading = false;
     private Disposable searchDisposable;
+    private Disposable suggestionDisposable;
     private SuggestionListAdapter suggestionListAdapter;
     private BottomNavigationView bottomNav;
 
@@ -144,7 +145,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                         }
                     }
 
-                    ExtractorHelper.suggestionsFor(0, s.toString())
+                    if (suggestionDisposable != null) suggestionDisposable.dispose();
+                    suggestionDisposable = ExtractorHelper.suggestionsFor(0, s.toString())
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(suggested -> {
@@ -207,7 +209,10 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                             Log.e(TAG, throwable.getMessage());
                         }
                     })
-                    .subscribe(this::getResultNextPage, SearchFragment.this::onError);
+                    .subscribe(this::getResultNextPage, throwable -> {
+                        isLoading = false;
+                        onError(throwable);
+                    });
 
         }
     }
@@ -295,7 +300,12 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                 Arrays.asList(contentFilter), sortFilter)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::getResultFirstPage, SearchFragment.this::onError);
+                .subscribe(this::getResultFirstPage, throwable -> {
+                    isLoading = false;
+                    setUiBlank();
+                    showErrorOnSnackbar(rvSearch);
+                    onError(throwable);
+                });
     }
 
     private void getResultFirstPage(final SearchInfo result) {
@@ -303,12 +313,13 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
         setUi(UiState.SHOW_SEARCH);
 
+        nextPage = result.getNextPage();
         if (!result.getRelatedItems().isEmpty()) {
-            nextPage = result.getNextPage();
             adapter = new InfoItemAdapter(getActivity(), result.getRelatedItems(),
                     true, false, hasMoreItems(nextPage),null, infoItemListener);
             rvSearch.setAdapter(adapter);
         } else {
+            rvSearch.setAdapter(null);
             Log.e(TAG, "result is empty");
         }
     }
@@ -354,6 +365,13 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                 setOnlyHistoryItems();
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (searchDisposable != null) searchDisposable.dispose();
+        if (suggestionDisposable != null) suggestionDisposable.dispose();
     }
 
     @Override

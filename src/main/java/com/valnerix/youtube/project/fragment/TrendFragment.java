@@ -87,6 +87,7 @@ public class TrendFragment extends BaseFragment implements SwipeRefreshLayout.On
 
     private void getTrend() {
         setUi(UiState.SHOW_LOADING);
+        if (currentWorker != null) currentWorker.dispose();
         final Single<KioskInfo> worker = loadResult("https://www.youtube.com/feed/trending");
         currentWorker = worker.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -96,8 +97,8 @@ public class TrendFragment extends BaseFragment implements SwipeRefreshLayout.On
     private void getTrendResult(final KioskInfo result) {
         if (getActivity() == null) return;
 
+        setUi(UiState.SHOW_TREND);
         if (!result.getRelatedItems().isEmpty()) {
-            setUi(UiState.SHOW_TREND);
             final List<InfoItem> list = new ArrayList<>();
             for (int i = 0; i < result.getRelatedItems().size(); i++) {
                 if (result.getRelatedItems().get(i) instanceof InfoItem) {
@@ -131,6 +132,12 @@ public class TrendFragment extends BaseFragment implements SwipeRefreshLayout.On
     @Override
     public void onRefresh() {
         getTrend();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (currentWorker != null) currentWorker.dispose();
     }
 
     @Override

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,18 +28,33 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.valnerix.youtube.R;
 import com.valnerix.youtube.project.AppRun;
 import com.valnerix.youtube.project.activity.MainActivity;
+import com.valnerix.youtube.project.cons.Constant;
+import com.valnerix.youtube.project.newpipe_util.DownloaderImpl;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWebView;
+import org.schabi.newpipe.extractor.NewPipe;
+import org.schabi.newpipe.extractor.downloader.Downloader;
+import org.schabi.newpipe.extractor.downloader.Request;
+import org.schabi.newpipe.extractor.downloader.Response;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Browsing from MainActivity against the stand-in server: tabs, back stack, home, trending, search, channel, playlist. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,8 +148,10 @@ public class BrowseTest {
     public void searchShowsHistorySuggestionsResultsAndPages() {
         MainActivity a = start();
         RecyclerView results = search(a, "music");
-        assertEquals(5, count(results));
+        assertEquals(6, count(results));
         assertTrue(text(item(results, 0)).contains("Melody Hall Music"));
+        assertTrue(text(item(results, 4)).contains("Rock Music Festival Highlights"));
+        assertTrue(showsLoadingRow(results));
 
         // scrolling to the end loads the last page; after it nothing more is asked for
         results.scrollBy(0, 10000);
@@ -214,10 +234,11 @@ public class BrowseTest {
                 ((TextView) header.findViewById(R.id.channel_subscriber_view)).getText().toString());
         assertTrue(AppRun.waitFor(() -> ((ImageView) header.findViewById(R.id.channel_avatar_view)).getDrawable() != null
                 && ((ImageView) header.findViewById(R.id.channel_banner_image)).getDrawable() != null));
-        // the header, then the newest five videos
-        assertEquals(6, count(channel));
+        // the header, then the newest five videos and the loading row
+        assertEquals(7, count(channel));
         assertTrue(text(item(channel, 1)).contains("Best Movies Soundtracks of the Year"));
         assertTrue(text(item(channel, 2)).contains("Rock Music Festival Highlights"));
+        assertTrue(text(item(channel, 5)).contains("Calm Piano Music for Study"));
 
         scrollsToTheLastPage(channel, 7, "Epic Movie Themes Orchestra");
     }
@@ -257,7 +278,137 @@ public class BrowseTest {
         assertEquals("https://www.youtube.com/watch?v=mhJazzNight", AppRun.downloadDialog(a).getArguments().getString("source_url"));
     }
 
+    @Test
+    public void aFailedSearchLetsTheNextOneRunAndAnEmptyOneShowsNoOldResults() throws Exception {
+        MainActivity a = start();
+        search(a, "music");
+        offline(true);
+        EditText field = a.findViewById(R.id.txt_search);
+        field.setText("jazz");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppRun.waitFor(() -> fragment(a, "SearchFragment").getView().findViewById(R.id.loading).getVisibility() == View.GONE);
+        offline(false);
+        RecyclerView results = search(a, "piano");
+        assertTrue(text(item(results, 0)).contains("Calm Piano Music for Study"));
+
+        field.setText("xyzzy");
+        AppRun.waitFor(() -> a.findViewById(R.id.rv_suggest).getVisibility() == View.VISIBLE);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(AppRun.waitFor(() -> results.getVisibility() == View.VISIBLE));
+        assertEquals(0, count(results));
+    }
+
+    @Test
+    public void channelFailuresShowTheMessageAndLetTheUserTryAgain() throws Exception {
+        MainActivity a = start();
+        offline(true);
+        item(homeRow(a, R.id.rv_channels), 0).performClick();
+        String message = a.getString(R.string.msg_restart_app_on_network);
+        assertTrue(AppRun.waitFor(() -> text(a.getWindow().getDecorView()).contains(message)));
+        assertEquals(View.GONE, fragment(a, "ChannelFragment").getView().findViewById(R.id.loading).getVisibility());
+
+        // online again: opened anew it loads; a further page that fails is asked for again on the next scroll
+        offline(false);
+        a.onBackPressed();
+        item(homeRow(a, R.id.rv_channels), 0).performClick();
+        RecyclerView channel = a.findViewById(R.id.rv_channel);
+        assertTrue(AppRun.waitFor(() -> count(channel) == 7));
+        offline(true);
+        channel.scrollBy(0, 10000);
+        assertTrue(AppRun.waitFor(() -> refused.get() > 0));
+        offline(false);
+        assertTrue(AppRun.waitFor(() -> {
+            channel.scrollBy(0, -100);
+            channel.scrollBy(0, 10000);
+            return !showsLoadingRow(channel);
+        }));
+        assertTrue(text(item(channel, 6)).contains("Epic Movie Themes Orchestra"));
+    }
+
+    @Test
+    @Config(shadows = BrowseTest.PageWebView.class)
+    public void likedListShowsOnlyWhatItsPageHolds() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(Constant.pref_logged, true).apply();
+        MainActivity a = start();
+        // a playlist with a further page, then the liked list
+        item(homeRow(a, R.id.rv_playlists), 0).performClick();
+        View screen = fragment(a, "PlaylistFragment").getView();
+        RecyclerView list = screen.findViewById(R.id.rv_playlists);
+        assertTrue(AppRun.waitFor(() -> count(list) == 5));
+        a.onBackPressed();
+        tab(a, R.id.action_user);
+        fragment(a, "UserFragment").getView().findViewById(R.id.sec_playlists).performClick();
+        pageResult("[{id:'LL',thumbnail:'t',name:'Liked videos',uploaderName:'A',videoCount:'1'}]");
+        RecyclerView playlists = fragment(a, "PlaylistsFragment").getView().findViewById(R.id.rv_trend);
+        item(playlists, 0).findViewById(R.id.itemRoot).performClick();
+        pageResult("Sign in");
+        assertEquals(0, count(list));
+        // opened again: the page holds one video and no more
+        a.onBackPressed();
+        item(playlists, 0).findViewById(R.id.itemRoot).performClick();
+        pageResult("[{videoId:'mhJazzNight',thumbnail:'t',name:'Jazz night',uploaderName:'U',duration:'4:05'}]");
+        assertEquals(1, count(list));
+    }
+
+    @Test
+    public void contentCountryLeavesTheAppLanguage() {
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        AppRun.waitFor(() -> pref.contains(Constant.pref_content_country_key));
+        pref.edit().putString(Constant.pref_content_country_key, "DE").apply();
+        MainActivity a = start();
+        String video = text(item(homeRow(a, R.id.rv_videos), 0));
+        assertTrue(video, video.contains("1.8M views"));
+    }
+
     // ---- helpers
+
+    /** Remembers the last WebView that loads a page. */
+    @Implements(WebView.class)
+    public static class PageWebView extends ShadowWebView {
+        static WebView last;
+        @RealObject
+        WebView real;
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            last = real;
+        }
+    }
+
+    static final AtomicInteger refused = new AtomicInteger();
+
+    /** The network gone, or back: each request of the extractor fails while it is gone. */
+    static void offline(boolean gone) {
+        refused.set(0);
+        NewPipe.init(gone ? new Downloader() {
+            @Override
+            public Response execute(Request request) throws IOException {
+                refused.incrementAndGet();
+                throw new IOException("offline");
+            }
+        } : DownloaderImpl.getInstance(), NewPipe.getPreferredLocalization(), NewPipe.getPreferredContentCountry());
+    }
+
+    /** The last page's script hands its result to HtmlViewer.showHTML on the JavaBridge thread. */
+    static void pageResult(String json) throws Exception {
+        AppRun.waitFor(() -> true);
+        Object viewer = shadowOf(PageWebView.last).getJavascriptInterface("HtmlViewer");
+        Method show = viewer.getClass().getMethod("showHTML", String.class);
+        show.setAccessible(true);
+        Thread bridge = new Thread(() -> {
+            try {
+                show.invoke(viewer, json);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }, "JavaBridge");
+        bridge.start();
+        bridge.join();
+        AppRun.waitFor(() -> true);
+    }
 
     static MainActivity start() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -310,9 +461,8 @@ public class BrowseTest {
     /** Scrolling to the end loads the last page: the list grows to the size and ends on the title. */
     static void scrollsToTheLastPage(RecyclerView rv, int size, String last) {
         rv.scrollBy(0, 10000);
-        assertTrue(AppRun.waitFor(() -> count(rv) == size));
+        assertTrue(AppRun.waitFor(() -> count(rv) == size && !showsLoadingRow(rv)));
         assertTrue(text(item(rv, size - 1)).contains(last));
-        assertFalse(showsLoadingRow(rv));
     }
 
     static String text(View view) {
