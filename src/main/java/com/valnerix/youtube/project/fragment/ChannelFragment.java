@@ -190,8 +190,8 @@ public class ChannelFragment extends
     private void getResultFirstPage(ChannelInfo result) {
         isLoading = false;
         setUi(UiState.SHOW_CHANNEL);
+        nextPage = result.getNextPage();
         if (!result.getRelatedItems().isEmpty()) {
-            nextPage = result.getNextPage();
             Bundle bundle = new Bundle();
             bundle.putInt("header_type", 7);
             bundle.putLong("channel_subscriber_count", result.getSubscriberCount());
@@ -206,6 +206,7 @@ public class ChannelFragment extends
 
             rvChannel.setAdapter(adapter);
         } else {
+            rvChannel.setAdapter(null);
             Log.e(TAG, "result is empty");
         }
     }

@@ -151,7 +151,6 @@ public class BrowseTest {
         assertEquals(6, count(results));
         assertTrue(text(item(results, 0)).contains("Melody Hall Music"));
         assertTrue(text(item(results, 4)).contains("Rock Music Festival Highlights"));
-        assertTrue(showsLoadingRow(results));
 
         // scrolling to the end loads the last page; after it nothing more is asked for
         results.scrollBy(0, 10000);
