@@ -215,9 +215,10 @@ public class InfoItemAdapter extends RecyclerView.Adapter<InfoItemAdapter.ViewHo
 
         Glide.with(context.getApplicationContext()).load(cover_url).centerInside().skipMemoryCache(false).into(holder.detailUploaderCover);
 
+        // the flag follows the view it is bound to: a fresh view starts collapsed
+        isCollapsed = holder.detailDescription.getVisibility() != View.VISIBLE;
         holder.detailSecName.setOnClickListener(v->{
-            // the holder's own view tells whether it is collapsed: a header bound anew starts collapsed
-            if (holder.detailDescription.getVisibility() != View.VISIBLE){
+            if (isCollapsed){
                 holder.detailName.setMaxLines(6);
                 holder.detailDescription.setVisibility(View.VISIBLE);
                 holder.detailDownUpImg.setImageResource(R.drawable.ic_arrow_up_black);
