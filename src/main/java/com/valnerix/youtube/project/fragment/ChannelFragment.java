@@ -120,7 +120,10 @@ public class ChannelFragment extends
                             Log.e(TAG, throwable.getMessage());
                         }
                     })
-                    .subscribe(result -> ChannelFragment.this.getResultNextPage(result), this::onError);
+                    .subscribe(result -> ChannelFragment.this.getResultNextPage(result), throwable -> {
+                        isLoading = false;
+                        onError(throwable);
+                    });
         }
     }
 
@@ -169,7 +172,12 @@ public class ChannelFragment extends
         channelDisposable = loadResult(url)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> ChannelFragment.this.getResultFirstPage(result), this::onError);
+                .subscribe(result -> ChannelFragment.this.getResultFirstPage(result), throwable -> {
+                    isLoading = false;
+                    loading.setVisibility(View.GONE);
+                    showErrorOnSnackbar(rvChannel);
+                    onError(throwable);
+                });
 
     }
 
@@ -182,8 +190,8 @@ public class ChannelFragment extends
     private void getResultFirstPage(ChannelInfo result) {
         isLoading = false;
         setUi(UiState.SHOW_CHANNEL);
+        nextPage = result.getNextPage();
         if (!result.getRelatedItems().isEmpty()) {
-            nextPage = result.getNextPage();
             Bundle bundle = new Bundle();
             bundle.putInt("header_type", 7);
             bundle.putLong("channel_subscriber_count", result.getSubscriberCount());
@@ -198,6 +206,7 @@ public class ChannelFragment extends
 
             rvChannel.setAdapter(adapter);
         } else {
+            rvChannel.setAdapter(null);
             Log.e(TAG, "result is empty");
         }
     }
@@ -219,6 +228,12 @@ public class ChannelFragment extends
     @Override
     public void onRefresh() {
         startLoading();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (channelDisposable != null) channelDisposable.dispose();
     }
 
     @Override
