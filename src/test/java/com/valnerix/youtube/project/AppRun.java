@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -20,7 +21,14 @@ import com.valnerix.youtube.project.service.AudioService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import youtube.YouTubeServer;
@@ -121,5 +129,39 @@ public final class AppRun {
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (f instanceof DownloadDialog) return (DownloadDialog) f;
         return null;
+    }
+
+    /** Remembers every WebView that loads a page, so a run can finish its page and hand it the script's result. */
+    @Implements(WebView.class)
+    public static class PageWebView extends ShadowWebView {
+        public static final List<WebView> loaded = new ArrayList<>();
+        @RealObject
+        WebView real;
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            loaded.add(real);
+        }
+    }
+
+    /** The page's script hands its result to HtmlViewer.showHTML on the JavaBridge thread. */
+    public static void scriptResult(WebView web, String json) throws Exception {
+        Object viewer = shadowOf(web).getJavascriptInterface("HtmlViewer");
+        Method showHtml = viewer.getClass().getMethod("showHTML", String.class);
+        showHtml.setAccessible(true);
+        Exception[] failure = {null};
+        Thread bridge = new Thread(() -> {
+            try {
+                showHtml.invoke(viewer, json);
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        }, "JavaBridge");
+        bridge.start();
+        bridge.join();
+        if (failure[0] != null) throw failure[0];
+        AppRun.waitFor(() -> true);
     }
 }

@@ -42,37 +42,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The User tab: sign in/out and the library screens read through a WebView and the update API's scripts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AccountTest.PageWebView.class)
+@Config(shadows = AppRun.PageWebView.class)
 public class AccountTest {
-
-    /** Remembers every WebView that loads a page, so a run can finish its page and hand it the script's result. */
-    @Implements(WebView.class)
-    public static class PageWebView extends ShadowWebView {
-        static final List<WebView> loaded = new ArrayList<>();
-        @RealObject
-        WebView real;
-
-        @Implementation
-        @Override
-        protected void loadUrl(String url) {
-            super.loadUrl(url);
-            loaded.add(real);
-        }
-    }
 
     private SharedPreferences pref;
     private ActivityController<MainActivity> controller;
@@ -84,7 +63,7 @@ public class AccountTest {
 
     @Before
     public void scripts() {
-        PageWebView.loaded.clear();
+        AppRun.PageWebView.loaded.clear();
         pref = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         pref.edit()
                 .putString(Constant.TAG_USER_SCRIPT, "javascript:user()")
@@ -108,7 +87,7 @@ public class AccountTest {
     }
 
     private static WebView lastPage() {
-        return PageWebView.loaded.get(PageWebView.loaded.size() - 1);
+        return AppRun.PageWebView.loaded.get(AppRun.PageWebView.loaded.size() - 1);
     }
 
     private static void pageFinished(WebView web, String url) {
@@ -123,25 +102,6 @@ public class AccountTest {
             public int getErrorCode() { return android.webkit.WebViewClient.ERROR_CONNECT; }
             public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
         });
-    }
-
-    /** The page's script hands its result to HtmlViewer.showHTML on the JavaBridge thread. */
-    private static void scriptResult(WebView web, String json) throws Exception {
-        Object viewer = shadowOf(web).getJavascriptInterface("HtmlViewer");
-        Method showHtml = viewer.getClass().getMethod("showHTML", String.class);
-        showHtml.setAccessible(true);
-        Exception[] failure = {null};
-        Thread bridge = new Thread(() -> {
-            try {
-                showHtml.invoke(viewer, json);
-            } catch (Exception e) {
-                failure[0] = e;
-            }
-        }, "JavaBridge");
-        bridge.start();
-        bridge.join();
-        if (failure[0] != null) throw failure[0];
-        AppRun.waitFor(() -> true);
     }
 
     private static String video(String id, String name, String duration) {
@@ -174,7 +134,7 @@ public class AccountTest {
         assertEquals(url, shadowOf(page).getLastLoadedUrl());
         pageFinished(page, url);
         assertEquals(script, shadowOf(page).getLastLoadedUrl());
-        scriptResult(page, json);
+        AppRun.scriptResult(page, json);
     }
 
     private static void back(MainActivity activity, int toolbar) {
@@ -228,7 +188,7 @@ public class AccountTest {
         pageFinished(library, "https://m.youtube.com/feed/library");
         assertEquals(CookieManager.getInstance().getCookie("https://m.youtube.com"), pref.getString(Constant.pref_cookies, ""));
 
-        scriptResult(library, "{\"title\":\"Ann Lee\",\"email\":\"ann@example.org\",\"cover\":\""
+        AppRun.scriptResult(library, "{\"title\":\"Ann Lee\",\"email\":\"ann@example.org\",\"cover\":\""
                 + AppRun.server().getBaseUrl() + "/vi/ann/avatar.jpg\"}");
         JSONObject account = new JSONObject(pref.getString(Constant.pref_account, ""));
         assertEquals("Ann Lee", account.getString("title"));
@@ -297,7 +257,7 @@ public class AccountTest {
         for (int row : new int[]{R.id.sec_wl, R.id.sec_history, R.id.sec_playlists})
             userView(activity).findViewById(row).performClick();
         AppRun.waitFor(() -> true);
-        assertTrue(PageWebView.loaded.isEmpty());
+        assertTrue(AppRun.PageWebView.loaded.isEmpty());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar_user).getVisibility());
 
         // signed in, but the update API has not handed the Watch later script yet
@@ -349,7 +309,7 @@ public class AccountTest {
         controller.pause().stop().destroy();
         CookieManager.getInstance().setCookie("https://m.youtube.com", "VISITOR_INFO1_LIVE=v1x");
         pageFinished(library, "https://m.youtube.com/feed/library");
-        scriptResult(library, "{\"title\":\"Ann Lee\",\"email\":\"ann@example.org\",\"cover\":\"\"}");
+        AppRun.scriptResult(library, "{\"title\":\"Ann Lee\",\"email\":\"ann@example.org\",\"cover\":\"\"}");
         assertTrue(pref.getBoolean(Constant.pref_logged, false));
 
         userView(userTab()).findViewById(R.id.sec_playlists).performClick();
@@ -375,7 +335,7 @@ public class AccountTest {
         assertEquals("https://m.youtube.com/playlist?list=LL", shadowOf(page).getLastLoadedUrl());
         pageFinished(page, "https://m.youtube.com/playlist?list=LL");
         assertEquals("javascript:playlistItem()", shadowOf(page).getLastLoadedUrl());
-        scriptResult(page, "[" + video("mhJazzNight", "Jazz night", "4:05") + ","
+        AppRun.scriptResult(page, "[" + video("mhJazzNight", "Jazz night", "4:05") + ","
                 + video("mhRockLive1", "Rock live", "3:30") + "]");
         RecyclerView list = list(activity, "PlaylistFragment", R.id.rv_playlists);
         assertEquals(2, list.getAdapter().getItemCount());

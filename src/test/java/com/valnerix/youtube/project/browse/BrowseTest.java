@@ -38,11 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowWebView;
 import org.schabi.newpipe.extractor.NewPipe;
 import org.schabi.newpipe.extractor.downloader.Downloader;
 import org.schabi.newpipe.extractor.downloader.Request;
@@ -50,10 +46,10 @@ import org.schabi.newpipe.extractor.downloader.Response;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Browsing from MainActivity against the stand-in server: tabs, back stack, home, trending, search, channel, playlist. */
@@ -325,7 +321,7 @@ public class BrowseTest {
     }
 
     @Test
-    @Config(shadows = BrowseTest.PageWebView.class)
+    @Config(shadows = AppRun.PageWebView.class)
     public void likedListShowsOnlyWhatItsPageHolds() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(Constant.pref_logged, true).apply();
@@ -362,21 +358,6 @@ public class BrowseTest {
 
     // ---- helpers
 
-    /** Remembers the last WebView that loads a page. */
-    @Implements(WebView.class)
-    public static class PageWebView extends ShadowWebView {
-        static WebView last;
-        @RealObject
-        WebView real;
-
-        @Implementation
-        @Override
-        protected void loadUrl(String url) {
-            super.loadUrl(url);
-            last = real;
-        }
-    }
-
     static final AtomicInteger refused = new AtomicInteger();
 
     /** The network gone, or back: each request of the extractor fails while it is gone. */
@@ -391,22 +372,11 @@ public class BrowseTest {
         } : DownloaderImpl.getInstance(), NewPipe.getPreferredLocalization(), NewPipe.getPreferredContentCountry());
     }
 
-    /** The last page's script hands its result to HtmlViewer.showHTML on the JavaBridge thread. */
+    /** The last page's script hands its result to the app. */
     static void pageResult(String json) throws Exception {
         AppRun.waitFor(() -> true);
-        Object viewer = shadowOf(PageWebView.last).getJavascriptInterface("HtmlViewer");
-        Method show = viewer.getClass().getMethod("showHTML", String.class);
-        show.setAccessible(true);
-        Thread bridge = new Thread(() -> {
-            try {
-                show.invoke(viewer, json);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }, "JavaBridge");
-        bridge.start();
-        bridge.join();
-        AppRun.waitFor(() -> true);
+        List<WebView> loaded = AppRun.PageWebView.loaded;
+        AppRun.scriptResult(loaded.get(loaded.size() - 1), json);
     }
 
     static MainActivity start() {
