@@ -36,6 +36,10 @@ public class ReceiveActivity extends AppCompatActivity implements DownloadListen
             return;
         }
 
+        // after a rotation the dialog comes back by itself
+        if (savedInstanceState != null) {
+            return;
+        }
         DownloadDialog dialog = new DownloadDialog(this);
         Bundle args = new Bundle();
         args.putString("source_url", matcher.group());

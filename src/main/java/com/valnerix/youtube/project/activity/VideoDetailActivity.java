@@ -135,6 +135,9 @@ public class VideoDetailActivity extends AppCompatActivity implements InfoItemLi
 
         if (action != null && action.equals(Intent.ACTION_SEND) && type != null && type.equals("text/plain")) {
             getDataFromCopiedLink(intent);
+            if (isFinishing()) {
+                return;
+            }
         }  else if (action != null && action.equals("action_open_app") &&
                 AudioPlaylistHolder.getInstance(this).getItemPlaying() != null) {
             sourceUrl = AudioPlaylistHolder.getInstance(this).getItemPlaying().getSourceUrl();
@@ -150,8 +153,8 @@ public class VideoDetailActivity extends AppCompatActivity implements InfoItemLi
         sourceUrl = intent.getStringExtra(Intent.EXTRA_TEXT);
 
         if (sourceUrl == null ||
-                !(sourceUrl.startsWith("https://www.youtube.com/watch?v=")
-                        || sourceUrl.startsWith("https://youtu.be/")
+                !((sourceUrl.startsWith("https://www.youtube.com/watch?v=")
+                        || sourceUrl.startsWith("https://youtu.be/"))
                         && Helper.isReadWritePermissionGranted(this))) {
             Toast.makeText(this, R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
 
@@ -330,6 +333,10 @@ public class VideoDetailActivity extends AppCompatActivity implements InfoItemLi
 
     @Override
     protected void onDestroy() {
+        if (asd != null) {
+            asd.dispose();
+        }
+        AudioPlaylistHolder.getInstance(this).deleteObserver(this);
         super.onDestroy();
     }
 
@@ -394,6 +401,8 @@ public class VideoDetailActivity extends AppCompatActivity implements InfoItemLi
 
     private void setVideo(StreamInfo result) {
         this.result = result;
+        sourceUrl = result.getUrl();
+        name = result.getName();
         showAds();
         setUi(UiState.SHOW_TREND);
         setRelatedVideos(result);
@@ -506,13 +515,19 @@ public class VideoDetailActivity extends AppCompatActivity implements InfoItemLi
 
     private void getNext(int i) {
         Log.e(TAG, "getNextItem: size " + VideoHistoryHolder.getInstance(this).getVideos().size());
+        // tries each related video once, from i on and then from the first one
+        int size = result.getRelatedStreams().size();
+        if (i > size) {
+            return;
+        }
 
-        if (checkIsArchive(i)) {
+        InfoItem related = result.getRelatedStreams().get(i % size);
+        if (checkIsArchive(i % size)) {
             getNext(i + 1);
-        } else if (result.getStreamType() == StreamType.VIDEO_STREAM){
-            ExtractorHelper
+        } else if (related instanceof StreamInfoItem && ((StreamInfoItem) related).getStreamType() == StreamType.VIDEO_STREAM){
+            asd = ExtractorHelper
                     .getStreamInfo(ServiceList.YouTube.getServiceId(),
-                            result.getRelatedStreams().get(i).getUrl())
+                            related.getUrl())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::setVideo, e -> {

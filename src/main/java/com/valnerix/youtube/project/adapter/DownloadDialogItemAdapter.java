@@ -16,6 +16,7 @@ import com.valnerix.youtube.project.listener.DownloadListener;
 import com.valnerix.youtube.project.model.SpinnerModel;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
@@ -52,6 +53,10 @@ public class DownloadDialogItemAdapter extends RecyclerView.Adapter<DownloadDial
     public void onBindViewHolder(DownloadDialogItemAdapter.ViewHolder holder, int position) {
 
         SpinnerModel model = models.get(position);
+        // a recycled row drops the size its earlier stream was still calculating
+        if (holder.task != null)
+            holder.task.cancel(false);
+        holder.volume.setText(R.string.txt_calculate);
 
         if (type == 2) {
             VideoStream stream = (VideoStream) model.getStream();
@@ -70,14 +75,14 @@ public class DownloadDialogItemAdapter extends RecyclerView.Adapter<DownloadDial
                 holder.hd.setVisibility(View.INVISIBLE);
             }
             holder.resolution.setText(tempQuality + " " + model.getResolution().replaceAll("2K", "").replaceAll("4K", ""));
-            task = new Task(stream.url, holder.volume, model);
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            holder.task = new Task(stream.url, holder.volume, model);
+            holder.task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             AudioStream stream = (AudioStream) model.getStream();
             holder.resolution.setText("MP3 " + stream.getAverageBitrate());
             holder.hd.setVisibility(View.GONE);
-            task = new Task(stream.url, holder.volume, model);
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            holder.task = new Task(stream.url, holder.volume, model);
+            holder.task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         holder.root.setOnClickListener(view -> {
@@ -102,6 +107,7 @@ public class DownloadDialogItemAdapter extends RecyclerView.Adapter<DownloadDial
         private final TextView volume;
         private final TextView hd;
         private final RelativeLayout root;
+        private Task task;
 
         ViewHolder(View view) {
             super(view);
@@ -128,7 +134,9 @@ public class DownloadDialogItemAdapter extends RecyclerView.Adapter<DownloadDial
         protected Integer doInBackground(Void... voids) {
             int size = 0;
             try {
-                size = new URL(source).openConnection().getContentLength();
+                HttpURLConnection connection = (HttpURLConnection) new URL(source).openConnection();
+                size = connection.getContentLength();
+                connection.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -68,6 +68,7 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
         holder.title.setText(item.getTitle());
         if (item.getDuration() > 0) {
             holder.duration.setText(Localization.getDurationString(item.getDuration()));
+            holder.duration.setVisibility(View.VISIBLE);
         } else {
             holder.duration.setVisibility(View.GONE);
         }

@@ -45,6 +45,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -89,6 +90,7 @@ public class DownloadDialog extends BottomSheetDialogFragment implements Downloa
     private String resolution;
     private SpinnerModel model;
     private StorageChooser chooser;
+    private Disposable extraction;
 
     public DownloadDialog() {
 
@@ -107,6 +109,9 @@ public class DownloadDialog extends BottomSheetDialogFragment implements Downloa
         if (getActivity() == null || getArguments() == null)
             return;
 
+        // a dialog brought back after a rotation tells the activity that opened it
+        if (listener == null && getActivity() instanceof DownloadListener)
+            listener = (DownloadListener) getActivity();
         db = SQLite.getInstance(getActivity());
         pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         sourceUrl = getArguments().getString("source_url");
@@ -152,8 +157,15 @@ public class DownloadDialog extends BottomSheetDialogFragment implements Downloa
             listener.onClickDownload(null, null);
     }
 
+    @Override
+    public void onDestroy() {
+        if (extraction != null)
+            extraction.dispose();
+        super.onDestroy();
+    }
+
     private void extractData(String sourceUrl) {
-        ExtractorHelper.getStreamInfo(0, sourceUrl)
+        extraction = ExtractorHelper.getStreamInfo(0, sourceUrl)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(streamInfo -> {
@@ -320,9 +332,12 @@ public class DownloadDialog extends BottomSheetDialogFragment implements Downloa
         VideoHistoryHolder.getInstance(getActivity())
                 .addStreamInfo(new VideoHistoryModel(sourceUrl, name, streamInfo));
 
-        downloadDialogItemAdapter = new DownloadDialogItemAdapter(getActivity(), getVideoList(videoStreams), 2, streamInfo.getAudioStreams().get(0).url, streamInfo.getAudioStreams().get(1).url, this);
+        List<AudioStream> audios = streamInfo.getAudioStreams();
+        String m4aAudio = audios.isEmpty() ? null : audios.get(0).url;
+        String webmAudio = audios.size() < 2 ? null : audios.get(1).url;
+        downloadDialogItemAdapter = new DownloadDialogItemAdapter(getActivity(), getVideoList(videoStreams), 2, m4aAudio, webmAudio, this);
         rvVideos.setAdapter(downloadDialogItemAdapter);
-        downloadDialogItemAdapter = new DownloadDialogItemAdapter(getActivity(), getAudioList(streamInfo.getAudioStreams()), 1, streamInfo.getAudioStreams().get(0).url, streamInfo.getAudioStreams().get(1).url, this);
+        downloadDialogItemAdapter = new DownloadDialogItemAdapter(getActivity(), getAudioList(streamInfo.getAudioStreams()), 1, m4aAudio, webmAudio, this);
         rvAudios.setAdapter(downloadDialogItemAdapter);
     }
 

@@ -115,7 +115,7 @@ public class DownloadFragment extends BaseFragment implements DownloadItemListen
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setType("text/plain");
                     startActivity(intent);
-                    break;
+                    return true;
 
                 case R.id.action_location:
                     showLocationDialog(item);
@@ -162,6 +162,8 @@ public class DownloadFragment extends BaseFragment implements DownloadItemListen
                     dialog.dismiss();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    dialog.dismiss();
+                    Toast.makeText(dialog.getContext(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
                 }
             } else updateProgress(item, dialog, progressBar, v);
         }, 1000);

@@ -43,6 +43,7 @@ public class DownloadService extends Service {
     private View layout;
     private SQLite db;
     private boolean timeoutFinished = true;
+    private ClipboardManager.OnPrimaryClipChangedListener clipListener;
     private int LAYOUT_FLAG;
 
     @Override
@@ -108,8 +109,8 @@ public class DownloadService extends Service {
 
     private void initClipboardTextChange() {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-        if (clipboard == null) return;
-        clipboard.addPrimaryClipChangedListener(() -> {
+        if (clipboard == null || clipListener != null) return;
+        clipboard.addPrimaryClipChangedListener(clipListener = () -> {
             if (clipboard.getPrimaryClip() == null) return;
             ClipData.Item item = clipboard.getPrimaryClip().getItemAt(0);
             // The popup needs the overlay permission on Android M and newer
@@ -288,6 +289,9 @@ public class DownloadService extends Service {
                     @Override
                     protected void error(BaseDownloadTask task, Throwable e) {
                         Log.e(TAG, "error: " + e);
+                        // the row shows the failure, unless a refreshed link restarts it
+                        db.setStatusDownloadItem(item.getUid(), "error");
+                        sendBroadcastRefresh();
                         // A 403 means the stream link expired: refresh the item and restart the download
                         if (e.getMessage() != null && e.getMessage().contains("response code error: 403")) {
                             Helper.refreshItem(0, item, element -> {
@@ -334,6 +338,10 @@ public class DownloadService extends Service {
             @Override
             public void onFailure(String message) {
                 Log.e(TAG, "onFailure: " + message);
+                if (!message.equals("cancelled")) {
+                    db.setStatusDownloadItem(item_uid, "error");
+                    sendBroadcastRefresh();
+                }
             }
         });
     }
@@ -375,10 +383,16 @@ public class DownloadService extends Service {
                         @Override
                         public void onFailure(String message) {
                             Log.e(TAG, "onFailure: " + message);
+                            if (!message.equals("cancelled")) {
+                                db.setStatusDownloadItem(item_uid, "error");
+                                sendBroadcastRefresh();
+                            }
                         }
                     });
         } else {
             Log.e(TAG, "mergeAudioToVideo: files not exists");
+            db.setStatusDownloadItem(item_uid, "error");
+            sendBroadcastRefresh();
         }
     }
 
@@ -429,6 +443,12 @@ public class DownloadService extends Service {
 
     @Override
     public void onDestroy() {
+        if (clipListener != null)
+            ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(clipListener);
+        if (layout != null && layout.getWindowToken() != null) {
+            if (wm != null)
+                wm.removeView(layout);
+        }
         super.onDestroy();
     }
 

@@ -37,6 +37,7 @@ public class RequestTask extends AsyncTask<String, Integer, Integer> {
             URL url = new URL(params[0]);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             code = urlConnection.getResponseCode();
+            urlConnection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -31,6 +31,7 @@ import com.valnerix.youtube.project.activity.MainActivity;
 import com.valnerix.youtube.project.activity.ReceiveActivity;
 import com.valnerix.youtube.project.cons.Constant;
 import com.valnerix.youtube.project.db.SQLite;
+import com.valnerix.youtube.project.dialog.DownloadDialog;
 import com.valnerix.youtube.project.holder.VideoHistoryHolder;
 import com.valnerix.youtube.project.model.DownloadItem;
 import com.valnerix.youtube.project.model.VideoHistoryModel;
@@ -44,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -220,6 +222,36 @@ public class DownloadTest {
         sheet.findViewById(R.id.btn_cancel).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void rotatedSharedLinkKeepsOneDialogThatStillFinishesTheActivity() {
+        ActivityController<ReceiveActivity> receive = Robolectric.buildActivity(ReceiveActivity.class,
+                new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, JAZZ)).setup();
+        sheet(receive.get());
+        ReceiveActivity rotated = receive.recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, rotated.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof DownloadDialog).count());
+        sheet(rotated).findViewById(R.id.btn_cancel).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(rotated.isFinishing());
+    }
+
+    @Test
+    public void oneAudioStreamIsListedAndARecycledRowWaitsForItsOwnSize() {
+        StreamInfo info = ExtractorHelper.getStreamInfo(0, JAZZ).blockingGet();
+        info.getAudioStreams().remove(1);
+        VideoHistoryHolder.getInstance(app).addStreamInfo(new VideoHistoryModel(JAZZ, TITLE, info));
+        View sheet = sheet(shared(JAZZ));
+        assertEquals(List.of("MP3 128 18.8 KB"), texts(sheet, R.id.rv_audios));
+
+        RecyclerView videos = sheet.findViewById(R.id.rv_videos);
+        RecyclerView.ViewHolder row = videos.getAdapter().createViewHolder(videos, 0);
+        videos.getAdapter().bindViewHolder(row, 0);
+        assertTrue(await(() -> rowText(row.itemView).equals("MP4 360 33.2 KB")));
+        videos.getAdapter().bindViewHolder(row, 1);
+        assertEquals("HD MP4 720 " + app.getString(R.string.txt_calculate), rowText(row.itemView));
+        assertTrue(await(() -> rowText(row.itemView).equals("HD MP4 720 14.1 KB")));
     }
 
     @Test

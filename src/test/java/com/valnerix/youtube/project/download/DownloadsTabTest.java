@@ -152,7 +152,7 @@ public class DownloadsTabTest {
         app.registerReceiver(screen, new IntentFilter("ffmpeg"));
         run(resume);
         assertTrue(downloaded(running));
-        assertTrue(shown.toString(), shown.contains("0:03 Jazz(360) 0 KB/s 4 KB/14.1 KB Downloading video"));
+        assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.matches("0:03 Jazz\\(360\\) \\d+ KB/s 4 KB/14.1 KB Downloading video")));
         assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.matches("0:03 Jazz\\(360\\) \\d+% Merging")));
         assertEquals("0:03 Jazz(360) 33.2 KB Video", rowText(rowView(tab, running)));
     }

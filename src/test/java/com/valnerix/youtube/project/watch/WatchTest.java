@@ -27,6 +27,8 @@ import com.valnerix.youtube.project.activity.MainActivity;
 import com.valnerix.youtube.project.activity.VideoDetailActivity;
 import com.valnerix.youtube.project.cons.Constant;
 import com.valnerix.youtube.project.dialog.DownloadDialog;
+import com.valnerix.youtube.project.holder.VideoHistoryHolder;
+import com.valnerix.youtube.project.model.VideoHistoryModel;
 import com.valnerix.youtube.project.service.AudioService;
 import com.valnerix.youtube.project.service.PopupPlayerService;
 
@@ -42,6 +44,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
+import org.schabi.newpipe.extractor.stream.StreamType;
 
 import java.time.Duration;
 
@@ -211,6 +215,26 @@ public class WatchTest {
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         assertEquals(View.INVISIBLE, openedPlayer.mMusicModeBg.getVisibility());
         assertEquals(JAZZ, openedPlayer.title);
+    }
+
+    @Test
+    public void autoNextPlaysTheFirstRelatedVideoNotSeenYetAndRemembersIt() {
+        VideoDetailActivity d = new WatchRun().openFirstHomeVideo();
+        JzvdStd player = d.findViewById(R.id.jz_video);
+        PreferenceManager.getDefaultSharedPreferences(d).edit().putInt(Constant.pref_repeat_state, 0).commit();
+        VideoHistoryHolder history = VideoHistoryHolder.getInstance(d);
+
+        // the one playing is a live stream: its related videos still follow it
+        ReflectionHelpers.setField(history.getLastVideo().getStreamInfo(), "streamType", StreamType.LIVE_STREAM);
+        player.onAutoCompletion();
+        assertTrue(AppRun.waitFor(() -> LOFI.equals(player.title) && player.state == Jzvd.STATE_PLAYING));
+        assertEquals("https://www.youtube.com/watch?v=mhLofiBeats " + LOFI,
+                history.getLastVideo().getUrl() + " " + history.getLastVideo().getName());
+
+        // each related video after the first one is seen: the first one plays
+        history.addStreamInfo(new VideoHistoryModel("https://www.youtube.com/watch?v=paIndieGame", "Indie Games You Missed", null));
+        player.onAutoCompletion();
+        assertTrue(AppRun.waitFor(() -> "Calm Piano Music for Study".equals(player.title) && player.state == Jzvd.STATE_PLAYING));
     }
 
     private static Intent popupStart(WatchRun run) {
