@@ -31,7 +31,6 @@ public class DownloadDialogItemAdapter extends RecyclerView.Adapter<DownloadDial
     private final String m4aAudio;
     private final String webmAudio;
     private final DownloadListener listener;
-    private Task task;
 
     public DownloadDialogItemAdapter(Context context, List<SpinnerModel> models, int type, String m4aAudio, String webmAudio, DownloadListener listener) {
         this.context = context;

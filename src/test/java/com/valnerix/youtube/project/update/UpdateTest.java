@@ -305,7 +305,7 @@ public class UpdateTest {
     }
 
     @Test
-    public void updateWithoutApkAsksPermissionThenOpensItsUrl() throws Exception {
+    public void updateWithoutApkAsksPermissionThenOpensItsUrlAndWebsiteOpens() throws Exception {
         fetchUpdateData();
         pref.edit().putBoolean(Constant.TAG_LAST_APP_IS_APK, false).apply();
         Intent update = launchForUpdate();
@@ -318,20 +318,10 @@ public class UpdateTest {
         AppRun.grantStorage();
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        Intent open = waitForStartedActivity();
-        assertEquals(base + "/update/letvid-2.apk", open.getDataString());
+        assertEquals(base + "/update/letvid-2.apk", waitForStartedActivity().getDataString());
         assertFalse(new File(Constant.def_location_apks, "letvid-2.apk").exists());
-    }
 
-    @Test
-    public void updateWithoutApkOpensItsUrlAndWebsiteOpens() throws Exception {
-        AppRun.grantStorage();
-        fetchUpdateData();
-        pref.edit().putBoolean(Constant.TAG_LAST_APP_IS_APK, false).apply();
-        Intent update = launchForUpdate();
-        while (nextStarted() != null) ;
-
-        UpdateActivity screen = Robolectric.buildActivity(UpdateActivity.class, update).setup().get();
+        // granted: the button opens the link at once
         touch(screen.findViewById(R.id.sec_btn_default));
         Intent open = nextStarted();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
