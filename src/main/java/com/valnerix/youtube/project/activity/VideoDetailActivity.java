@@ -33,6 +33,7 @@ import com.bumptech.glide.Glide;
 import com.valnerix.youtube.R;
 import com.valnerix.youtube.project.adapter.InfoItemAdapter;
 import com.valnerix.youtube.project.cons.Constant;
+import com.valnerix.youtube.project.cons.HeaderType;
 import com.valnerix.youtube.project.cons.UiState;
 import com.valnerix.youtube.project.db.SQLite;
 import com.valnerix.youtube.project.dialog.DownloadDialog;
@@ -380,7 +381,7 @@ public class VideoDetailActivity extends AppCompatActivity implements InfoItemLi
 
         Bundle bundle = new Bundle();
         bundle.putSerializable("item", result);
-        bundle.putInt("header_type", 8);
+        bundle.putInt("header_type", HeaderType.TYPE_DETAIL_HEAD);
 
         bundle.putString("name", result.getName());
         bundle.putString("source_url", result.getUrl());

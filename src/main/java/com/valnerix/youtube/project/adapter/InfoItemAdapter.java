@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.valnerix.youtube.R;
 import com.valnerix.youtube.project.cons.Constant;
+import com.valnerix.youtube.project.cons.HeaderType;
 import com.valnerix.youtube.project.dialog.DownloadDialog;
 import com.valnerix.youtube.project.helper.Helper;
 import com.valnerix.youtube.project.listener.InfoItemListener;
@@ -47,22 +48,6 @@ import org.schabi.newpipe.extractor.stream.StreamInfoItem;
 
 public class InfoItemAdapter extends RecyclerView.Adapter<InfoItemAdapter.ViewHolder> {
     private static final String TAG = "InfoItemAdapter";
-
-    private interface HeaderType {
-        int CHANNEL = 7;
-        int DETAIL = 8;
-    }
-
-    private interface RelatedType {
-        int LOADING = 0;
-        int VERTICAL_STREAM = 1;
-        int HORIZONTAL_STREAM = 2;
-        int HORIZONTAL_PLAYLIST = 3;
-        int VERTICAL_PLAYLIST = 4;
-        int HORIZONTAL_CHANNEL = 5;
-        int VERTICAL_CHANNEL = 6;
-        int FULL_STREAM = 9;
-    }
 
     private Context context;
     private List<InfoItem> relatedItems;
@@ -93,35 +78,35 @@ public class InfoItemAdapter extends RecyclerView.Adapter<InfoItemAdapter.ViewHo
         View view;
 
         switch (viewType) {
-            case HeaderType.CHANNEL:
+            case HeaderType.TYPE_CHANNEL_HEAD:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.header_channel, parent, false);
                 break;
-            case HeaderType.DETAIL:
+            case HeaderType.TYPE_DETAIL_HEAD:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.header_detail, parent, false);
                 break;
-            case RelatedType.FULL_STREAM:
+            case HeaderType.TYPE_PLAYLIST_HORIZONTAL_MATCH:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_playlist_item_horizontal_match, parent, false);
                 break;
-            case RelatedType.HORIZONTAL_PLAYLIST:
+            case HeaderType.TYPE_PLAYLIST_HORIZONTAL:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_playlist_item_horizontal, parent, false);
                 break;
-            case RelatedType.HORIZONTAL_STREAM:
+            case HeaderType.TYPE_STREAM_HORIZONTAL:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_stream_item_horizontal, parent, false);
                 break;
-            case RelatedType.VERTICAL_PLAYLIST:
+            case HeaderType.TYPE_PLAYLIST_VERTICAL:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_playlist_item_vertical, parent, false);
                 break;
-            case RelatedType.HORIZONTAL_CHANNEL:
+            case HeaderType.TYPE_CHANNEL_HORIZONTAL:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_channel_item_horizontal, parent, false);
                 break;
-            case RelatedType.VERTICAL_CHANNEL:
+            case HeaderType.TYPE_CHANNEL_VERTICAL:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_channel_item_vertical, parent, false);
                 break;
-            case RelatedType.VERTICAL_STREAM:
+            case HeaderType.TYPE_STREAM_VERTICAL:
             default:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_stream_item_vertical, parent, false);
                 break;
-            case RelatedType.LOADING:
+            case HeaderType.TYPE_LOADING:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.loading, parent, false);
                 break;
         }
@@ -132,12 +117,12 @@ public class InfoItemAdapter extends RecyclerView.Adapter<InfoItemAdapter.ViewHo
     @Override
     public int getItemViewType(int position) {
         if (headBundle != null && position == 0) {
-            if (headBundle.getInt("header_type") == HeaderType.CHANNEL) return HeaderType.CHANNEL;
-            if (headBundle.getInt("header_type") == HeaderType.DETAIL) return HeaderType.DETAIL;
+            if (headBundle.getInt("header_type") == HeaderType.TYPE_CHANNEL_HEAD) return HeaderType.TYPE_CHANNEL_HEAD;
+            if (headBundle.getInt("header_type") == HeaderType.TYPE_DETAIL_HEAD) return HeaderType.TYPE_DETAIL_HEAD;
         }
         // In vertical lists the last row shows the loading indicator while more items can be loaded
         if (position == getItemCount() - 1 && hasMoreItems && isVertical) {
-            return RelatedType.LOADING;
+            return HeaderType.TYPE_LOADING;
         } else {
             return getType(position);
         }
@@ -146,41 +131,41 @@ public class InfoItemAdapter extends RecyclerView.Adapter<InfoItemAdapter.ViewHo
     private int getType(int position) {
         switch (relatedItems.get(position).getInfoType()) {
             case PLAYLIST:
-                if (isVertical) return RelatedType.VERTICAL_PLAYLIST;
-                if (isFull) return RelatedType.FULL_STREAM;
-                return RelatedType.HORIZONTAL_PLAYLIST;
+                if (isVertical) return HeaderType.TYPE_PLAYLIST_VERTICAL;
+                if (isFull) return HeaderType.TYPE_PLAYLIST_HORIZONTAL_MATCH;
+                return HeaderType.TYPE_PLAYLIST_HORIZONTAL;
             case CHANNEL:
-                if (isVertical) return RelatedType.VERTICAL_CHANNEL;
-                return RelatedType.HORIZONTAL_CHANNEL;
+                if (isVertical) return HeaderType.TYPE_CHANNEL_VERTICAL;
+                return HeaderType.TYPE_CHANNEL_HORIZONTAL;
             default:
-                if (isVertical) return RelatedType.VERTICAL_STREAM;
-                return RelatedType.HORIZONTAL_STREAM;
+                if (isVertical) return HeaderType.TYPE_STREAM_VERTICAL;
+                return HeaderType.TYPE_STREAM_HORIZONTAL;
         }
     }
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         switch (holder.getItemViewType()) {
-            case RelatedType.LOADING:
+            case HeaderType.TYPE_LOADING:
                 bindLoading(holder);
                 break;
-            case RelatedType.HORIZONTAL_STREAM:
-            case RelatedType.VERTICAL_STREAM:
+            case HeaderType.TYPE_STREAM_HORIZONTAL:
+            case HeaderType.TYPE_STREAM_VERTICAL:
                 bindStreamItem(holder, position);
                 break;
-            case RelatedType.HORIZONTAL_PLAYLIST:
-            case RelatedType.VERTICAL_PLAYLIST:
-            case RelatedType.FULL_STREAM:
+            case HeaderType.TYPE_PLAYLIST_HORIZONTAL:
+            case HeaderType.TYPE_PLAYLIST_VERTICAL:
+            case HeaderType.TYPE_PLAYLIST_HORIZONTAL_MATCH:
                 bindPlaylistItem(holder, position);
                 break;
-            case RelatedType.VERTICAL_CHANNEL:
-            case RelatedType.HORIZONTAL_CHANNEL:
+            case HeaderType.TYPE_CHANNEL_VERTICAL:
+            case HeaderType.TYPE_CHANNEL_HORIZONTAL:
                 bindChannelItem(holder, position);
                 break;
-            case HeaderType.CHANNEL:
+            case HeaderType.TYPE_CHANNEL_HEAD:
                 bindChannelHead(holder);
                 break;
-            case HeaderType.DETAIL:
+            case HeaderType.TYPE_DETAIL_HEAD:
                 bindDetailHead(holder, position);
                 break;
         }

@@ -12,5 +12,5 @@ public class HeaderType {
             TYPE_CHANNEL_VERTICAL = 6,
             TYPE_CHANNEL_HEAD = 7,
             TYPE_DETAIL_HEAD = 8,
-            TYPE_PLAYLIST_HORIZONTAL_MATH = 9;
+            TYPE_PLAYLIST_HORIZONTAL_MATCH = 9;
 }

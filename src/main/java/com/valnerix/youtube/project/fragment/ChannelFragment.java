@@ -19,6 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.valnerix.youtube.R;
 import com.valnerix.youtube.project.adapter.InfoItemAdapter;
+import com.valnerix.youtube.project.cons.HeaderType;
 import com.valnerix.youtube.project.cons.UiState;
 import com.valnerix.youtube.project.listener.InfoItemListener;
 import com.valnerix.youtube.project.newpipe_util.ExtractorHelper;
@@ -193,7 +194,7 @@ public class ChannelFragment extends
         nextPage = result.getNextPage();
         if (!result.getRelatedItems().isEmpty()) {
             Bundle bundle = new Bundle();
-            bundle.putInt("header_type", 7);
+            bundle.putInt("header_type", HeaderType.TYPE_CHANNEL_HEAD);
             bundle.putLong("channel_subscriber_count", result.getSubscriberCount());
             bundle.putString("channel_banner_url", result.getBannerUrl());
             bundle.putString("channel_avatar_url", result.getAvatarUrl());
