@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements UserListener,
         // validate permission and if was granted then start service
         if (!Helper.isReadWritePermissionGranted(this))
             Helper.sendStoragePermissionRequest(this,
-                    55);
+                    Constant.REQUEST_CODE_START_DOWNLOAD_SERVICE);
         else startDownloadServiceForClipboard();
 
         // add fragments and toolbars
@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity implements UserListener,
                             Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + getPackageName()));
                     startActivityForResult(overIntent,
-                            33);
+                            Constant.REQUEST_CODE_OVERLAY_WINDOW);
                 })
                 .onNegative((dialog, which) -> dialog.dismiss())
                 .customView(R.layout.lay_overlay_permission_dialog, false)
@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity implements UserListener,
                 grantResults);
 
         // validate request code
-        if (requestCode == 55) {
+        if (requestCode == Constant.REQUEST_CODE_START_DOWNLOAD_SERVICE) {
             // check grant result
             if (!Helper.isReadWritePermissionGranted(this))
                 showExplanationPermissionDialog();
@@ -597,11 +597,11 @@ public class MainActivity extends AppCompatActivity implements UserListener,
                                 new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         settingsIntent.setData(Uri.fromParts("package", getPackageName(), null));
                         startActivityForResult(settingsIntent,
-                                55);
+                                Constant.REQUEST_CODE_START_DOWNLOAD_SERVICE);
                     } else {
                         // send request again
                         Helper.sendStoragePermissionRequest(this,
-                                55);
+                                Constant.REQUEST_CODE_START_DOWNLOAD_SERVICE);
                     }
                 })
                 .show();
@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity implements UserListener,
         super.onActivityResult(requestCode, resultCode, data);
 
         // validate result
-        if (requestCode == 33
+        if (requestCode == Constant.REQUEST_CODE_OVERLAY_WINDOW
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // validate permission
             if (!Settings.canDrawOverlays(this))
@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity implements UserListener,
                         Toast.LENGTH_SHORT).show();
                 startDownloadServiceForClipboard();
             }
-        } else if (requestCode == 55) {
+        } else if (requestCode == Constant.REQUEST_CODE_START_DOWNLOAD_SERVICE) {
             if (Helper.isReadWritePermissionGranted(this)) {
                 Toast.makeText(this,
                         R.string.toast_successful,

@@ -56,6 +56,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
@@ -203,7 +204,7 @@ public class VideoDetailActivity extends AppCompatActivity implements InfoItemLi
                         protected void onPostExecute(Integer integer) {
                             super.onPostExecute(integer);
 
-                            if (integer == 200 && !model.getStreamInfo().getRelatedStreams().isEmpty()) {
+                            if (integer == HttpURLConnection.HTTP_OK && !model.getStreamInfo().getRelatedStreams().isEmpty()) {
                                 setVideo(model.getStreamInfo());
                             } else {
                                 loadVideo();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valnerix.youtube.R;
+import com.valnerix.youtube.project.cons.Constant;
 import com.valnerix.youtube.project.helper.Helper;
 import com.valnerix.youtube.project.listener.DownloadListener;
 import com.valnerix.youtube.project.model.SpinnerModel;
@@ -57,7 +58,7 @@ public class DownloadDialogItemAdapter extends RecyclerView.Adapter<DownloadDial
             holder.task.cancel(false);
         holder.volume.setText(R.string.txt_calculate);
 
-        if (type == 2) {
+        if (type == Constant.type_video) {
             VideoStream stream = (VideoStream) model.getStream();
             String tempQuality = stream.getFormat().getSuffix().toUpperCase();
 

@@ -94,13 +94,13 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
 
             if (item.getStatus().equals("downloading_video") ||
                     item.getStatus().equals("downloading_audio")) {
-                status = 0;
+                status = Constant.action_pause;
             } else if (item.getStatus().equals("downloading_audio_stream")) {
-                status = 2;
+                status = Constant.action_pause_audio_stream;
             } else if (item.getStatus().equals("paused")) {
-                status = 1;
+                status = Constant.action_resume;
             } else if (item.getStatus().equals("paused_audio_stream")) {
-                status = 3;
+                status = Constant.action_resume_audio_stream;
             } else if (item.getStatus().equals("downloaded")) {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -108,13 +108,13 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
                 sendIntent.putExtra(Intent.EXTRA_TEXT, Helper.getSharedVideoText(item.getSourceUrl()));
                 context.startActivity(Intent.createChooser(sendIntent, context.getResources().getString(R.string.txt_share_with)));
             } else if (item.getStatus().equals("merging")) {
-                status = 4;
+                status = Constant.action_cancel_merging;
             } else if (item.getStatus().equals("converting")) {
-                status = 6;
+                status = Constant.action_cancel_converting;
             } else if (item.getStatus().equals("cancel_merging")) {
-                status = 5;
+                status = Constant.action_start_merging;
             } else if (item.getStatus().equals("cancel_converting")) {
-                status = 7;
+                status = Constant.action_start_converting;
             }
             if (status != -1) {
                 downloadItemListener.onClickStatus(getList(), position, status);
@@ -210,7 +210,7 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
                 holder.uploader.setText(progress + "%");
                 break;
             case "downloaded":
-                status = item.getType() == 1 ? context.getResources().getString(R.string.txt_audio) : context.getResources().getString(R.string.txt_video);
+                status = item.getType() == Constant.type_audio ? context.getResources().getString(R.string.txt_audio) : context.getResources().getString(R.string.txt_video);
                 holder.details.setText("");
                 File file = new File(item.getLocation() + File.separator + item.getTitle() + item.getMime());
                 holder.uploader.setText(helper.getFileSize(file.length()));

@@ -224,7 +224,7 @@ public class InfoItemAdapter extends RecyclerView.Adapter<InfoItemAdapter.ViewHo
 
         holder.detailUploader.setOnClickListener(view -> {
             List<InfoItem> infoItems = new ArrayList<>();
-            infoItems.add(new ChannelInfoItem(0, uploaderUrl, uploaderName));
+            infoItems.add(new ChannelInfoItem(Constant.YoutubeServiceId, uploaderUrl, uploaderName));
             infoItemListener.onClickChannelItem(infoItems, 0);
         });
 

@@ -54,8 +54,8 @@ public final class SQLite {
         contentValues.put(SQLiteHelper.COLUMN_THUMBNAIL, thumbnail);
         contentValues.put(SQLiteHelper.COLUMN_LOCATION, location);
         contentValues.put(SQLiteHelper.COLUMN_STATUS, status);
-        // type 2 without a separate audio stream counts as already merged
-        contentValues.put(SQLiteHelper.COLUMN_IS_MERGED, (type == 2 && audioStreamUrl == null) ? 1 : 0);
+        // a video without a separate audio stream counts as already merged
+        contentValues.put(SQLiteHelper.COLUMN_IS_MERGED, (type == Constant.type_video && audioStreamUrl == null) ? 1 : 0);
         contentValues.put(SQLiteHelper.COLUMN_DOWNLOAD_DATE, System.currentTimeMillis());
 
         return sqLiteDatabase.insert(SQLiteHelper.TABLE_DOWNLOADS, null, contentValues) != -1L;

@@ -49,6 +49,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -125,7 +126,7 @@ public class DownloadDialog extends BottomSheetDialogFragment implements Downloa
                     @Override
                     protected void onPostExecute(Integer integer) {
                         super.onPostExecute(integer);
-                        if (integer == 200) {
+                        if (integer == HttpURLConnection.HTTP_OK) {
                             streamInfo_ = model.getStreamInfo();
                             setData(model.getStreamInfo());
                         } else
@@ -165,7 +166,7 @@ public class DownloadDialog extends BottomSheetDialogFragment implements Downloa
     }
 
     private void extractData(String sourceUrl) {
-        extraction = ExtractorHelper.getStreamInfo(0, sourceUrl)
+        extraction = ExtractorHelper.getStreamInfo(Constant.YoutubeServiceId, sourceUrl)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(streamInfo -> {
@@ -180,7 +181,7 @@ public class DownloadDialog extends BottomSheetDialogFragment implements Downloa
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (getActivity() != null)
-            startActivityForResult(intent, 44);
+            startActivityForResult(intent, Constant.REQUEST_CODE_DOCUMENT_TREE);
     }
 
     @Override
@@ -335,9 +336,9 @@ public class DownloadDialog extends BottomSheetDialogFragment implements Downloa
         List<AudioStream> audios = streamInfo.getAudioStreams();
         String m4aAudio = audios.isEmpty() ? null : audios.get(0).url;
         String webmAudio = audios.size() < 2 ? null : audios.get(1).url;
-        downloadDialogItemAdapter = new DownloadDialogItemAdapter(getActivity(), getVideoList(videoStreams), 2, m4aAudio, webmAudio, this);
+        downloadDialogItemAdapter = new DownloadDialogItemAdapter(getActivity(), getVideoList(videoStreams), Constant.type_video, m4aAudio, webmAudio, this);
         rvVideos.setAdapter(downloadDialogItemAdapter);
-        downloadDialogItemAdapter = new DownloadDialogItemAdapter(getActivity(), getAudioList(streamInfo.getAudioStreams()), 1, m4aAudio, webmAudio, this);
+        downloadDialogItemAdapter = new DownloadDialogItemAdapter(getActivity(), getAudioList(streamInfo.getAudioStreams()), Constant.type_audio, m4aAudio, webmAudio, this);
         rvAudios.setAdapter(downloadDialogItemAdapter);
     }
 
@@ -355,7 +356,7 @@ public class DownloadDialog extends BottomSheetDialogFragment implements Downloa
             boolean skip = stream.getFormat().suffix.equals("webm") && !qualityLabel.contains("K") && !stream.getResolution().equals("720p") && !stream.getResolution().equals("720p60");
             if (skip)
                 continue;
-            videoList.add(new SpinnerModel(stream.isVideoOnly(), 2, "." + stream.getFormat().suffix,
+            videoList.add(new SpinnerModel(stream.isVideoOnly(), Constant.type_video, "." + stream.getFormat().suffix,
                     qualityLabel + inf + fps,
                     stream));
         }
@@ -365,7 +366,7 @@ public class DownloadDialog extends BottomSheetDialogFragment implements Downloa
     private List<SpinnerModel> getAudioList(List<AudioStream> streams) {
         List<SpinnerModel> audioList = new ArrayList<>();
         for (AudioStream stream : streams)
-            audioList.add(new SpinnerModel(false, 1, "." + stream.getFormat().suffix,
+            audioList.add(new SpinnerModel(false, Constant.type_audio, "." + stream.getFormat().suffix,
                     String.valueOf(stream.getAverageBitrate()), stream));
         return audioList;
     }
@@ -385,7 +386,7 @@ public class DownloadDialog extends BottomSheetDialogFragment implements Downloa
         if (getActivity() == null || data == null)
             return;
 
-        if (requestCode == 44) {
+        if (requestCode == Constant.REQUEST_CODE_DOCUMENT_TREE) {
             // Get Uri from Storage Access Framework.
             if (data.getData() == null)
                 return;
@@ -412,7 +413,7 @@ public class DownloadDialog extends BottomSheetDialogFragment implements Downloa
         this.model = model;
         this.defaultAudio = defaultAudio;
         resolution = model.getResolution();
-        location = model.getType() == 2 ?
+        location = model.getType() == Constant.type_video ?
                 pref.getString(Constant.pref_location_download_videos, Constant.def_location_videos) :
                 pref.getString(Constant.pref_location_download_audios, Constant.def_location_audios);
         title = name;
@@ -423,8 +424,8 @@ public class DownloadDialog extends BottomSheetDialogFragment implements Downloa
         txtDownloadPath.setText(location);
         txtFileName.setText(title);
         txtResolution.setText(resolution + " / " + model.getMime().replaceAll("\\.", "").toUpperCase());
-        txtTitleType.setText(model.getType() == 2 ? R.string.txt_video : R.string.txt_music);
-        icType.setImageResource(model.getType() == 2 ? R.drawable.ic_video : R.drawable.ic_music_);
+        txtTitleType.setText(model.getType() == Constant.type_video ? R.string.txt_video : R.string.txt_music);
+        icType.setImageResource(model.getType() == Constant.type_video ? R.drawable.ic_video : R.drawable.ic_music_);
     }
 
     private boolean checkForSdCardPermission() {

@@ -6,6 +6,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import com.valnerix.youtube.R;
+import com.valnerix.youtube.project.cons.Constant;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ abstract class BaseFragment extends Fragment {
                     minutes = Integer.parseInt(split[1]) * 60;
                     seconds = Integer.parseInt(split[2]);
                 }
-                StreamInfoItem streamInfoItem = new StreamInfoItem(0, "https://www.youtube.com/watch?v=" + videoId, name, StreamType.VIDEO_STREAM);
+                StreamInfoItem streamInfoItem = new StreamInfoItem(Constant.YoutubeServiceId, "https://www.youtube.com/watch?v=" + videoId, name, StreamType.VIDEO_STREAM);
                 streamInfoItem.setThumbnailUrl(thumbnail);
                 streamInfoItem.setDuration(hours + minutes + seconds);
                 streamInfoItem.setUploaderName(uploader);

@@ -19,6 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.valnerix.youtube.R;
 import com.valnerix.youtube.project.adapter.InfoItemAdapter;
+import com.valnerix.youtube.project.cons.Constant;
 import com.valnerix.youtube.project.cons.HeaderType;
 import com.valnerix.youtube.project.cons.UiState;
 import com.valnerix.youtube.project.listener.InfoItemListener;
@@ -112,7 +113,7 @@ public class ChannelFragment extends
         if (nextPage != null && !nextPage.getUrl().isEmpty()) {
             if (channelDisposable != null) channelDisposable.dispose();
             isLoading = true;
-            channelDisposable = ExtractorHelper.getMoreChannelItems(0, url, nextPage)
+            channelDisposable = ExtractorHelper.getMoreChannelItems(Constant.YoutubeServiceId, url, nextPage)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnEvent((result, throwable) -> {
@@ -185,7 +186,7 @@ public class ChannelFragment extends
     /*Load ChannelInfo from {String channel_url} and return result {ChannelInfo}
      * */
     public Single<ChannelInfo> loadResult(String channel_url) {
-        return ExtractorHelper.getChannelInfo(0, channel_url);
+        return ExtractorHelper.getChannelInfo(Constant.YoutubeServiceId, channel_url);
     }
 
     private void getResultFirstPage(ChannelInfo result) {
@@ -201,7 +202,7 @@ public class ChannelFragment extends
             bundle.putString("channel_name", result.getName());
             List<InfoItem> items = extractInfoItems(result.getRelatedItems());
             // the header takes position 0: the channel itself holds it, so the first video stays in the list
-            items.add(0, new ChannelInfoItem(0, url, result.getName()));
+            items.add(0, new ChannelInfoItem(Constant.YoutubeServiceId, url, result.getName()));
             adapter = new InfoItemAdapter(getActivity(), items,
                     true, false, hasMoreItems(nextPage), bundle, infoItemListener);
 

@@ -86,10 +86,10 @@ public class DownloadFragment extends BaseFragment implements DownloadItemListen
     public void onClickItemAction(DownloadItemAdapter adapter, List<DownloadItem> downloadItems, int position, View view) {
         DownloadItem item = downloadItems.get(position);
         switch (item.getType()) {
-            case 1:
+            case Constant.type_audio:
                 showVideoActionDialog(item, view, position);
                 break;
-            case 2:
+            case Constant.type_video:
                 showVideoActionDialog(item, view, position);
                 break;
         }
@@ -126,7 +126,7 @@ public class DownloadFragment extends BaseFragment implements DownloadItemListen
             }
             return false;
         });
-        if (item.getType() == 1) {
+        if (item.getType() == Constant.type_audio) {
             menu.getMenu().getItem(0).setEnabled(false);
             menu.getMenu().getItem(2).setEnabled(false);
             menu.getMenu().getItem(1).setEnabled(false);
@@ -157,7 +157,7 @@ public class DownloadFragment extends BaseFragment implements DownloadItemListen
             if (v == 100) {
                 try {
                     helper.copyFile(new File(Constant.def_location_hidden_audios + File.separator + item.getTitle() + ".m4a"), new File(Constant.def_location_audios + File.separator + item.getTitle() + ".mp3"));
-                    db.insertDownloadItem(null, null, ".mp3", 1, item.getSourceUrl(), item.getTitle(), item.getDuration(), item.getThumbnail(), Constant.def_location_audios, "downloaded");
+                    db.insertDownloadItem(null, null, ".mp3", Constant.type_audio, item.getSourceUrl(), item.getTitle(), item.getDuration(), item.getThumbnail(), Constant.def_location_audios, "downloaded");
                     adapter.notifyDataSetChanged();
                     dialog.dismiss();
                 } catch (IOException e) {
@@ -230,45 +230,45 @@ public class DownloadFragment extends BaseFragment implements DownloadItemListen
         Bundle b = new Bundle();
         Intent i = new Intent(getActivity(), DownloadService.class);
         switch (statusId) {
-            case 0:
+            case Constant.action_pause:
                 db.setStatusDownloadItem(downloadItems.get(position).getUid(), "paused");
                 FileDownloader.getImpl().pause(downloadItems.get(position).getDownloadId());
                 b.putInt(Constant.notif_id, downloadItems.get(position).getUid());
                 new Handler().postDelayed(() -> receiver.send(Constant.result_code_receiver_cancel, b), 500);
                 break;
-            case 1:
+            case Constant.action_resume:
                 db.setStatusDownloadItem(downloadItems.get(position).getUid(), "loading");
                 i.setAction("download_service_action_resume");
                 i.putExtra("uid", downloadItems.get(position).getUid());
                 getActivity().startService(i);
                 break;
-            case 2:
+            case Constant.action_pause_audio_stream:
                 db.setStatusDownloadItem(downloadItems.get(position).getUid(), "paused_audio_stream");
                 FileDownloader.getImpl().pause(downloadItems.get(position).getDownloadId());
                 b.putInt(Constant.notif_id, downloadItems.get(position).getUid());
                 new Handler().postDelayed(() -> receiver.send(Constant.result_code_receiver_cancel, b), 500);
                 break;
-            case 3:
+            case Constant.action_resume_audio_stream:
                 db.setStatusDownloadItem(downloadItems.get(position).getUid(), "loading");
                 i.setAction("download_service_action_resume_audio_stream");
                 i.putExtra("uid", downloadItems.get(position).getUid());
                 getActivity().startService(i);
                 break;
-            case 4:
+            case Constant.action_cancel_merging:
                 db.setStatusDownloadItem(downloadItems.get(position).getUid(), "cancel_merging");
                 helper.cancelMergeTask();
                 break;
-            case 5:
+            case Constant.action_start_merging:
                 db.setStatusDownloadItem(downloadItems.get(position).getUid(), "merging");
                 i.setAction("download_service_action_start_merging");
                 i.putExtra("uid", downloadItems.get(position).getUid());
                 getActivity().startService(i);
                 break;
-            case 6:
+            case Constant.action_cancel_converting:
                 db.setStatusDownloadItem(downloadItems.get(position).getUid(), "cancel_converting");
                 helper.cancelCovertTask();
                 break;
-            case 7:
+            case Constant.action_start_converting:
                 db.setStatusDownloadItem(downloadItems.get(position).getUid(), "converting");
                 i.setAction("download_service_action_start_converting");
                 i.putExtra("uid", downloadItems.get(position).getUid());

@@ -66,7 +66,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         View v = inflater.inflate(R.layout.frag_home, container, false);
 
         init(v);
-        getQueryBySec(0);
+        getQueryBySec(Constant.sec_jenre_music);
         setDataJenres();
         loadData();
 
@@ -83,28 +83,28 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     private void getQueryBySec(int section) {
         switch (section) {
-            case 0:
+            case Constant.sec_jenre_music:
                 query = getTranslatedStr(R.string.txt_music);
                 break;
-            case 1:
+            case Constant.sec_jenre_movie:
                 query = getTranslatedStr(R.string.txt_movie);
                 break;
-            case 2:
+            case Constant.sec_jenre_game:
                 query = getTranslatedStr(R.string.txt_game);
                 break;
-            case 3:
+            case Constant.sec_jenre_technology:
                 query = getTranslatedStr(R.string.txt_technology);
                 break;
-            case 4:
+            case Constant.sec_jenre_sport:
                 query = getTranslatedStr(R.string.txt_sport);
                 break;
-            case 5:
+            case Constant.sec_jenre_news:
                 query = getTranslatedStr(R.string.txt_news);
                 break;
-            case 6:
+            case Constant.sec_jenre_fashion:
                 query = getTranslatedStr(R.string.txt_fashion);
                 break;
-            case 7:
+            case Constant.sec_jenre_kitchen:
                 query = getTranslatedStr(R.string.txt_kitchen);
                 break;
             default:
@@ -114,14 +114,14 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     private void setDataJenres() {
         List<JenreItem> items = new ArrayList<>();
-        items.add(new JenreItem(0, getResources().getString(R.string.txt_music), getResources().getDrawable(R.drawable.ic_music)));
-        items.add(new JenreItem(1, getResources().getString(R.string.txt_movie), getResources().getDrawable(R.drawable.ic_movie)));
-        items.add(new JenreItem(2, getResources().getString(R.string.txt_game), getResources().getDrawable(R.drawable.ic_game)));
-        items.add(new JenreItem(3, getResources().getString(R.string.txt_technology), getResources().getDrawable(R.drawable.ic_technology)));
-        items.add(new JenreItem(4, getResources().getString(R.string.txt_sport), getResources().getDrawable(R.drawable.ic_sport)));
-        items.add(new JenreItem(5, getResources().getString(R.string.txt_news), getResources().getDrawable(R.drawable.ic_news)));
-        items.add(new JenreItem(6, getResources().getString(R.string.txt_fashion), getResources().getDrawable(R.drawable.ic_fashion)));
-        items.add(new JenreItem(7, getResources().getString(R.string.txt_kitchen), getResources().getDrawable(R.drawable.ic_kitchen)));
+        items.add(new JenreItem(Constant.sec_jenre_music, getResources().getString(R.string.txt_music), getResources().getDrawable(R.drawable.ic_music)));
+        items.add(new JenreItem(Constant.sec_jenre_movie, getResources().getString(R.string.txt_movie), getResources().getDrawable(R.drawable.ic_movie)));
+        items.add(new JenreItem(Constant.sec_jenre_game, getResources().getString(R.string.txt_game), getResources().getDrawable(R.drawable.ic_game)));
+        items.add(new JenreItem(Constant.sec_jenre_technology, getResources().getString(R.string.txt_technology), getResources().getDrawable(R.drawable.ic_technology)));
+        items.add(new JenreItem(Constant.sec_jenre_sport, getResources().getString(R.string.txt_sport), getResources().getDrawable(R.drawable.ic_sport)));
+        items.add(new JenreItem(Constant.sec_jenre_news, getResources().getString(R.string.txt_news), getResources().getDrawable(R.drawable.ic_news)));
+        items.add(new JenreItem(Constant.sec_jenre_fashion, getResources().getString(R.string.txt_fashion), getResources().getDrawable(R.drawable.ic_fashion)));
+        items.add(new JenreItem(Constant.sec_jenre_kitchen, getResources().getString(R.string.txt_kitchen), getResources().getDrawable(R.drawable.ic_kitchen)));
 
         JenreItemAdapter adapter = new JenreItemAdapter(getActivity(), items, (items1, position) -> {
             JenreItem item = items1.get(position);
@@ -132,7 +132,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     private void getDataVideos(String query) {
         isFinishedVideos = false;
-        ExtractorHelper.searchFor(0, query, Arrays.asList("videos"), sortFilter)
+        ExtractorHelper.searchFor(Constant.YoutubeServiceId, query, Arrays.asList("videos"), sortFilter)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::getResultVideos, this::onError);
@@ -140,7 +140,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     private void getDataPlaylists(String query) {
         isFinishedPlaylists = false;
-        ExtractorHelper.searchFor(0, query, Arrays.asList("playlists"), sortFilter)
+        ExtractorHelper.searchFor(Constant.YoutubeServiceId, query, Arrays.asList("playlists"), sortFilter)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::getResultPlaylists, this::onError);
@@ -148,7 +148,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     private void getDataChannels(String query) {
         isFinishedChannels = false;
-        ExtractorHelper.searchFor(0, query, Arrays.asList("channels"), sortFilter)
+        ExtractorHelper.searchFor(Constant.YoutubeServiceId, query, Arrays.asList("channels"), sortFilter)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::getResultChannels, this::onError);
@@ -263,29 +263,29 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     public void onClickItem(JenreItem item) {
         switch (item.getId()) {
-            case 0:
-                getQueryBySec(0);
+            case Constant.sec_jenre_music:
+                getQueryBySec(Constant.sec_jenre_music);
                 break;
-            case 1:
-                getQueryBySec(1);
+            case Constant.sec_jenre_movie:
+                getQueryBySec(Constant.sec_jenre_movie);
                 break;
-            case 2:
-                getQueryBySec(2);
+            case Constant.sec_jenre_game:
+                getQueryBySec(Constant.sec_jenre_game);
                 break;
-            case 3:
-                getQueryBySec(3);
+            case Constant.sec_jenre_technology:
+                getQueryBySec(Constant.sec_jenre_technology);
                 break;
-            case 4:
-                getQueryBySec(4);
+            case Constant.sec_jenre_sport:
+                getQueryBySec(Constant.sec_jenre_sport);
                 break;
-            case 5:
-                getQueryBySec(5);
+            case Constant.sec_jenre_news:
+                getQueryBySec(Constant.sec_jenre_news);
                 break;
-            case 6:
-                getQueryBySec(6);
+            case Constant.sec_jenre_fashion:
+                getQueryBySec(Constant.sec_jenre_fashion);
                 break;
-            case 7:
-                getQueryBySec(7);
+            case Constant.sec_jenre_kitchen:
+                getQueryBySec(Constant.sec_jenre_kitchen);
                 break;
             default:
                 break;

@@ -22,6 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.valnerix.youtube.R;
 import com.valnerix.youtube.project.adapter.InfoItemAdapter;
+import com.valnerix.youtube.project.cons.Constant;
 import com.valnerix.youtube.project.cons.UiState;
 import com.valnerix.youtube.project.listener.InfoItemListener;
 import com.valnerix.youtube.project.newpipe_util.ExtractorHelper;
@@ -133,7 +134,7 @@ public class PlaylistFragment extends BaseFragment implements SwipeRefreshLayout
 
             isLoading = true;
             PlaylistFragment fragment = this;
-            playlistDisposable = ExtractorHelper.getMorePlaylistItems(0, url, nextPage)
+            playlistDisposable = ExtractorHelper.getMorePlaylistItems(Constant.YoutubeServiceId, url, nextPage)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnEvent((result, throwable) -> {
@@ -232,7 +233,7 @@ public class PlaylistFragment extends BaseFragment implements SwipeRefreshLayout
     }
 
     public Single<PlaylistInfo> loadResult(String url) {
-        return ExtractorHelper.getPlaylistInfo(0, url);
+        return ExtractorHelper.getPlaylistInfo(Constant.YoutubeServiceId, url);
     }
 
     private void getResultFirstPage(PlaylistInfo result) {

@@ -26,6 +26,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.valnerix.youtube.R;
 import com.valnerix.youtube.project.adapter.InfoItemAdapter;
+import com.valnerix.youtube.project.cons.Constant;
 import com.valnerix.youtube.project.cons.UiState;
 import com.valnerix.youtube.project.listener.InfoItemListener;
 
@@ -179,7 +180,7 @@ public class PlaylistsFragment extends BaseFragment implements SwipeRefreshLayou
                 if (videos.contains("+")) {
                     return;
                 }
-                PlaylistInfoItem item = new PlaylistInfoItem(0, "https://m.youtube.com/playlist?list=" + id, name);
+                PlaylistInfoItem item = new PlaylistInfoItem(Constant.YoutubeServiceId, "https://m.youtube.com/playlist?list=" + id, name);
                 item.setStreamCount(Long.parseLong(videos));
                 item.setUploaderName(uploader);
                 item.setThumbnailUrl(thumbnail);

@@ -22,6 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.valnerix.youtube.R;
 import com.valnerix.youtube.project.adapter.InfoItemAdapter;
+import com.valnerix.youtube.project.cons.Constant;
 import com.valnerix.youtube.project.cons.UiState;
 import com.valnerix.youtube.project.db.SQLite;
 import com.valnerix.youtube.project.helper.Helper;
@@ -146,7 +147,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                     }
 
                     if (suggestionDisposable != null) suggestionDisposable.dispose();
-                    suggestionDisposable = ExtractorHelper.suggestionsFor(0, s.toString())
+                    suggestionDisposable = ExtractorHelper.suggestionsFor(Constant.YoutubeServiceId, s.toString())
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(suggested -> {
@@ -198,7 +199,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
             isLoading = true;
 
-            searchDisposable = ExtractorHelper.getMoreSearchItems(0, searchString, Arrays.asList(contentFilter), sortFilter, nextPage)
+            searchDisposable = ExtractorHelper.getMoreSearchItems(Constant.YoutubeServiceId, searchString, Arrays.asList(contentFilter), sortFilter, nextPage)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnEvent((result, throwable) -> {
@@ -296,7 +297,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
         if (searchDisposable != null) searchDisposable.dispose();
 
-        searchDisposable = ExtractorHelper.searchFor(0, q,
+        searchDisposable = ExtractorHelper.searchFor(Constant.YoutubeServiceId, q,
                 Arrays.asList(contentFilter), sortFilter)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

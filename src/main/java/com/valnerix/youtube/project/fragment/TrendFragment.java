@@ -18,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.valnerix.youtube.R;
 import com.valnerix.youtube.project.adapter.InfoItemAdapter;
+import com.valnerix.youtube.project.cons.Constant;
 import com.valnerix.youtube.project.cons.UiState;
 import com.valnerix.youtube.project.listener.InfoItemListener;
 import com.valnerix.youtube.project.newpipe_util.ExtractorHelper;
@@ -119,7 +120,7 @@ public class TrendFragment extends BaseFragment implements SwipeRefreshLayout.On
     }
 
     public Single<KioskInfo> loadResult(String path) {
-        return ExtractorHelper.getKioskInfo(getActivity(), 0, path);
+        return ExtractorHelper.getKioskInfo(getActivity(), Constant.YoutubeServiceId, path);
     }
 
     @Override

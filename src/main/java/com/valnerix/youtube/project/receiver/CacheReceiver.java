@@ -107,17 +107,17 @@ public class CacheReceiver extends ResultReceiver {
                 fileName = item.getTitle().replace("/", "");
             }
             // Result codes sent by CacheService
-            if (resultCode == 5631) {
+            if (resultCode == Constant.RECEIVER_UPDATE_PROGRESS) {
                 showNotifCacheProgress(progress);
-            } else if (resultCode == 5632) {
+            } else if (resultCode == Constant.RECEIVER_DOWNLOAD_ERROR) {
                 showNotifCacheError();
-            } else if (resultCode == 5633) {
+            } else if (resultCode == Constant.RECEIVER_DOWNLOAD_CANCEL) {
                 cancelCacheNotif();
-            } else if (resultCode == 5635) {
+            } else if (resultCode == Constant.RECEIVER_DOWNLOAD_RESUME) {
                 showNotifCacheProgress(progress);
-            } else if (resultCode == 5634) {
+            } else if (resultCode == Constant.RECEIVER_DOWNLOAD_PAUSE) {
                 showNotifCachePause(progress);
-            } else if (resultCode == 5630) {
+            } else if (resultCode == Constant.RECEIVER_WAIT) {
                 showNotifWait();
             }
         });
@@ -136,7 +136,7 @@ public class CacheReceiver extends ResultReceiver {
                 .setSmallIcon(android.R.drawable.stat_sys_download);
 
 
-        notificationManager.notify(651684682, notificationBuilder.build());
+        notificationManager.notify(Constant.NOTIFICATION_CACHE_PROGRESS_ID, notificationBuilder.build());
     }
 
     private void clearCachedList() {
@@ -148,7 +148,7 @@ public class CacheReceiver extends ResultReceiver {
     }
 
     private void cancelCacheNotif() {
-        notificationManager.cancel(651684682);
+        notificationManager.cancel(Constant.NOTIFICATION_CACHE_PROGRESS_ID);
     }
 
     private void showNotifCachePause(long progress) {
@@ -166,11 +166,11 @@ public class CacheReceiver extends ResultReceiver {
                 .setSmallIcon(android.R.drawable.stat_sys_download);
 
 
-        notificationManager.notify(651684682, notificationBuilder.build());
+        notificationManager.notify(Constant.NOTIFICATION_CACHE_PROGRESS_ID, notificationBuilder.build());
     }
 
     private void showNotifCacheError() {
-        notificationManager.cancel(651684682);
+        notificationManager.cancel(Constant.NOTIFICATION_CACHE_PROGRESS_ID);
         String title = context.getResources().getString(R.string.toast_cache_error);
         notificationBuilder = new NotificationCompat.Builder(context, "channel_cache_progress")
                 .setContentTitle(title)
@@ -178,7 +178,7 @@ public class CacheReceiver extends ResultReceiver {
                 .setOngoing(false)
                 .setSmallIcon(R.drawable.ic_error);
 
-        notificationManager.notify(651684682, notificationBuilder.build());
+        notificationManager.notify(Constant.NOTIFICATION_CACHE_PROGRESS_ID, notificationBuilder.build());
     }
 
     private void showNotifCacheProgress(long progress) {
@@ -200,19 +200,19 @@ public class CacheReceiver extends ResultReceiver {
                     .setSmallIcon(android.R.drawable.stat_sys_download);
 
 
-            notificationManager.notify(651684682, notificationBuilder.build());
+            notificationManager.notify(Constant.NOTIFICATION_CACHE_PROGRESS_ID, notificationBuilder.build());
         }
     }
 
     private void showNotifCacheSuccess() {
-        notificationManager.cancel(651684682);
+        notificationManager.cancel(Constant.NOTIFICATION_CACHE_PROGRESS_ID);
         String title = context.getResources().getString(R.string.toast_cache_successful);
         notificationBuilder = new NotificationCompat.Builder(context, "channel_cache_progress")
                 .setContentTitle(title)
                 .setContentText(fileName.replace(".letvid", ""))
                 .setOngoing(false)
                 .setSmallIcon(R.drawable.ic_success);
-        notificationManager.notify(651684682, notificationBuilder.build());
+        notificationManager.notify(Constant.NOTIFICATION_CACHE_PROGRESS_ID, notificationBuilder.build());
         int lastCachedCount = preferences.getInt(Constant.pref_last_cached_count, 1);
         preferences.edit().putInt(Constant.pref_last_cached_count, lastCachedCount + 1).apply();
         Log.e(TAG, "showNotifCacheSuccess size: " + db.getCacheItemList().size());

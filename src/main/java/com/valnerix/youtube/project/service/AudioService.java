@@ -46,6 +46,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -229,7 +230,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             protected void onPostExecute(Integer responseCode) {
                 super.onPostExecute(responseCode);
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     Log.e(TAG, "--------->>>> 200");
                     setVideo(result);
                 } else {
@@ -257,7 +258,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                                 @Override
                                 protected void onPostExecute(Integer responseCode) {
                                     super.onPostExecute(responseCode);
-                                    if (responseCode == 200) {
+                                    if (responseCode == HttpURLConnection.HTTP_OK) {
                                         Log.e(TAG, "--------->>>> 200");
                                         setVideo(di.getStreamInfo());
                                     } else {
@@ -291,7 +292,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @SuppressLint("CheckResult")
     private void loadData(String url) {
-        ExtractorHelper.getStreamInfo(0, url)
+        ExtractorHelper.getStreamInfo(Constant.YoutubeServiceId, url)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::setVideo, e -> {
@@ -302,7 +303,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @SuppressLint("CheckResult")
     private void loadData(int index) {
-        ExtractorHelper.getStreamInfo(0, result.getRelatedStreams().get(index).getUrl())
+        ExtractorHelper.getStreamInfo(Constant.YoutubeServiceId, result.getRelatedStreams().get(index).getUrl())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::setVideo, e -> {
@@ -427,7 +428,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         if (mNotificationManager == null)
             return;
-        mNotificationManager.cancel(651684681);
+        mNotificationManager.cancel(Constant.NOTIFICATION_PLAYER_ID);
         stopForeground(true);
     }
 
@@ -561,11 +562,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             notif = builder.build();
 
             mNotificationManager.notify(
-                    651684681,
+                    Constant.NOTIFICATION_PLAYER_ID,
                     notif);
 
             if (isOngoing) {
-                startForeground(651684681, notif);
+                startForeground(Constant.NOTIFICATION_PLAYER_ID, notif);
             } else {
                 stopForeground(false);
             }

@@ -43,7 +43,6 @@ public class CacheService extends Service {
     private SharedPreferences preferences;
     private SQLite db;
     private String path = "";
-    // Receiver codes: 5630 add new, 5631 start, 5632 error, 5633 cancel, 5634 pause, 5635 resume
     private volatile int progress, receiverAction;
 
     private boolean
@@ -95,7 +94,7 @@ public class CacheService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (db.getCacheItemList().size() > 0) {
                 Intent restartService = new Intent(getApplicationContext(), this.getClass());
                 restartService.setPackage(getPackageName());
@@ -123,32 +122,32 @@ public class CacheService extends Service {
             Log.e(TAG, intent.getAction());
             if (downTask == null || downTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
                 if (db.getCacheItemList().size() > 0) {
-                    receiverAction = 5630;
+                    receiverAction = Constant.RECEIVER_WAIT;
                     sendToReceiver(null, progress);
                 }
-                receiverAction = 5631;
+                receiverAction = Constant.RECEIVER_UPDATE_PROGRESS;
                 startLastCaching();
             }
         } else if (intent.getAction() != null && intent.getAction().equals("cancel_action")) {
             Log.e(TAG, intent.getAction());
-            receiverAction = 5633;
+            receiverAction = Constant.RECEIVER_DOWNLOAD_CANCEL;
             sendToReceiver(null, progress);
             clearDownloadedList();
         } else if (intent.getAction() != null && intent.getAction().equals("resume_action")) {
             Log.e(TAG, intent.getAction());
-            receiverAction = 5635;
+            receiverAction = Constant.RECEIVER_DOWNLOAD_RESUME;
             startLastCaching();
         } else if (intent.getAction() != null && intent.getAction().equals("pause_action")) {
             Log.e(TAG, intent.getAction());
-            receiverAction = 5634;
+            receiverAction = Constant.RECEIVER_DOWNLOAD_PAUSE;
             sendToReceiver(null, progress);
         } else {
             if (downTask == null || downTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
                 if (db.getCacheItemList().size() > 0) {
-                    receiverAction = 5630;
+                    receiverAction = Constant.RECEIVER_WAIT;
                     sendToReceiver(null, progress);
                 }
-                receiverAction = 5631;
+                receiverAction = Constant.RECEIVER_UPDATE_PROGRESS;
                 startLastCaching();
             }
         }
@@ -211,12 +210,12 @@ public class CacheService extends Service {
                 total += count;
                 progress = (int) (total * 100 / lengthOfFile);
 
-                if (receiverAction == 5633) {
+                if (receiverAction == Constant.RECEIVER_DOWNLOAD_CANCEL) {
                     Log.e(TAG, String.valueOf(receiverAction));
                     sendToReceiver(item, progress);
                     clearDownloadedList();
                     break;
-                } else if (receiverAction == 5634) {
+                } else if (receiverAction == Constant.RECEIVER_DOWNLOAD_PAUSE) {
                     Log.e(TAG, String.valueOf(receiverAction));
                     sendToReceiver(item, progress);
                     break;
@@ -261,7 +260,7 @@ public class CacheService extends Service {
             closeStreams(output, input);
         } catch (IOException e) {
             e.printStackTrace();
-            receiverAction = 5632;
+            receiverAction = Constant.RECEIVER_DOWNLOAD_ERROR;
             sendToReceiver(item, progress);
             closeStreams(output, input);
             new File(Constant.def_location_hidden_cache, item.getTitle()).delete();
@@ -316,10 +315,10 @@ public class CacheService extends Service {
         protected void onPostExecute(Object objItem) {
             super.onPostExecute(objItem);
             Log.e(TAG, "onPostExecute: finish!");
-            if (receiverAction != 5633 && receiverAction != 5634) {
-                if (receiverAction == 5632) {
+            if (receiverAction != Constant.RECEIVER_DOWNLOAD_CANCEL && receiverAction != Constant.RECEIVER_DOWNLOAD_PAUSE) {
+                if (receiverAction == Constant.RECEIVER_DOWNLOAD_ERROR) {
                     db.deleteCacheItem(item.getUid());
-                    receiverAction = 5631;
+                    receiverAction = Constant.RECEIVER_UPDATE_PROGRESS;
                 } else if (!setStatusCached(item)) {
                     Toast.makeText(CacheService.this, getApplicationContext().getResources().getString(R.string.toast_cache_error), Toast.LENGTH_SHORT).show();
                     new File(path, item.getTitle()).delete();

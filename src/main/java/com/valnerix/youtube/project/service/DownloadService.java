@@ -223,7 +223,7 @@ public class DownloadService extends Service {
                     @Override
                     protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
                         Log.e(TAG, "connected: isContinue = " + isContinue + ", etag = " + etag + ", soFarBytes = " + soFarBytes + ", totalBytes = " + totalBytes);
-                        if (item.getType() == 2) {
+                        if (item.getType() == Constant.type_video) {
                             if (audio_stream) {
                                 db.setStatusDownloadItem(item.getUid(), "downloading_audio_stream");
                             } else {
@@ -294,7 +294,7 @@ public class DownloadService extends Service {
                         sendBroadcastRefresh();
                         // A 403 means the stream link expired: refresh the item and restart the download
                         if (e.getMessage() != null && e.getMessage().contains("response code error: 403")) {
-                            Helper.refreshItem(0, item, element -> {
+                            Helper.refreshItem(Constant.YoutubeServiceId, item, element -> {
                                 db.updateDownloadItem(element);
                                 downloadFile(element, audio_stream);
                             });

@@ -154,12 +154,12 @@ public class AccountUtil {
 
     @SuppressWarnings("deprecation")
     public static void clearCookies(Context context) {
-        if (Build.VERSION.SDK_INT >= 22) {
-            Log.d(TAG, "Using clearCookies code for API >=" + 22);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+            Log.d(TAG, "Using clearCookies code for API >=" + Build.VERSION_CODES.LOLLIPOP_MR1);
             CookieManager.getInstance().removeAllCookies(
                     aBoolean -> CookieManager.getInstance().flush());
         } else {
-            Log.d(TAG, "Using clearCookies code for API <" + 22);
+            Log.d(TAG, "Using clearCookies code for API <" + Build.VERSION_CODES.LOLLIPOP_MR1);
             CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(context);
             cookieSyncMngr.startSync();
             CookieManager cookieManager = CookieManager.getInstance();

@@ -30,21 +30,21 @@ public class ShuffleButton extends AppCompatCheckBox {
 
     private void init() {
         int savedState = PreferenceManager.getDefaultSharedPreferences(getContext())
-                .getInt(Constant.pref_shuffle_state, 0);
-        if (savedState != 0) {
+                .getInt(Constant.pref_shuffle_state, Constant.BTN_STATE_UNCHECKED);
+        if (savedState != Constant.BTN_STATE_UNCHECKED) {
             state = savedState;
         } else {
-            state = 0;
+            state = Constant.BTN_STATE_UNCHECKED;
         }
 
         updateBtn();
         setOnCheckedChangeListener((buttonView, isChecked) -> {
             switch (state) {
-                case 0:
-                    state = 1;
+                case Constant.BTN_STATE_UNCHECKED:
+                    state = Constant.BTN_STATE_CHECKED;
                     break;
-                case 1:
-                    state = 0;
+                case Constant.BTN_STATE_CHECKED:
+                    state = Constant.BTN_STATE_UNCHECKED;
                     break;
             }
             updateBtn();
@@ -60,10 +60,10 @@ public class ShuffleButton extends AppCompatCheckBox {
         int drawable = R.drawable.ic_shuffle_false;
 
         switch (state) {
-            case 0:
+            case Constant.BTN_STATE_UNCHECKED:
                 drawable = R.drawable.ic_shuffle_false;
                 break;
-            case 1:
+            case Constant.BTN_STATE_CHECKED:
                 drawable = R.drawable.ic_shuffle_true;
                 break;
         }
