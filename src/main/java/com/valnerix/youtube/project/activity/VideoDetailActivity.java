@@ -306,9 +306,9 @@ public class VideoDetailActivity extends AppCompatActivity implements InfoItemLi
         if (AudioPlaylistHolder.getInstance(this).getItemPlaying() != null &&
                 AudioPlaylistHolder.getInstance(this).getItemPlaying().getUid() > 0 &&
                 AudioPlaylistHolder.getInstance(this).getPlaylist().size() != 1) {
-            videoView.mPrevBtn.setAlpha((float) 1); // Turn on
+            videoView.mPrevBtn.setAlpha(1f); // Turn on
         } else {
-            videoView.mPrevBtn.setAlpha((float) 0.2); // Turn off
+            videoView.mPrevBtn.setAlpha(0.2f); // Turn off
         }
     }
 

@@ -103,7 +103,7 @@ public class TrendFragment extends BaseFragment implements SwipeRefreshLayout.On
             final List<InfoItem> list = new ArrayList<>();
             for (int i = 0; i < result.getRelatedItems().size(); i++) {
                 if (result.getRelatedItems().get(i) instanceof InfoItem) {
-                    list.add((InfoItem) result.getRelatedItems().get(i));
+                    list.add(result.getRelatedItems().get(i));
                 }
             }
 

@@ -129,7 +129,7 @@ public class CacheReceiver extends ResultReceiver {
         int cachingCount = preferences.getInt(Constant.pref_total_caching_count, 1);
         String title = txt_wait_caching + " " + lastCachedCount + "/" + cachingCount;
         notificationBuilder = new NotificationCompat.Builder(context, "channel_cache_progress")
-                .setProgress(100, (int) 0, true)
+                .setProgress(100, 0, true)
                 .setContentTitle(title)
                 .setOngoing(false)
                 .addAction(R.drawable.ic_stop, context.getResources().getString(R.string.txt_cancel), pCancelCacheIntent)

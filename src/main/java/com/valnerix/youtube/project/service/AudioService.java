@@ -111,7 +111,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra("url", item.getUrl());
         intent.putExtra("title", item.getTitle());
         intent.putExtra("duration", durationMillis);
-        intent.putExtra("download_item", (Parcelable) item);
+        intent.putExtra("download_item", item);
         intent.setAction("action_play");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -356,7 +356,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         showNotification();
         sendBroadcast(new Intent("action_audio")
                 .putExtra("command", Event.MP_RESUME)
-                .putExtra("download_item", (Parcelable) currentDownloadItem)
+                .putExtra("download_item", currentDownloadItem)
                 .putExtra("audio_is_paused", !AudioService.isPlaying));
     }
 
@@ -368,7 +368,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         showNotification();
         sendBroadcast(new Intent("action_audio")
                 .putExtra("command", Event.MP_PAUSE)
-                .putExtra("download_item", (Parcelable) currentDownloadItem)
+                .putExtra("download_item", currentDownloadItem)
                 .putExtra("audio_is_paused", !AudioService.isPlaying));
     }
 
@@ -387,7 +387,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         sendBroadcast(new Intent("action_audio")
                 .putExtra("command", Event.MP_PREPARING)
                 .putExtra("buffer_ms", 0)
-                .putExtra("download_item", (Parcelable) currentDownloadItem)
+                .putExtra("download_item", currentDownloadItem)
                 .putExtra("audio_is_paused", !AudioService.isPlaying)
                 .putExtra("audio_is_loading", isLoading));
 
@@ -627,7 +627,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setBufferPosition();
         sendBroadcast(new Intent("action_audio")
                 .putExtra("command", Event.MP_PREPARED)
-                .putExtra("download_item", (Parcelable) currentDownloadItem)
+                .putExtra("download_item", currentDownloadItem)
                 .putExtra("audio_is_paused", !AudioService.isPlaying)
                 .putExtra("audio_is_loading", isLoading));
     }

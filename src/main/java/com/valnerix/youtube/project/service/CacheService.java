@@ -158,7 +158,7 @@ public class CacheService extends Service {
         Log.e(TAG, "startLastCaching: " + db.getCacheItemList().size());
         if (db.getCacheItemList().size() > 0) {
             Log.e(TAG, "getTotalAudioListByAction CACHE size > 0");
-            DownloadItem item = (DownloadItem) db.getCacheItemList().get(0);
+            DownloadItem item = db.getCacheItemList().get(0);
             downloadAudio(item);
         } else {
             preferences.edit()
