@@ -84,7 +84,7 @@ public class VideoDetailActivity extends AppCompatActivity implements InfoItemLi
     private VideoHistoryHolder videoHistoryHolder;
     private LinearLayoutManager llm;
     private SharedPreferences pref;
-    private Disposable asd;
+    private Disposable streamInfoDisposable;
     private SQLite db;
     private JzvdStd videoView;
     private AdView bannerView;
@@ -335,8 +335,8 @@ public class VideoDetailActivity extends AppCompatActivity implements InfoItemLi
 
     @Override
     protected void onDestroy() {
-        if (asd != null) {
-            asd.dispose();
+        if (streamInfoDisposable != null) {
+            streamInfoDisposable.dispose();
         }
         AudioPlaylistHolder.getInstance(this).deleteObserver(this);
         super.onDestroy();
@@ -360,7 +360,7 @@ public class VideoDetailActivity extends AppCompatActivity implements InfoItemLi
         Log.e(TAG, "loadVideo: " + sourceUrl);
         setUi(UiState.SHOW_LOADING);
 
-        asd = ExtractorHelper
+        streamInfoDisposable = ExtractorHelper
                 .getStreamInfo(ServiceList.YouTube.getServiceId(), sourceUrl)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -527,7 +527,7 @@ public class VideoDetailActivity extends AppCompatActivity implements InfoItemLi
         if (checkIsArchive(i % size)) {
             getNext(i + 1);
         } else if (related instanceof StreamInfoItem && ((StreamInfoItem) related).getStreamType() == StreamType.VIDEO_STREAM){
-            asd = ExtractorHelper
+            streamInfoDisposable = ExtractorHelper
                     .getStreamInfo(ServiceList.YouTube.getServiceId(),
                             related.getUrl())
                     .subscribeOn(Schedulers.io())

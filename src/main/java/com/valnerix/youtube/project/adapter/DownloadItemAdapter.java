@@ -188,17 +188,17 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
                 break;
             case "downloading_audio":
                 status = "" + context.getResources().getString(R.string.txt_downloading_audio);
-                String textAudio = "<font color='#05B305'>" + helper.getSortSpeed(speed) + "</font>" + " " + currentByte + File.separator + totalByte;
+                String textAudio = "<font color='#05B305'>" + helper.getShortSpeed(speed) + "</font>" + " " + currentByte + File.separator + totalByte;
                 holder.uploader.setText(Html.fromHtml(textAudio));
                 break;
             case "downloading_audio_stream":
                 status = "" + context.getResources().getString(R.string.txt_downloading_audio_stream);
-                String textAudio2 = "<font color='#05B305'>" + helper.getSortSpeed(speed) + "</font>" + " " + currentByte + File.separator + totalByte;
+                String textAudio2 = "<font color='#05B305'>" + helper.getShortSpeed(speed) + "</font>" + " " + currentByte + File.separator + totalByte;
                 holder.uploader.setText(Html.fromHtml(textAudio2));
                 break;
             case "downloading_video":
                 status = "" + context.getResources().getString(R.string.txt_downloading_video);
-                String textVideo = "<font color='#05B305'>" + helper.getSortSpeed(speed) + "</font>" + " " + currentByte + File.separator + totalByte;
+                String textVideo = "<font color='#05B305'>" + helper.getShortSpeed(speed) + "</font>" + " " + currentByte + File.separator + totalByte;
                 holder.uploader.setText(Html.fromHtml(textVideo));
                 break;
             case "merging":

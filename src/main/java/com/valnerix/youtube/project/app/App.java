@@ -80,10 +80,10 @@ public class App extends MultiDexApplication {
                 if (jsonObject == null) return;
 
                 try {
-                    String cc = Locale.getDefault().getLanguage();
+                    String languageCode = Locale.getDefault().getLanguage();
                     String code = jsonObject.getString("countryCode");
                     pref.edit()
-                            .putString(Constant.pref_content_language_key, cc)
+                            .putString(Constant.pref_content_language_key, languageCode)
                             .putString(Constant.pref_content_country_key, code)
                             .apply();
                 } catch (Exception e) {

@@ -266,7 +266,7 @@ public class DownloadFragment extends BaseFragment implements DownloadItemListen
                 break;
             case Constant.action_cancel_converting:
                 db.setStatusDownloadItem(downloadItems.get(position).getUid(), "cancel_converting");
-                helper.cancelCovertTask();
+                helper.cancelConvertTask();
                 break;
             case Constant.action_start_converting:
                 db.setStatusDownloadItem(downloadItems.get(position).getUid(), "converting");

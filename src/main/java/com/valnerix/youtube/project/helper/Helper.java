@@ -227,7 +227,7 @@ public class Helper {
         view.animate().scaleX(1f).scaleY(1f).setDuration(100).start();
     }
 
-    public void startWakeLook() {
+    public void startWakeLock() {
         if (wakeLock == null) {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "letvid:cache");
@@ -236,7 +236,7 @@ public class Helper {
             wakeLock.acquire();
     }
 
-    public void stopWakeLook() {
+    public void stopWakeLock() {
         if (wakeLock != null && wakeLock.isHeld())
             wakeLock.release();
     }
@@ -254,7 +254,7 @@ public class Helper {
     /**
      * @param speed download speed in KB/s
      */
-    public String getSortSpeed(long speed) {
+    public String getShortSpeed(long speed) {
         if (speed < 1024)
             return speed + " KB/s";
         return new DecimalFormat("#,##0.#").format(speed / 1024f) + " MB/s";
@@ -315,7 +315,7 @@ public class Helper {
      * Converts the downloaded audio (location/title + mime) of the item to location/title.mp3
      * and removes the source file.
      */
-    public void covertOpusToMp3(int uid, FFMpegListener listener) {
+    public void convertOpusToMp3(int uid, FFMpegListener listener) {
         DownloadItem item = SQLite.getInstance(context).getDownloadItemByUid(uid);
         if (item == null) {
             listener.onFailure("no download item " + uid);
@@ -339,7 +339,7 @@ public class Helper {
         FFmpeg.cancel(mergeExecutionId);
     }
 
-    public void cancelCovertTask() {
+    public void cancelConvertTask() {
         FFmpeg.cancel(convertExecutionId);
     }
 

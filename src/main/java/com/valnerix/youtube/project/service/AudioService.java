@@ -66,7 +66,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static boolean isPlaying = false;
     public static boolean isLoading = false;
     private DownloadItem currentDownloadItem;
-    private long duration;
+    private long startPosition;
 
     private Helper helper;
 
@@ -101,7 +101,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    public void startMusicService(Context ctx, DownloadItem item, long durationMillis) {
+    public void startMusicService(Context ctx, DownloadItem item, long positionMillis) {
         Log.e(TAG, "startMusicService:");
         if (context == null)
             context = ctx;
@@ -110,7 +110,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra("command", Event.MP_PLAY);
         intent.putExtra("url", item.getUrl());
         intent.putExtra("title", item.getTitle());
-        intent.putExtra("duration", durationMillis);
+        intent.putExtra("duration", positionMillis);
         intent.putExtra("download_item", item);
         intent.setAction("action_play");
 
@@ -192,7 +192,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     url = intent.getStringExtra("url");
                     title = intent.getStringExtra("title");
 
-                    duration = intent.getLongExtra("duration", 0);
+                    startPosition = intent.getLongExtra("duration", 0);
                 }
 
                 if (event.equals(Event.MP_PLAY))
@@ -451,16 +451,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         ComponentName componentName = new ComponentName(this, AudioService.class);
 
-        Intent previousIntent = new Intent("intent_action_play");
-        Intent playPauseIntent = new Intent("intent_action_stop");
+        Intent playIntent = new Intent("intent_action_play");
+        Intent stopIntent = new Intent("intent_action_stop");
 
-        previousIntent.setComponent(componentName);
-        playPauseIntent.setComponent(componentName);
+        playIntent.setComponent(componentName);
+        stopIntent.setComponent(componentName);
 
         PendingIntent playPendingIntent = PendingIntent
-                .getService(this, 1, previousIntent, 0);
-        PendingIntent pausePendingIntent = PendingIntent
-                .getService(this, 1, playPauseIntent, 0);
+                .getService(this, 1, playIntent, 0);
+        PendingIntent stopPendingIntent = PendingIntent
+                .getService(this, 1, stopIntent, 0);
 
         builder = new Notification.Builder(this)
                 .setContentIntent(pendingIntent)
@@ -469,7 +469,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setShowWhen(false)
                 .setContentTitle(title)
                 .setContentText(title)
-                .addAction(R.drawable.ic_close_circle_white, "close", pausePendingIntent);
+                .addAction(R.drawable.ic_close_circle_white, "close", stopPendingIntent);
 
         builder = builder.addAction(
                 isPlaying ? R.drawable.exo_icon_pause : R.drawable.exo_icon_play,
@@ -619,7 +619,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        mp.seekTo((int) duration);
+        mp.seekTo((int) startPosition);
         mp.start();
         isLoading = false;
         isPlaying = true;

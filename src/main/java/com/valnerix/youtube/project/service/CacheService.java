@@ -165,7 +165,7 @@ public class CacheService extends Service {
                     .putInt(Constant.pref_last_cached_count, 1)
                     .putInt(Constant.pref_total_caching_count, 0)
                     .apply();
-            helper.stopWakeLook();
+            helper.stopWakeLock();
         }
     }
 
@@ -302,7 +302,7 @@ public class CacheService extends Service {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            helper.startWakeLook();
+            helper.startWakeLock();
         }
 
         @Override
@@ -325,7 +325,7 @@ public class CacheService extends Service {
                 }
                 startLastCaching();
             } else {
-                helper.stopWakeLook();
+                helper.stopWakeLock();
             }
         }
     }

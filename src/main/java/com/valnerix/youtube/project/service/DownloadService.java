@@ -311,7 +311,7 @@ public class DownloadService extends Service {
 
     private void convertToMp3(int item_uid) {
         Log.e(TAG, "convertToMp3: " + item_uid);
-        helper.covertOpusToMp3(item_uid, new FFMpegListener() {
+        helper.convertOpusToMp3(item_uid, new FFMpegListener() {
             @Override
             public void onProgress(int id, int progress) {
                 Log.e(TAG, "onProgress: ----->>> " + progress);

@@ -284,7 +284,7 @@ public class DownloadTest {
     public void sizesAndSpeedsAreShortened() {
         Helper helper = Helper.getInstance(app);
         assertEquals(List.of("0 B", "900 B", "14.1 KB", "1.5 MB", "512 KB/s", "2.5 MB/s"), List.of(helper.getFileSize(0),
-                helper.getFileSize(900), helper.getFileSize(14457), helper.getFileSize(1572864), helper.getSortSpeed(512),
-                helper.getSortSpeed(2560)));
+                helper.getFileSize(900), helper.getFileSize(14457), helper.getFileSize(1572864), helper.getShortSpeed(512),
+                helper.getShortSpeed(2560)));
     }
 }
