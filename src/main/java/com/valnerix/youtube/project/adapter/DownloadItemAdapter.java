@@ -140,15 +140,11 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
             case "paused":
                 holder.progressAudioStream.setVisibility(View.GONE);
                 holder.icAction2.setImageResource(R.drawable.ic_download_black);
-                File fileTemp = new File(item.getLocation() + File.separator + item.getTitle() + item.getMime() + ".temp");
-                fileTemp.exists();
                 holder.progressAudioStream.setIndeterminate(true);
                 break;
             case "paused_audio_stream":
                 holder.progressAudioStream.setVisibility(View.GONE);
                 holder.icAction2.setImageResource(R.drawable.ic_download_black);
-                File fileTempAudio = new File(Constant.def_location_hidden_audios + File.separator + item.getTitle() + ".m4a.temp");
-                fileTempAudio.exists();
                 holder.progressAudioStream.setIndeterminate(true);
                 break;
             case "downloading_audio":

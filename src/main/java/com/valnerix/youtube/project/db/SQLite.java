@@ -245,7 +245,6 @@ public final class SQLite {
     public boolean updateCacheItem(DownloadItem downloadItem) {
         Log.e(TAG, "updateCacheItem uuid: "+ downloadItem.getUid());
         SQLiteDatabase sqLiteDatabase = sqLiteHelper.getWritableDatabase();
-        String[] columns = new String[]{SQLiteHelper.COLUMN_UID, SQLiteHelper.COLUMN_STATUS, SQLiteHelper.COLUMN_TITLE};
         String whereClause = SQLiteHelper.COLUMN_UID + "=?";
         String[] args = new String[]{String.valueOf(downloadItem.getUid())};
         ContentValues contentValues = new ContentValues();

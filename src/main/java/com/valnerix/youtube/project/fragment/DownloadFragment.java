@@ -306,7 +306,6 @@ public class DownloadFragment extends BaseFragment implements DownloadItemListen
                     long speed = intent.getIntExtra(Constant.notif_speed, 1);
                     String currentByteString = intent.getStringExtra(Constant.notif_current_byte_string);
                     String totalByteString = intent.getStringExtra(Constant.notif_total_byte_string);
-                    String nTitle = intent.getStringExtra(Constant.notif_title);
                     if (adapter != null)
                         adapter.updateDownloadProgress(notif_id, progress, speed, totalByte, currentByteString, totalByteString);
                     break;

@@ -25,6 +25,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.valnerix.youtube.R;
 import com.valnerix.youtube.project.adapter.InfoItemAdapter;
+import com.valnerix.youtube.project.cons.Constant;
 import com.valnerix.youtube.project.cons.UiState;
 import com.valnerix.youtube.project.listener.InfoItemListener;
 
@@ -159,8 +160,7 @@ public class HistoryFragment extends BaseFragment implements SwipeRefreshLayout.
             }
         });
 
-        String HISTORY_VIDEO = "https://m.youtube.com/feed/history";
-        web.loadUrl(HISTORY_VIDEO);
+        web.loadUrl(Constant.mHistoryUrl);
     }
 
     @Override

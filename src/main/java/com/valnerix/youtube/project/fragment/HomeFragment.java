@@ -199,7 +199,6 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     private String getTranslatedStr(int resId) {
         String result = "";
         Resources res;
-        Locale myLocale;
         try {
             res = getResources();
             Configuration conf = res.getConfiguration();
@@ -208,8 +207,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             Locale saved_locale = conf.locale;
             Log.e(TAG, "saved_locale: " + saved_locale);
             Log.e(TAG, "country_code: " + country_code);
-            myLocale = new Locale(country_code, country_code);
-            conf.locale = myLocale;
+            conf.locale = new Locale(country_code, country_code);
             res.updateConfiguration(conf, null);
             result = res.getString(resId);
             // the app's own strings stay in the language they were in

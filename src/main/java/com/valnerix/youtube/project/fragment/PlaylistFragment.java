@@ -133,7 +133,6 @@ public class PlaylistFragment extends BaseFragment implements SwipeRefreshLayout
             }
 
             isLoading = true;
-            PlaylistFragment fragment = this;
             playlistDisposable = ExtractorHelper.getMorePlaylistItems(Constant.YoutubeServiceId, url, nextPage)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -144,7 +143,7 @@ public class PlaylistFragment extends BaseFragment implements SwipeRefreshLayout
                             if (throwable.getMessage() != null)
                                 Log.e(TAG, throwable.getMessage());
                     })
-                    .subscribe(result -> fragment.getResultNextPage(result),
+                    .subscribe(result -> getResultNextPage(result),
                             throwable -> {
                                 isLoading = false;
                                 onError(throwable);
@@ -185,12 +184,11 @@ public class PlaylistFragment extends BaseFragment implements SwipeRefreshLayout
                 playlistDisposable.dispose();
             }
             Log.e(TAG, "startLoading: " + url);
-            PlaylistFragment fragment = this;
             playlistDisposable = loadResult(url)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                            result -> fragment.getResultFirstPage(result),
+                            result -> getResultFirstPage(result),
                             throwable -> {
                                 isLoading = false;
                                 loading.setVisibility(View.GONE);

@@ -243,8 +243,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public void playNext() {
         result = VideoHistoryHolder.getInstance(this).getLastVideo().getStreamInfo();
-        int index = 1;
-        getNextItem(index);
+        getNextItem(1);
     }
 
     private boolean checkOnPlaylist(int index) {

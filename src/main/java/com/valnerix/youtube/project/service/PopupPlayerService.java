@@ -174,8 +174,7 @@ public class PopupPlayerService extends Service implements View.OnClickListener 
                         initSecPointerX = event.getX(1);
                         initSecPointerY = event.getY(1);
 
-                        double pointerDistance = Math.hypot(initFirstPointerX - initSecPointerX, initFirstPointerY - initSecPointerY);
-                        initPointerDistance = pointerDistance;
+                        initPointerDistance = Math.hypot(initFirstPointerX - initSecPointerX, initFirstPointerY - initSecPointerY);
                         isResizing = true;
                         Log.e(TAG, "onTouch: " + "TWO_FINGER");
                     }
@@ -277,11 +276,9 @@ public class PopupPlayerService extends Service implements View.OnClickListener 
 
                 double currentPointerDistance = Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1));
 
-                double scale = (currentPointerDistance * popupWidth) / initPointerDistance;
+                double newVisualWidth = (currentPointerDistance * popupWidth) / initPointerDistance;
 
                 initPointerDistance = currentPointerDistance;
-
-                double newVisualWidth = scale;
 
                 params.x += (popupWidth - newVisualWidth) / 2.0d;
 
