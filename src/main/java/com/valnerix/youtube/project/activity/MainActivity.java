@@ -590,7 +590,7 @@ public class MainActivity extends AppCompatActivity implements UserListener,
                     // SHOW THE REQUEST PERMISSIONS AGAIN
 
                     // check manually if android has permission
-                    if (!Helper.checkPermissionIsDisabled(this)) {
+                    if (!Helper.canRequestPermissionAgain(this)) {
                         // force user to manually enable it
                         // open settings
                         Intent settingsIntent =

@@ -284,7 +284,7 @@ public final class SQLite {
         return res;
     }
 
-    public DownloadItem getCachedItemListBySourceUrl(String sourceUrl) {
+    public DownloadItem getCachedItemBySourceUrl(String sourceUrl) {
         DownloadItem res = null;
         SQLiteDatabase sqLiteDatabase = sqLiteHelper.getWritableDatabase();
         @SuppressLint("Recycle") Cursor cursor = sqLiteDatabase.query(SQLiteHelper.TABLE_CACHE,

@@ -87,7 +87,7 @@ public class Helper {
      * @return true while the permission can still be requested, false once the user has
      * denied it for good ("don't ask again") and only the app settings can enable it.
      */
-    public static boolean checkPermissionIsDisabled(Activity activity) {
+    public static boolean canRequestPermissionAgain(Activity activity) {
         return ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 

@@ -1,7 +1,7 @@
 package com.valnerix.youtube.project.listener;
 
 public interface FFMpegListener {
-    void onSuccess(int position, String dir);
-    void onProgress(int currentProgress, int maxProgress);
+    void onSuccess(int id, String dir);
+    void onProgress(int id, int progress);
     void onFailure(String errorMessage);
 }

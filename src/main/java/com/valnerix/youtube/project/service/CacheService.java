@@ -355,7 +355,7 @@ public class CacheService extends Service {
     // Music mode: a cached stream plays from its file; with auto-cache on, any other is queued and cached
     public static String getPlayUrl(Context context, DownloadItem item, String url) {
         SQLite db = SQLite.getInstance(context);
-        DownloadItem cached = db.getCachedItemListBySourceUrl(item.getSourceUrl());
+        DownloadItem cached = db.getCachedItemBySourceUrl(item.getSourceUrl());
         if (cached != null && new File(cached.getLocation(), cached.getTitle()).exists())
             return new File(cached.getLocation(), cached.getTitle()).getAbsolutePath();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);

@@ -168,7 +168,7 @@ public class AutoCacheTest {
     }
 
     private DownloadItem cached(String id) {
-        return db.getCachedItemListBySourceUrl(WATCH + id);
+        return db.getCachedItemBySourceUrl(WATCH + id);
     }
 
     private static String title(Notification notification) {
