@@ -296,6 +296,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         isLoading = true;
 
         if (searchDisposable != null) searchDisposable.dispose();
+        if (suggestionDisposable != null) suggestionDisposable.dispose();
 
         searchDisposable = ExtractorHelper.searchFor(Constant.YoutubeServiceId, q,
                 Arrays.asList(contentFilter), sortFilter)

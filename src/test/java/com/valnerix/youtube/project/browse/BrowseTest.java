@@ -31,6 +31,9 @@ import com.valnerix.youtube.project.activity.MainActivity;
 import com.valnerix.youtube.project.cons.Constant;
 import com.valnerix.youtube.project.newpipe_util.DownloaderImpl;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,9 +50,14 @@ import org.schabi.newpipe.extractor.downloader.Response;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Browsing from MainActivity against the stand-in server: tabs, back stack, home, trending, search, channel, playlist. */
@@ -291,6 +299,37 @@ public class BrowseTest {
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(AppRun.waitFor(() -> results.getVisibility() == View.VISIBLE));
         assertEquals(0, count(results));
+    }
+
+    @Test
+    public void suggestionsAnsweringAfterTheSearchLeaveItsResults() throws Exception {
+        // background work is held back, so the search answers before the suggestions typed first
+        List<Runnable> held = new ArrayList<>();
+        AtomicBoolean hold = new AtomicBoolean();
+        ExecutorService pool = Executors.newCachedThreadPool();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.from(r -> {
+            if (hold.get()) held.add(r);
+            else pool.execute(r);
+        }));
+        try {
+            MainActivity a = start();
+            tab(a, R.id.action_search);
+            EditText field = a.findViewById(R.id.txt_search);
+            hold.set(true);
+            field.setText("music");
+            field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            hold.set(false);
+            RecyclerView results = a.findViewById(R.id.rv_search);
+            pool.execute(held.get(1));
+            assertTrue(AppRun.waitFor(() -> results.getVisibility() == View.VISIBLE && count(results) > 0));
+            pool.execute(held.get(0));
+            pool.shutdown();
+            pool.awaitTermination(10, TimeUnit.SECONDS);
+            AppRun.waitFor(() -> true);
+            assertEquals(View.VISIBLE, results.getVisibility());
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     @Test
