@@ -125,8 +125,8 @@ public class DownloadsTabTest {
         DownloadItem running = made("Jazz(360)", "downloading_video", "video_only.mp4.temp");
         View tab = downloadsTab();
         assertEquals(View.GONE, tab.findViewById(R.id.empty_image).getVisibility());
-        assertEquals("0:03 Jazz(360) 0 KB/s ??/?? Downloading video", rowText(rowView(tab, running)));
-        assertEquals("0:03 Jazz(720) 33.2 KB Video", rowText(rowView(tab, done)));
+        assertEquals("0:03 Jazz(360) 0 KB/s ??/?? Downloading video More", rowText(rowView(tab, running)));
+        assertEquals("0:03 Jazz(720) 33.2 KB Video More", rowText(rowView(tab, done)));
 
         rowView(tab, running).performClick();
         assertEquals(app.getString(R.string.toast_not_ready), ShadowToast.getTextOfLatestToast());
@@ -136,7 +136,7 @@ public class DownloadsTabTest {
         assertEquals(JAZZ, detail.getStringExtra("source_url"));
 
         assertEquals("paused", clickStatus(tab, running));
-        assertEquals("0:03 Jazz(360) Paused", rowText(rowView(tab, running)));
+        assertEquals("0:03 Jazz(360) Paused More", rowText(rowView(tab, running)));
         assertEquals("loading", clickStatus(tab, running));
         Intent resume = started(Constant.download_service_action_resume);
         assertEquals(running.getUid(), resume.getIntExtra("uid", 0));
@@ -152,9 +152,9 @@ public class DownloadsTabTest {
         app.registerReceiver(screen, new IntentFilter("ffmpeg"));
         run(resume);
         assertTrue(downloaded(running));
-        assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.matches("0:03 Jazz\\(360\\) \\d+ KB/s 4 KB/14.1 KB Downloading video")));
-        assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.matches("0:03 Jazz\\(360\\) \\d+% Merging")));
-        assertEquals("0:03 Jazz(360) 33.2 KB Video", rowText(rowView(tab, running)));
+        assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.matches("0:03 Jazz\\(360\\) \\d+ KB/s 4 KB/14.1 KB Downloading video More")));
+        assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.matches("0:03 Jazz\\(360\\) \\d+% Merging More")));
+        assertEquals("0:03 Jazz(360) 33.2 KB Video More", rowText(rowView(tab, running)));
     }
 
     @Test
